@@ -1,0 +1,37 @@
+package com.dalrivo.melmera.Compute.ExtraData;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.apache.log4j.Logger;
+
+public class IntArrayDataType extends AbstractDataType<int[]> {
+	protected static Logger logger = Logger.getLogger(IntArrayDataType.class);
+
+	public IntArrayDataType(String name, boolean multiple, boolean modifiable) {
+		super(int[].class, name, multiple, modifiable);
+	}
+
+	@Override
+	public String formatValue(int[] data) {
+		String value = Arrays.stream(data)
+				.mapToObj(d -> Integer.toString(d))
+				.collect(Collectors.joining("_"));
+		return value;
+	}
+
+	@Override
+	public int[] parseValue(String valueString) {
+		String []parts = valueString.split("_");
+		int [] values= new int[parts.length];
+		for(int i=0;i<values.length;i++){
+			try{
+				values[i] = Integer.parseInt(parts[i]);
+			}catch(NumberFormatException ex){
+				logger.warn("Invalid int[] representation \"" + valueString + "\"", ex);
+				values[i] = 0;
+			}
+		}
+		return values;   
+	}
+}

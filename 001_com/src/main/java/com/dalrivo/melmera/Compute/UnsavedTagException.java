@@ -1,0 +1,4 @@
+package com.dalrivo.melmera.Compute;
+
+public class UnsavedTagException extends Exception {
+}

@@ -1,0 +1,31 @@
+package com.dalrivo.melmera.Compute.updater;
+
+import com.dalrivo.melmera.Compute.DBException;
+import com.dalrivo.melmera.Compute.clArchive;
+
+public class Update308 implements ArchiveUpdaterBuilder {
+
+  final int from = 307;
+  final int to = 308;
+
+  @Override
+  public int getFromVersion() {
+    return this.from;
+  }
+
+  @Override
+  public int getToVersion() {
+    return this.to;
+  }
+
+  @Override
+  public ArchiveUpdater createFor(clArchive archive) throws DBException {
+    return new ScriptUpdater(archive, this.from, this.to) {
+      @Override
+      public boolean isRefreshNeeded() {
+        return false;
+      }
+    };
+  }
+
+}

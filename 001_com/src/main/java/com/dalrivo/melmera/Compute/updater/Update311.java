@@ -1,0 +1,38 @@
+package com.dalrivo.melmera.Compute.updater;
+
+import com.dalrivo.melmera.Compute.DBException;
+import com.dalrivo.melmera.Compute.clArchive;
+
+public class Update311 implements ArchiveUpdaterBuilder {
+
+  final int from = 310;
+  final int to = 311;
+
+
+  @Override
+  public int getFromVersion() {
+    return this.from;
+  }
+
+  @Override
+  public int getToVersion() {
+    return this.to;
+  }
+
+  @Override
+  public ArchiveUpdater createFor(clArchive archive) throws DBException {
+    return new ScriptUpdater(archive, this.from, this.to) {
+      @Override
+      public boolean apply() throws DBException {
+        boolean ret = super.apply();
+        logger.debug("TEST---Ici viendrait un update suppl\u00e9mentaire---TEST");
+        return ret;
+      }
+
+      @Override
+      public boolean isRefreshNeeded() {
+        return true;
+      }
+    };
+  }
+}

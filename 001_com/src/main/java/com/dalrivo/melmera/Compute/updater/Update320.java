@@ -1,0 +1,36 @@
+package com.dalrivo.melmera.Compute.updater;
+
+import com.dalrivo.melmera.Compute.DBException;
+import com.dalrivo.melmera.Compute.clArchive;
+
+public class Update320 implements ArchiveUpdaterBuilder {
+
+  final int from = 312;
+  final int to = 320;
+
+  @Override
+  public int getFromVersion() {
+    return this.from;
+  }
+
+  @Override
+  public int getToVersion() {
+    return this.to;
+  }
+
+  @Override
+  public ArchiveUpdater createFor(clArchive archive) throws DBException {
+    return new ScriptUpdater(archive, this.from, this.to) {
+      @Override
+      public boolean apply() throws DBException {
+        boolean ret = super.apply();
+        return ret;
+      }
+
+      @Override
+      public boolean isRefreshNeeded() {
+        return false;
+      }
+    };
+  }
+}

@@ -1,0 +1,111 @@
+package com.dalrivo.melmera.GUI;
+
+import com.dalrivo.melmera.Compute.Guitar.Chord;
+import com.dalrivo.melmera.GUI.zrenderer.FingerPositionFormat;
+
+import java.util.Arrays;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.text.InternationalFormatter;
+
+/**
+ * This class is responsible for displaying the appearance of a new chord while selecting it.
+ * It also extends {@link TuningPanel} which means that it can select the open 
+ * notes defining the chord tuning.
+ * And it is composed of an array of {@link JTextField} where to specify the position of
+ * the fingers on the guitar fretboard for each opened note.
+ */
+public class ChordPanel extends TuningPanel {
+
+	protected final JTextField[] arrTxtFinger = new JTextField[8];
+	private static final InternationalFormatter formatter = new InternationalFormatter(
+			FingerPositionFormat.getInstance());
+	static {
+		formatter.setAllowsInvalid(false);
+	}
+
+
+	public ChordPanel() {
+		super();
+		for (int i = 0; i < arrTxtFinger.length; i++) {
+			arrTxtFinger[i] = new JFormattedTextField(formatter);
+			arrTxtFinger[i].setColumns(2);
+		}
+		for (int i = 0; i < arrTxtFinger.length; i++) {
+			if (i == 0)
+				add(arrTxtFinger[i], "newline, skip");
+			else
+				add(arrTxtFinger[i]);
+		}
+
+	}
+
+	@Override
+	public void spiCordes_stateChanged(ChangeEvent e) {
+		super.spiCordes_stateChanged(e);
+		int cordes = (Integer) spiCordes.getValue();
+		for (int i = 0; i < arrTxtFinger.length; i++) {
+			arrTxtFinger[i].setVisible(i < cordes);
+		}
+	}
+
+    /**
+     * return the chord displayed on the panel. If there is no chord specified returns {@code null}. 
+     * Negative finger positions are treated as unset.
+     * 
+     * @return the chord in display or {@code null} if there is no tuning or no finger position.
+     */
+    public Chord getChord() {
+        int[] tuning = getTuning();
+        if (tuning == null)
+            return null;
+
+        Integer[] fingers = new Integer[tuning.length];
+        boolean allnull = true;
+        for (int i = 0; i < fingers.length; i++) {
+        	String txt = arrTxtFinger[i].getText();
+            Integer fgr = null;
+            try {
+            	fgr = Integer.valueOf(txt);
+            	if (fgr < 0 ) {
+            		fgr = null;
+            	}
+            	allnull = false;
+            } catch (NumberFormatException e) {
+            	// do nothing
+            }
+            fingers[i] = fgr;
+        }
+        
+        if (allnull) {
+        	return null;
+        }
+        
+        return new Chord(tuning, fingers, null, true);
+    }
+
+	public void setChord(Chord chord) {
+		if (chord == null) {
+			setTuning((int[]) null);
+			for (JTextField txt : arrTxtFinger) {
+				txt.setText(null);
+			}
+		} else {
+			setTuning(chord.tuning);
+			for (int i = 0; i < chord.positions.length; i++) {
+				Integer position = chord.positions[i];
+				arrTxtFinger[i].setText(position != null ? position.toString() : null);
+			}
+		}
+	}
+
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		Arrays.stream(arrTxtFinger).forEach(c -> c.setEnabled(enabled));
+	}
+
+}

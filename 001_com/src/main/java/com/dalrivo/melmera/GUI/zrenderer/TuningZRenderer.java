@@ -1,0 +1,7 @@
+package com.dalrivo.melmera.GUI.zrenderer;
+
+public class TuningZRenderer extends BasicZRenderer {
+	public TuningZRenderer() {
+		super(TuningFormat.getInstance());
+	}
+}

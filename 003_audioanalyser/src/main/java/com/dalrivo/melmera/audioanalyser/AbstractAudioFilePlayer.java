@@ -1,0 +1,58 @@
+package com.dalrivo.melmera.audioanalyser;
+
+import com.dalrivo.melmera.Compute.analyzers.PlayerEvent;
+import com.dalrivo.melmera.Compute.analyzers.PlayerListener;
+import com.dalrivo.melmera.Compute.analyzers.itFilePlayer;
+
+import java.io.File;
+
+import javax.swing.event.EventListenerList;
+
+/**
+ * Abstract implementation of {@linkplain itFilePlayer} interface.
+ *
+ * @see AudioFilePlayerJavaFx
+ * @see AudioFilePlayerNoJavaFx
+ */
+public abstract class AbstractAudioFilePlayer
+	implements itFilePlayer {
+
+
+	protected static EventListenerList listeners = null;
+	protected final File file;
+
+	public AbstractAudioFilePlayer(File f) {
+		this.file = f ;
+	}
+
+	public File getFile() {
+		return file;
+	}
+
+	@Override
+	public void addLineListener(PlayerListener listener) {
+		if (listeners == null) {
+			listeners = new EventListenerList() ;
+		}
+		listeners.add(PlayerListener.class, listener) ;
+	}
+
+	@Override
+	public void removeLineListener(PlayerListener listener) {
+		if (listeners == null) {
+			return ;
+		}
+		listeners.remove(PlayerListener.class, listener) ;
+	}
+
+
+	protected final void firePlayerEvent(PlayerEvent event) {
+		if (listeners == null) {
+			return ;
+		}
+		for (PlayerListener ll : listeners.getListeners(PlayerListener.class)) {
+			ll.update(event);
+		}
+	}
+
+}

@@ -57,4 +57,8 @@ public interface itFilePlayer {
 	throw new UnsupportedOperationException("Move not supproted");
 	}
 
+    default Exception getFormatException() {
+	return null;
+    }
+
 }

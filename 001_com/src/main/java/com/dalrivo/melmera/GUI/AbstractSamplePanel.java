@@ -44,10 +44,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
-import javax.swing.event.EventListenerList;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -57,7 +55,7 @@ import org.apache.log4j.Logger;
  * Panneau d'affichage détaillé des échantillons (tags, source, ....)
  * 
  */
-public abstract class AbstractSamplePanel extends JPanel implements PropertyChangeListener, FieldChangeListener {
+public abstract class AbstractSamplePanel extends MelmeraPanel implements PropertyChangeListener, FieldChangeListener {
 
     public static final String SelectionActionString = "selection";
 
@@ -101,8 +99,6 @@ public abstract class AbstractSamplePanel extends JPanel implements PropertyChan
     DefaultPlayerBox playerBox;
 
     ZSeparatedPanel panFileInfo;
-
-    private EventListenerList listeners = new EventListenerList();
 
     // When the panel is being refreshedm don't send events !
     protected boolean refreshing = false;
@@ -1108,20 +1104,6 @@ public abstract class AbstractSamplePanel extends JPanel implements PropertyChan
 	    panRelEntries.setEnabled(false);
 	    panGroups.setEnabled(false);
 	    playerBox.setEnabled(false);
-	}
-    }
-
-    public void addActionListener(ActionListener listener) {
-	listeners.add(ActionListener.class, listener);
-    }
-
-    public void removeActionListener(ActionListener listener) {
-	listeners.remove(ActionListener.class, listener);
-    }
-
-    protected void fireActionPerformed(ActionEvent event) {
-	for (ActionListener l : listeners.getListeners(ActionListener.class)) {
-	    l.actionPerformed(event);
 	}
     }
 

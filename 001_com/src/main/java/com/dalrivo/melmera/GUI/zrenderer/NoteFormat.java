@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
  */
 public class NoteFormat extends Format {
 	
-    private static String[] keys = new String[]{"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
-    private static String[] keysb = new String[]{"C", "Db", "D", "Eb", "Fb", "F", "Gb", "G", "Ab", "A", "Bb", "Cb"};
+    static String[] keys = new String[]{"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
+    static String[] keysb = new String[]{"C", "Db", "D", "Eb", "Fb", "F", "Gb", "G", "Ab", "A", "Bb", "Cb"};
     private static NoteFormat instance = null;
     private static Pattern pattern = Pattern.compile("^(([a-zA-Z])([#b]?))(-)?(\\d+)$");
     

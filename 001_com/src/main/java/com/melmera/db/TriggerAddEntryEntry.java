@@ -26,8 +26,8 @@ public class TriggerAddEntryEntry extends AbstractTrigger
             {
                 PreparedStatement prep = conn.prepareStatement("SELECT * from ENTRYENTRY where ENTRYID=? and ENTRYID2=?");
                 prep.clearParameters();
-                prep.setInt(1, (Integer) newRow[0]);
-                prep.setInt(2, (Integer) newRow[1]);
+                prep.setInt(1, (Integer) newRow[1]);
+                prep.setInt(2, (Integer) newRow[0]);
                 ResultSet res = prep.executeQuery();
                 if (res.next())
                     sqlex = new SQLException("Opposite key already exists", "sqlState???", Constants.ERROR_OPPOSITE_ALREADY_EXISTS);
@@ -44,20 +44,20 @@ public class TriggerAddEntryEntry extends AbstractTrigger
 
         if (oldRow == null || (!oldRow[2].equals(newRow[2])))
         {
-            //If the type is group, the first entry shall not be a group and the second entry must be a group
+            //If the type is group, the first entry must be a group and the second entry shall not be a group
             boolean isGroupChild = false;
             boolean isGroupParent = false;
             try
             {
                 PreparedStatement prep = conn.prepareStatement("select casewhen(url is null,1,0) from entry where (id=?);");
-                prep.setInt(1, (Integer) newRow[0]);
+                prep.setInt(1, (Integer) newRow[1]);
                 ResultSet res = prep.executeQuery();
                 if (!res.isLast())
                 {
                     res.next();
                     isGroupChild = res.getInt(1) == 1;
                 }
-                prep.setInt(1, (Integer) newRow[1]);
+                prep.setInt(1, (Integer) newRow[0]);
                 res = prep.executeQuery();
                 if (!res.isLast())
                 {

@@ -24,7 +24,7 @@ public class TriggerAddRemoveFromGroup implements Trigger
         /*Set Hashes for sample in group with new hash */
         if ((newRow != null && !"G".equals(newRow[2])) || (oldRow != null && !"G".equals(oldRow[2]))) //only interested in group relations
             return;
-        clArchiveEntry.refreshEntryTagsHashes(conn, (newRow != null ? (Integer) newRow[0] : (Integer) oldRow[0]), enTagsCombinaison.ALL, clArchive.readDoGroups(conn));
+        clArchiveEntry.refreshEntryTagsHashes(conn, (newRow != null ? (Integer) newRow[1] : (Integer) oldRow[1]), enTagsCombinaison.ALL, clArchive.readDoGroups(conn));
     }
 
     @Override

@@ -24,8 +24,8 @@ public class TriggerAddTagTag extends AbstractTrigger
         {
             PreparedStatement prep = conn.prepareStatement("SELECT * from TAGTAG where TAGID=? and TAGID2=?");
             prep.clearParameters();
-            prep.setInt(1, (Integer) newRow[0]);
-            prep.setInt(2, (Integer) newRow[1]);
+            prep.setInt(1, (Integer) newRow[1]);
+            prep.setInt(2, (Integer) newRow[0]);
             ResultSet res = prep.executeQuery();
             if (res.next())
                 sqlex = new SQLException("Opposite key already exists", "sqlState???", Constants.ERROR_OPPOSITE_ALREADY_EXISTS);

@@ -1,0 +1,17 @@
+-- Melmera archive update to version 311 (run by Update311 through RUNSCRIPT)
+-- Hashes of the tag combinations of each entry and the labels of all its tags:
+-- the archive is to be refreshed afterwards (Update311.isRefreshNeeded), which fills them.
+CREATE TABLE IF NOT EXISTS ENTRYTAGHASH(
+    ENTRYID     INT NOT NULL,
+    HASH        BIGINT NOT NULL,
+    COMBINAISON INT NOT NULL,                    -- enTagsCombinaison: 0 ALL, 1 SOURCE, 2 FEELING
+    CONSTRAINT PK_ENTRYTAGHASH PRIMARY KEY(ENTRYID, COMBINAISON, HASH),
+    CONSTRAINT FK_ETH_ENTRY FOREIGN KEY(ENTRYID) REFERENCES ENTRY(ID) ON DELETE CASCADE
+);
+CREATE INDEX IF NOT EXISTS IDX_ETH_HASH ON ENTRYTAGHASH(HASH);
+ALTER TABLE ENTRY ADD COLUMN IF NOT EXISTS ALLTAGS VARCHAR DEFAULT '' NOT NULL;
+CALL FT_REINDEX();                               -- the full-text trigger of a rebuilt ENTRY indexes every column until reindexed
+CREATE TRIGGER IF NOT EXISTS TRG_ETF_HASH AFTER INSERT, UPDATE, DELETE ON ENTRYTAGFEELING FOR EACH ROW CALL "com.melmera.db.TriggerUpdateHashTagsFeeling";
+CREATE TRIGGER IF NOT EXISTS TRG_ETS_HASH AFTER INSERT, UPDATE, DELETE ON ENTRYTAGSOURCE FOR EACH ROW CALL "com.melmera.db.TriggerUpdateHashTagsSource";
+CREATE TRIGGER IF NOT EXISTS TRG_EE_GROUP AFTER INSERT, UPDATE, DELETE ON ENTRYENTRY FOR EACH ROW CALL "com.melmera.db.TriggerAddRemoveFromGroup";
+MERGE INTO DBVERSION(SCRIPTNR) VALUES(311);

@@ -7,6 +7,7 @@ package com.dalrivo.swing;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -105,6 +106,7 @@ public class ZMultiplePagesPanel extends JPanel {
 			this.component = component;
 			this.key = label + "#" + System.identityHashCode(this);
 			button = new JToggleButton(label, icon);
+			button.setMargin(new Insets(2, 6, 2, 6)); // compact, so the six pages fit the default window width
 			button.addActionListener(e -> {
 				if (panel.show(this, null)) actionPerformed(e);
 			});

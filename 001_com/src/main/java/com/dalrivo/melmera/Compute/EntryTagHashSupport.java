@@ -279,6 +279,13 @@ public final class EntryTagHashSupport {
                 // if delay : just restart a previous task
                 else if (TriggerStrategy.DELAY.equals(strategy)) {
                     ZTaskDelayer task = tasks.get(id);
+                    if (task!=null && !enTagsCombinaison.ALL.equals(combinaison)) {
+                        // the previous delay may be for the other combination: replaced by one for both
+                        task.cancel_timer();
+                        tasks.remove(id);
+                        refresh(conn, id, enTagsCombinaison.ALL, strategy, dogroups);
+                        return;
+                    }
                     if (task!=null) {
                         clArchiveEntry.logger.debug("DELAY : foudn and restarted a previous delay. Stopping here.");
                         task.schedule_task();

@@ -12,6 +12,7 @@ import com.dalrivo.melmera.Compute.dataComparator.ToleranceComparator;
 import com.dalrivo.melmera.Compute.dataComparator.TuningComparator;
 import com.dalrivo.melmera.GUI.AbstractSamplePanel;
 import com.dalrivo.melmera.GUI.AbstractSearchPanel;
+import com.dalrivo.melmera.GUI.ChordEditor;
 import com.dalrivo.melmera.GUI.GuitarEntryPanel;
 import com.dalrivo.melmera.GUI.GuitarSearchPanel;
 import com.dalrivo.melmera.GUI.NullableChordEditor;
@@ -33,6 +34,7 @@ import com.dalrivo.melmera.GUI.zrenderer.DurationZRenderer;
 import com.dalrivo.melmera.GUI.zrenderer.KeyFormat;
 import com.dalrivo.melmera.GUI.zrenderer.KeyZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.KeyZRenderer;
+import com.dalrivo.melmera.GUI.zrenderer.LongStringZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.LongStringZRenderer;
 import com.dalrivo.melmera.GUI.zrenderer.TempoZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.TuningFormat;
@@ -58,10 +60,10 @@ public class ModeGuitarTabs extends AbstractApplicationMode {
         ModeGuitarTabs out = new ModeGuitarTabs();
         
         out.registerField(new DataFieldFormatBuilder(ColumnField.TAGS_SOURCE, false).build());
-        out.registerField(new DataFieldFormatBuilder(ColumnField.CHORDS).setFormat(ChordFormat.getInstance()).setComparators(ChordCriteria.CHORD_EQUAL_CRITERIA, ChordCriteria.CHORD_LIKE_CRITERIA)
+        out.registerField(new DataFieldFormatBuilder(ColumnField.CHORDS).setFormat(ChordFormat.getInstance()).setEditorClass(ChordEditor.class).setComparators(ChordCriteria.CHORD_EQUAL_CRITERIA, ChordCriteria.CHORD_LIKE_CRITERIA)
                 .setSearchEditorClass(NullableChordEditor.class).setSearchLabel("labSearchChords")
                 .addSearchValidator((criteria, value) -> {
-                    if (AdhocCriteria.ADHOC_LIKE_CRITERIA.equals(criteria) && value != null) {
+                    if (ChordCriteria.CHORD_LIKE_CRITERIA.equals(criteria) && value != null) {
                         Chord chord = (Chord) value;
                         ChordBitSet cbs = ChordBitSet.from(chord);
                         if (cbs == null || !cbs.isValideChord()) {
@@ -81,7 +83,7 @@ public class ModeGuitarTabs extends AbstractApplicationMode {
         out.registerField(new DataFieldFormatBuilder(ColumnField.DURATION, true)
                 .setRendererClass(DurationZRenderer.class).setSearchEditorClass(DurationZEditor.class).setFormat(DurationFormat.getInstance()).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.SAMPLERATE, true)
-                .setRendererClass(BasicIntegerZRenderer.class).setSearchEditorClass(TempoZEditor.class).setFormat(BasicIntegerFormat.getInstance())
+                .setRendererClass(BasicIntegerZRenderer.class).setEditorClass(TempoZEditor.class).setSearchEditorClass(TempoZEditor.class).setFormat(BasicIntegerFormat.getInstance())
                 .setComparators(MixedCriteria.NUMBER_EQUAL, new ToleranceComparator("tolerance.tempo"), MixedCriteria.NUMBER_LESSOREQUAL,MixedCriteria.NUMBER_GREATEROREQUAL).setSearchLabel("labSearchSampleRate").build());
         
         
@@ -89,59 +91,59 @@ public class ModeGuitarTabs extends AbstractApplicationMode {
             .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr2")
             .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR2, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
         
         out.registerField(new DataFieldFormatBuilder(ComputedField.HAS_ISTR1, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr1")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR1, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
         
         
         out.registerField(new DataFieldFormatBuilder(ComputedField.HAS_ISTR3, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr3")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR3, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
         
         out.registerField(new DataFieldFormatBuilder(ComputedField.HAS_ISTR6, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr6")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR6, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
         
         out.registerField(new DataFieldFormatBuilder(ComputedField.HAS_ISTR4, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr4")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR4, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
         
         out.registerField(new DataFieldFormatBuilder(ComputedField.HAS_ISTR5, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr5")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR5, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
         
         out.registerField(new DataFieldFormatBuilder(ComputedField.HAS_ISTR7, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchHasIstr7")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());
         out.registerField(new DataFieldFormatBuilder(ColumnField.ISTR7, true)
-                .setRendererClass(LongStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(LongStringZRenderer.class).setEditorClass(LongStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
 
-        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_CAPO, true).setRendererClass(BasicIntegerZRenderer.class).setSearchEditorClass(BasicIntegerZEditor.class).setFormat(BasicIntegerFormat.getInstance())
+        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_CAPO, true).setRendererClass(BasicIntegerZRenderer.class).setEditorClass(BasicIntegerZEditor.class).setSearchEditorClass(BasicIntegerZEditor.class).setFormat(BasicIntegerFormat.getInstance())
                     .setComparators(DataCriteria.NUMBER_EQUAL,DataCriteria.NUMBER_GREATEROREQUAL,DataCriteria.NUMBER_LESSOREQUAL).build());
         out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_CHORD1, true).build());
-        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_EFFECTS, true).build());
+        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_EFFECTS, true).setEditorClass(BasicStringZEditor.class).build());
         out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_KEYS, true)
-                    .setRendererClass(KeyZRenderer.class).setSearchEditorClass(KeyZEditor.class).setFormat(KeyFormat.getInstance())
+                    .setRendererClass(KeyZRenderer.class).setEditorClass(KeyZEditor.class).setSearchEditorClass(KeyZEditor.class).setFormat(KeyFormat.getInstance())
                     .setComparators(DataCriteria.NUMBER_EQUAL, DataCriteria.NUMBER_NOTEQUAL).build());
         out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_SIG1, true).build());
-        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_SIGS, true).setComparators(DataCriteria.STRING_EQUAL).setSearchEditorClass(BasicStringZEditor.class).build());
+        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_SIGS, true).setEditorClass(BasicStringZEditor.class).setComparators(DataCriteria.STRING_EQUAL).setSearchEditorClass(BasicStringZEditor.class).build());
         out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_TUNING, true).setFormat(TuningFormat.getInstance())
-            .setComparators(TuningComparator.EQUAL, TuningComparator.DIFFERENT).setRendererClass(TuningZRenderer.class).setSearchLabel("labSearchTuning")
+            .setComparators(TuningComparator.EQUAL, TuningComparator.DIFFERENT).setRendererClass(TuningZRenderer.class).setEditorClass(NullableTuningEditor.class).setSearchLabel("labSearchTuning")
                 .setSearchEditorClass(NullableTuningEditor.class).build());
-        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_INSTRU, true).setComparators(DataCriteria.STRING_EQUAL, DataCriteria.STRING_SIMILAR).setSearchEditorClass(BasicStringZEditor.class).build());        
-        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_LABELS, true).setComparators(DataCriteria.STRING_EQUAL, DataCriteria.STRING_SIMILAR).setSearchEditorClass(BasicStringZEditor.class).build());
+        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_INSTRU, true).setEditorClass(BasicStringZEditor.class).setComparators(DataCriteria.STRING_EQUAL, DataCriteria.STRING_SIMILAR).setSearchEditorClass(BasicStringZEditor.class).build());        
+        out.dataTypeProvider.registerDataType(new DataFieldFormatBuilder(EX_LABELS, true).setEditorClass(BasicStringZEditor.class).setComparators(DataCriteria.STRING_EQUAL, DataCriteria.STRING_SIMILAR).setSearchEditorClass(BasicStringZEditor.class).build());
         
         out.options.add(new PercentageOption("tolerance.tempo", "labSpecificOptionnsTempoSearch", false, 0.2f));
         out.options.add(new ExternalEditorOption(true));

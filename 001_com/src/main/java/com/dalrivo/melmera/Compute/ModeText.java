@@ -1,6 +1,8 @@
 package com.dalrivo.melmera.Compute;
 
+import com.dalrivo.melmera.Compute.dataComparator.ColumnCriteria;
 import com.dalrivo.melmera.Compute.dataComparator.DataCriteria;
+import com.dalrivo.melmera.Compute.dataComparator.LikeComparator;
 import com.dalrivo.melmera.Compute.dataComparator.MixedCriteria;
 import com.dalrivo.melmera.GUI.AbstractSamplePanel;
 import com.dalrivo.melmera.GUI.AbstractSearchPanel;
@@ -16,7 +18,6 @@ import com.dalrivo.melmera.GUI.zrenderer.BasicStringFormat;
 import com.dalrivo.melmera.GUI.zrenderer.BasicStringZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.BasicStringZRenderer;
 import com.dalrivo.melmera.GUI.zrenderer.BasicTriStateBooleanZEditor;
-import com.dalrivo.melmera.GUI.zrenderer.BasicZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.TextFileNameFormat;
 import com.dalrivo.melmera.GUI.zrenderer.TitleZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.TitleZRenderer;
@@ -45,14 +46,14 @@ public class ModeText extends AbstractApplicationMode {
         
         mode.registerField(new DataFieldFormatBuilder(ColumnField.ISTR1, true)
                 .setRendererClass(TitleZRenderer.class).setSearchEditorClass(TitleZEditor.class).setEditorClass(TitleZEditor.class)
-                .setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).build());
+                .setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).build());
         mode.registerField(new DataFieldFormatBuilder(ModeText.DISPLAY_TITLE, true)
                 .setRendererClass(BasicStringZRenderer.class).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).setHidden(true).build());
 
         mode.registerField(new DataFieldFormatBuilder(ColumnField.ISTR2, true)
-                .setRendererClass(BasicStringZRenderer.class).setEditorClass(BasicStringZEditor.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).build());
+                .setRendererClass(BasicStringZRenderer.class).setEditorClass(BasicStringZEditor.class).setSearchEditorClass(BasicStringZEditor.class).setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).build());
         mode.registerField(new DataFieldFormatBuilder(ColumnField.ISTR3, true)
-                .setRendererClass(BasicStringZRenderer.class).setSearchEditorClass(BasicZEditor.class).setFormat(BasicStringFormat.getInstance()).setHidden(true).build());
+                .setRendererClass(BasicStringZRenderer.class).setSearchEditorClass(BasicStringZEditor.class).setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).setHidden(true).build());
         mode.registerField(new DataFieldFormatBuilder(ModeText.IS_SMALL_TEXT, true)
                 .setRendererClass(BasicBooleanZRenderer.class).setSearchEditorClass(BasicTriStateBooleanZEditor.class).setFormat(YesNoShortFormat.getInstance()).setHidden(true).setSearchLabel("labSearchSmallText")
                 .setComparators(DataCriteria.BOOLEAN_TRISTATE_EQUAL).build());

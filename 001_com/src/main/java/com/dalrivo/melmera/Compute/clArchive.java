@@ -278,7 +278,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 			if (!doGroups) {
 				where.append("url is not null");
 			}
-			executeQuery (archive, result, builder.buildSelect(), builder.buildFrom(), null, null, null);
+			executeQuery (archive, result, builder.buildSelect(), builder.buildFrom(), where, null, null);
 		}
 		else {
 			final ExtraSearchOption freeTextCriteria = query.getExtraSearchOptions().stream()

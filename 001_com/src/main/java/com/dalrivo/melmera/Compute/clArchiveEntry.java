@@ -879,7 +879,7 @@ public class clArchiveEntry implements Serializable {
         return getTags(MyApp.getInstance().doGroups() ? stmtReadtagsExt_feeling : stmtReadtags_feeling, true);
     }
 
-    private final static String stmtReadCategoryTags = "select t.id, t.label, t.description from ( select et.tagid from entrytagfeeling et, tag t where (et.tagid=t.id) and (et.entryid=set(@id,?)) and (t.parentid = set(@parent,?)) union select et.tagid from entrytagsource et , tag t where (et.tagid=t.id) and (et.entryid=@id) and (t.parentid = @parent) union select et.tagid from entrytagfeeling et where (et.entryid=@id) and (et.tagid = @parent) union select et.tagid from entrytagsource et where (et.entryid=@id) and (et.tagid = @parent) ) et, tag t where (et.tagid=t.id) order by et.tagid ";
+    private final static String stmtReadCategoryTags = "select t.id, t.label, t.description from ( select et.tagid from entrytagfeeling et, tag t where (et.tagid=t.id) and (et.entryid=?1) and (t.parentid = ?2) union select et.tagid from entrytagsource et , tag t where (et.tagid=t.id) and (et.entryid=?1) and (t.parentid = ?2) union select et.tagid from entrytagfeeling et where (et.entryid=?1) and (et.tagid = ?2) union select et.tagid from entrytagsource et where (et.entryid=?1) and (et.tagid = ?2) ) et, tag t where (et.tagid=t.id) order by et.tagid ";
 
     public Set<clTag> getCategorysTags(Long parent) {
         assert parent != null;
@@ -922,7 +922,7 @@ public class clArchiveEntry implements Serializable {
                 if (isfeeling) {
                     rel = new clEntryTagFeeling(this, t, level, real);
                 } else {
-                    rel = new clEntryTagFeeling(this, t, level, real);
+                    rel = new clEntryTagSource(this, t, level, real);
                 }
                 relentries.add(rel);
             }
@@ -1627,6 +1627,8 @@ public class clArchiveEntry implements Serializable {
             setInfoStr8((String) value);
         } else if (ColumnField.DESCRIPTION.equals(dataField)) {
             setDescription((String) value);
+        } else if (ColumnField.CHORDS.equals(dataField)) {
+            _setChords(value == null ? Collections.<Chord>emptySet() : Collections.singleton((Chord) value), true);
         } else {
             throw new UnsupportedOperationException();
         }

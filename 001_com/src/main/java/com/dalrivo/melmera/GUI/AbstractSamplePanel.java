@@ -1132,8 +1132,12 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	    if (evt.getSource() instanceof clArchiveEntry) {
 		loggerGUI.debug("Received event from Entry : \"" + evt.getPropertyName() + "\", refreshing");
 
-		// We always refresh when notified source entry has changed
-		refresh();
+		// We always refresh when notified source entry has changed (on the EDT: refresh workers change entries)
+		if (SwingUtilities.isEventDispatchThread()) {
+		    refresh();
+		} else {
+		    SwingUtilities.invokeLater(this::refresh);
+		}
 	    }
 	}
 

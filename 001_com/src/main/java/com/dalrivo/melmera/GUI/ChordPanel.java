@@ -20,16 +20,14 @@ import javax.swing.text.InternationalFormatter;
 public class ChordPanel extends TuningPanel {
 
 	protected final JTextField[] arrTxtFinger = new JTextField[8];
-	private static final InternationalFormatter formatter = new InternationalFormatter(
-			FingerPositionFormat.getInstance());
-	static {
-		formatter.setAllowsInvalid(false);
-	}
 
 
 	public ChordPanel() {
 		super();
 		for (int i = 0; i < arrTxtFinger.length; i++) {
+			// a formatter serves one field only
+			InternationalFormatter formatter = new InternationalFormatter(FingerPositionFormat.getInstance());
+			formatter.setAllowsInvalid(false);
 			arrTxtFinger[i] = new JFormattedTextField(formatter);
 			arrTxtFinger[i].setColumns(2);
 		}
@@ -90,13 +88,14 @@ public class ChordPanel extends TuningPanel {
 		if (chord == null) {
 			setTuning((int[]) null);
 			for (JTextField txt : arrTxtFinger) {
-				txt.setText(null);
+				((JFormattedTextField) txt).setValue(null);
 			}
 		} else {
 			setTuning(chord.tuning);
 			for (int i = 0; i < chord.positions.length; i++) {
 				Integer position = chord.positions[i];
-				arrTxtFinger[i].setText(position != null ? position.toString() : null);
+				// the value, not only the text: a formatted field shows its value again when it loses the focus
+				((JFormattedTextField) arrTxtFinger[i]).setValue(position);
 			}
 		}
 	}

@@ -149,7 +149,8 @@ public class DefaultTagsPanel extends AbstractRelationPanel<clTag, clEntryTag> {
     public void btnDetailActionPerformed( ActionEvent e ) {
         //transform to list of tags from tags parameters
         List<clTag> tags = new ArrayList<>( relations.size() );
-        for ( clEntryTag reltag : relations ) tags.add( reltag.getRelated() );
+        //re-read the tags: the relations hold them without their parent
+        for ( clEntryTag reltag : relations ) tags.add( clTag.readFromDb( reltag.getRelated().getId() ) );
         EntryTagsDetailBox.show( panMain, tags, whichSearchOptions() ); //static method
     }
 

@@ -55,10 +55,11 @@ public class GuitarEntryPanel extends AbstractSamplePanel {
 		
 		
 		//--------------------------
-		//Row 2: empty
+		//Row 2: chords
 		//--------------------------		
 		ArrayList<LabelledRenderer> r2left=new ArrayList<LabelledRenderer>();
-		rows.add(new EntryPanelrowBuilder().setLeft(r2left).build());
+		r2left.add(new LabelledRendererBuilder(ColumnField.CHORDS,this).setTooltipTitle(ColumnField.CHORDS.getName()).build());
+		rows.add(new EntryPanelrowBuilder().setLeft(r2left).setRowConstraints("30:pref").build());
 		
 		
 		//--------------------------

@@ -680,6 +680,8 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 				if (addPage != null) addPage.setEnabled(archive != null && isvalid);
 				if (tagManagerPage != null) tagManagerPage.setEnabled(archive != null && isvalid);
 				if (statusBar != null) statusBar.setText(archive != null?archive.toString():"--");
+				//The Options fields show the archive in use
+				if (optionsPanel != null && ((clOptionsPanel)optionsPanel).isCreated()) ((clOptionsPanel)optionsPanel).gainMPFocus();
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread())
@@ -850,6 +852,8 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 						clEntryEntry.create(sample, dv.getRelated(), dv.getType());
 				if (defval.getType() != null)
 					sample.setType(defval.getType());
+				if (defval.isRebuildable())
+					sample.setValue(MyApp.getInstance().mode.getField("builder"), true);
 				if (defval.getDescription() != null)
 					sample.setDescription(defval.getDescription());
 				if (defval.getRating() != null)

@@ -24,13 +24,14 @@ public class TextEntryPanel extends AbstractSamplePanel {
 		List<EntryPanelRow<itMelmeraRenderer>> rows = new ArrayList<>();
 
 		//--------------------------
-		//Row 0: title, number of lines
+		//Row 0: header (its right side only is shown), number of lines; then the title
 		//--------------------------
 		ArrayList<LabelledRenderer> r0left = new ArrayList<>();
 		ArrayList<LabelledRenderer> r0right = new ArrayList<>();
 		r0left.add(new LabelledRendererBuilder(ColumnField.ISTR1, this).setTooltipTitle(ColumnField.ISTR1.getName()).setFont(fontTitle).setLayoutConstraints("growx 100").build());
 		r0right.add(new LabelledRendererBuilder(ColumnField.CHANNELS, this).setTooltip("labSampleDetailChannels").setFont(fontTitle).build());
-		rows.add(new EntryPanelrowBuilder().setLeft(r0left).setRight(r0right).build());
+		rows.add(new EntryPanelrowBuilder().setRight(r0right).build());
+		rows.add(new EntryPanelrowBuilder().setLeft(r0left).build());
 
 		//--------------------------
 		//Row 1: feeling tags, rating, obsolete

@@ -28,10 +28,12 @@ public class TextSearchPanel extends AbstractSearchPanel {
 		rows.add(new EntryPanelrowBuilder().setLeft(r0left).buildDeletable());
 
 		//--------------------------
-		//Row 1: title, second information
+		//Row 1: title; then the second information, in a row of its own (the title's editor is wide)
 		//--------------------------
 		ArrayList<LabelledSearchEditor> r1left = new ArrayList<>();
 		r1left.add(new LabelledSearchEditorBuilder(ColumnField.ISTR1).setLayoutConstraints("growx 100").build());
+		rows.add(new EntryPanelrowBuilder().setLeft(r1left).buildDeletable());
+		r1left = new ArrayList<>();
 		r1left.add(new LabelledSearchEditorBuilder(ColumnField.ISTR2).setLayoutConstraints("growx 100").build());
 		rows.add(new EntryPanelrowBuilder().setLeft(r1left).buildDeletable());
 

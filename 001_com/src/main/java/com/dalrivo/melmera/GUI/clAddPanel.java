@@ -199,8 +199,8 @@ public class clAddPanel extends MelmeraPanel implements ZMultiplePagesPanel.Diff
 	    panTags_Feeling = new DefaultTagsPanel(true);
 
 	    
-	    lstType = createEditor("colIdType"); //$NON-NLS-1$
-	    chkHasBuilder = createEditor("colHasBuilder"); //$NON-NLS-1$
+	    lstType = createEditor("type"); //$NON-NLS-1$
+	    chkHasBuilder = createEditor("builder"); //$NON-NLS-1$
 	    selRating = createEditor("colRating"); //$NON-NLS-1$
 
 	    add(new JLabel(MyApp.getInstance().getLabel("labSampleDetailTagsFeeling")), "newline"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -558,7 +558,7 @@ public class clAddPanel extends MelmeraPanel implements ZMultiplePagesPanel.Diff
 		}
 		defaults.setTagsFeeling(panTags_Feeling.getRelations());
 		if (chkHasBuilder != null) {
-			defaults.setRebuildable((Boolean)chkHasBuilder.getValue());
+			defaults.setRebuildable(Boolean.TRUE.equals(chkHasBuilder.getValue()));
 		}
 		defaults.setOptionSkipOngoingFiles(skipOngoingFiles);
 		defaults.setOptionParseSubDir(chkParseSubdir.isSelected());

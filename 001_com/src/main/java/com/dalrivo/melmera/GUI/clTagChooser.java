@@ -188,8 +188,8 @@ public class clTagChooser extends JPanel
 			try {
 				tag = clTag.create(value,true) ;
 			} catch (SQLException ex) {
-				// 23001: the tag already exists
-				if(ex.getErrorCode() == 23001) {
+				// 23505: the tag already exists
+				if(ex.getErrorCode() == 23505) {
 					tag = clTag.readFromDb(value) ;
 					if (tag != null && !tag.isSelectable()) {
 						int res = JOptionPane.showConfirmDialog(null,

@@ -16,7 +16,8 @@ import javax.swing.JLabel;
 import org.apache.log4j.Logger;
 
 /**
- * Builds a {@link LabelledRenderer} with the renderer that the field's format names.
+ * Builds a {@link LabelledRenderer} with the renderer that the field's format names, or its editor when the field
+ * is editable and a {@link FieldChangeListener} is set.
  * <p>
  * The renderer's "value" changes are passed on to the {@link FieldChangeListener}, as events named after the field
  * whose propagation id is the field.
@@ -82,7 +83,9 @@ public class LabelledRendererBuilder {
 		DataFieldFormat dff = MyApp.getInstance().mode.getFieldFormat(dataField);
 		itMelmeraRenderer renderer;
 		try {
-			renderer = dff.getRendererClass().newInstance();
+			// a field that can change gets its editor, whose "value" changes reach the listener
+			renderer = fieldChangeListener != null && dff.isEditable() ? dff.getEditorClass().newInstance()
+					: dff.getRendererClass().newInstance();
 		} catch (Exception ex) {
 			logger.error("While creating renderer for " + dataField.getName(), ex);
 			return null;

@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.dalrivo.utils.xstream.ZXMLSerializer;
@@ -107,6 +108,9 @@ public class SampleListTableHelper {
 	private static XStream xstream=null;
 	private static void initXStream() {
 		xstream = new XStream();
+		XStream.setupDefaultSecurity(xstream);
+		xstream.allowTypesByWildcard(new String[] { "com.dalrivo.**" });
+		xstream.registerConverter(new CollectionConverter(xstream.getMapper(), TableLayout.class));
 		xstream.alias("layout", TableLayout.class);
 		xstream.alias("column", ColumnLayout.class);		
 		xstream.registerConverter(new ColumnDescriptionConverter());

@@ -236,7 +236,10 @@ public class SearchOptionsHelper {
 		@Override
 		public Object fromString(String str) {
 			long id = Long.parseLong(str);
-			return clTag.readFromDb(id);
+			clTag tag = clTag.readFromDb(id);
+			if (tag == null)
+				throw new ElementNotFoundException("No tag found for id " + id);
+			return tag;
 		}
 
 	}

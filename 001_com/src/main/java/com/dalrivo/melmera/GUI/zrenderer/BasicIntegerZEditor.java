@@ -1,9 +1,13 @@
 package com.dalrivo.melmera.GUI.zrenderer;
 
+import javax.swing.text.DefaultFormatter;
+
 public class BasicIntegerZEditor extends BasicZEditor {
 
 	public BasicIntegerZEditor() {
 		super(BasicIntegerFormat.getInstance());
+		// the value committed is an Integer, as getValue() gives it
+		((DefaultFormatter) getFormatter()).setValueClass(Integer.class);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class FileSearchEditor extends JPanel implements itMelmeraEditor<FileQuer
 		return new FileQuery(
 						new File(folder),
 						chkParseSubdir.isSelected(),
-						chkParseSubdir.isSelected()
+						chkMisplaced.isSelected()
 					);
 	}
 

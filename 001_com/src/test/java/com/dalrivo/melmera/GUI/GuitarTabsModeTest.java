@@ -1,0 +1,307 @@
+package com.dalrivo.melmera.GUI;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.formdev.flatlaf.FlatIntelliJLaf;
+import com.dalrivo.melmera.TestSupport;
+import com.dalrivo.melmera.Compute.ColumnField;
+import com.dalrivo.melmera.Compute.DataField;
+import com.dalrivo.melmera.Compute.ModeGuitarTabs;
+import com.dalrivo.melmera.Compute.MyApp;
+import com.dalrivo.melmera.Compute.SearchOptions;
+import com.dalrivo.melmera.Compute.clArchiveEntry;
+import com.dalrivo.melmera.Compute.Guitar.Chord;
+import com.dalrivo.melmera.Compute.Guitar.KnownTuning;
+import com.dalrivo.melmera.Compute.dataComparator.ChordCriteria;
+import com.dalrivo.melmera.Compute.dataComparator.ToleranceComparator;
+import com.dalrivo.melmera.GUI.zrenderer.BasicIntegerZEditor;
+import com.dalrivo.melmera.GUI.zrenderer.KeyZEditor;
+import com.dalrivo.melmera.GUI.zrenderer.PercentageZEditor;
+import com.dalrivo.melmera.GUI.zrenderer.TempoZEditor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The guitar-tabs mode (ModeGuitarTabs) on a real archive, under Xvfb: its detail panel stores the chords and the
+ * tuning, its search panel finds chords exactly and alike, and tempos within the tolerance set on the Options page.
+ */
+class GuitarTabsModeTest {
+
+	private static final int[] STANDARD = KnownTuning.GUITAR_6_STANDARD.getNotes();
+
+	private static File dir;
+	private JFrame frame;
+
+	@BeforeAll
+	static void archive() throws Exception {
+		FlatIntelliJLaf.install();
+		// as TestSupport.newArchive(), in the guitar-tabs mode
+		dir = Files.createTempDirectory("melmera").toFile();
+		System.setProperty("user.dir", dir.getPath());
+		MyApp.getInstance().init(true, ModeGuitarTabs.build());
+		MyApp.getInstance().createArchive(new File(dir, "test.h2.db"));
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		edt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	@Test
+	void detailPanelStoresChordsTuningKeyCapoAndTempo() throws Exception {
+		clArchiveEntry song = entry("edit/song.wav");
+		AbstractSamplePanel panel = call(() -> MyApp.getInstance().mode.buildSamplePanel(null));
+		show(panel);
+		edt(() -> panel.setSamples(song));
+
+		// the chord: the strings' tuning, then the fingers (C major, x32010), each given with Enter
+		edt(() -> {
+			ChordEditor chord = (ChordEditor) editor(panel, ColumnField.CHORDS);
+			assertTrue(chord.isEnabled());
+			chord.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_STANDARD);
+			String[] fingers = { "", "3", "2", "0", "1", "0" };
+			for (int i = 0; i < fingers.length; i++) {
+				chord.arrTxtFinger[i].setText(fingers[i]);
+				chord.arrTxtFinger[i].postActionEvent();
+			}
+			// the key, the capo and the tempo, typed then committed
+			BasicIntegerZEditor capo = (BasicIntegerZEditor) editor(panel, ModeGuitarTabs.EX_CAPO);
+			capo.setText("2");
+			capo.commitEdit();
+			KeyZEditor key = (KeyZEditor) editor(panel, ModeGuitarTabs.EX_KEYS);
+			key.setText("F#");
+			key.commitEdit();
+			TempoZEditor tempo = (TempoZEditor) editor(panel, ColumnField.SAMPLERATE);
+			tempo.setText("120");
+			tempo.commitEdit();
+		});
+		// the tuning, among the fields of the "..." dialog: drop D
+		edt(() -> ((AbstractButton) find(panel, c -> c instanceof AbstractButton && "...".equals(((AbstractButton) c).getText()))).doClick());
+		edt(() -> {
+			Window more = Arrays.stream(Window.getWindows()).filter(w -> w instanceof MissingFieldsDialog && w.isShowing()).findAny().get();
+			NullableTuningEditor tuning = (NullableTuningEditor) editor(more, ModeGuitarTabs.EX_TUNING);
+			tuning.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_DROP_D);
+		});
+
+		clArchiveEntry stored = clArchiveEntry.readFromDb(song.getId());
+		Chord chord = stored.getChords().iterator().next();
+		assertEquals(1, stored.getChords().size());
+		assertArrayEquals(STANDARD, chord.tuning);
+		assertArrayEquals(new Integer[] { null, 3, 2, 0, 1, 0 }, chord.positions);
+		assertArrayEquals(KnownTuning.GUITAR_6_DROP_D.getNotes(), (int[]) stored.getValue(ModeGuitarTabs.EX_TUNING).iterator().next());
+		assertEquals(6, ((Number) stored.getValue(ModeGuitarTabs.EX_KEYS).iterator().next()).intValue());
+		assertEquals(2, stored.getValue(ModeGuitarTabs.EX_CAPO).iterator().next());
+		assertEquals(120f, stored.getSampleRate(), 0.01f);
+
+		// shown again as stored
+		edt(() -> panel.setSamples(stored));
+		assertEquals("3", call(() -> ((ChordEditor) editor(panel, ColumnField.CHORDS)).arrTxtFinger[1].getText()));
+		assertEquals("F#", call(() -> ((KeyZEditor) editor(panel, ModeGuitarTabs.EX_KEYS)).getText()));
+	}
+
+	@Test
+	void chordSearchExactAndAlikeWithScores() throws Exception {
+		clArchiveEntry cmajor = entry("chords/cmajor.wav"), cmaj7 = entry("chords/cmaj7.wav"),
+				aminor = entry("chords/aminor.wav");
+		entry("chords/none.wav");
+		cmajor.setValue(ColumnField.CHORDS, chord(null, 3, 2, 0, 1, 0));
+		cmaj7.setValue(ColumnField.CHORDS, chord(null, 3, 2, 0, 0, 0));
+		aminor.setValue(ColumnField.CHORDS, chord(null, 0, 2, 2, 1, 0));
+
+		List<ActionEvent> events = new ArrayList<>();
+		GuitarSearchPanel panel = call(() -> (GuitarSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
+		edt(() -> panel.addActionListener(events::add));
+		show(panel);
+		// a Chords row, added from the criteria list; C major typed in it
+		edt(() -> {
+			JComboBox add = (JComboBox) find(panel, c -> c instanceof com.dalrivo.swing.clComboBox
+					&& ((javax.swing.DefaultComboBoxModel) ((JComboBox) c).getModel()).getIndexOf(ColumnField.CHORDS) >= 0);
+			add.setSelectedItem(ColumnField.CHORDS);
+			ChordEditor editor = (ChordEditor) editor(panel, ColumnField.CHORDS);
+			editor.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_STANDARD);
+			String[] fingers = { "", "3", "2", "0", "1", "0" };
+			for (int i = 0; i < fingers.length; i++) {
+				editor.arrTxtFinger[i].setText(fingers[i]);
+				editor.arrTxtFinger[i].postActionEvent();
+			}
+		});
+
+		// exactly: the same positions only
+		edt(() -> comparator(panel, ColumnField.CHORDS).setSelectedItem(ChordCriteria.CHORD_EQUAL_CRITERIA));
+		assertEquals(Map.of("cmajor.wav", 1f).keySet(), search(panel, events, "chords").keySet());
+
+		// alike: the same chord scores 1, C major 7 (one note more) 0.9, A minor stays under 0.75
+		edt(() -> comparator(panel, ColumnField.CHORDS).setSelectedItem(ChordCriteria.CHORD_LIKE_CRITERIA));
+		Map<String, Float> alike = search(panel, events, "chords");
+		assertEquals(2, alike.size(), alike.toString());
+		assertEquals(1f, alike.get("cmajor.wav"), 0.001f);
+		assertEquals(0.9f, alike.get("cmaj7.wav"), 0.001f);
+
+		// two notes are too few to look for alike chords: the criteria is shown unused
+		JLabel label = call(() -> (JLabel) find(panel, c -> c instanceof JLabel
+				&& MyApp.getInstance().getLabel("labSearchChords").equals(((JLabel) c).getText())));
+		assertTrue(call(() -> label.isEnabled()));
+		edt(() -> {
+			ChordEditor editor = (ChordEditor) editor(panel, ColumnField.CHORDS);
+			for (int i = 3; i < 6; i++) {
+				editor.arrTxtFinger[i].setText("");
+				editor.arrTxtFinger[i].postActionEvent();
+			}
+		});
+		assertFalse(call(() -> label.isEnabled()));
+		assertEquals(MyApp.getInstance().getLabel("SearchValidation_ChordTooSmallForLike"), call(() -> label.getToolTipText()));
+	}
+
+	@Test
+	void tempoSearchWithinTheToleranceOfTheOptionsPage() throws Exception {
+		for (int bpm : new int[] { 100, 115, 130 })
+			entry("tempo/t" + bpm + ".wav").setValue(ColumnField.SAMPLERATE, (float) bpm);
+
+		// the Options page shows the tolerance (20% by default); 10% is typed in
+		clOptionsPanel options = call(() -> {
+			clOptionsPanel p = new clOptionsPanel();
+			p.create();
+			return p;
+		});
+		show(options);
+		edt(() -> {
+			PercentageZEditor tolerance = (PercentageZEditor) find(options, c -> c instanceof PercentageZEditor);
+			assertEquals("20%", tolerance.getText());
+			tolerance.setText("10%");
+			tolerance.commitEdit();
+		});
+		assertEquals(0.1f, Float.parseFloat(MyApp.getInstance().getPreference("tolerance.tempo", "")), 0.0001f);
+
+		// about 110: 99 to 121
+		List<ActionEvent> events = new ArrayList<>();
+		GuitarSearchPanel panel = call(() -> (GuitarSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
+		edt(() -> panel.addActionListener(events::add));
+		show(panel);
+		edt(() -> {
+			assertTrue(comparator(panel, ColumnField.SAMPLERATE).getItemAt(1) instanceof ToleranceComparator);
+			comparator(panel, ColumnField.SAMPLERATE).setSelectedIndex(1);
+			TempoZEditor tempo = (TempoZEditor) editor(panel, ColumnField.SAMPLERATE);
+			tempo.setText("110");
+			tempo.commitEdit();
+		});
+		assertEquals(List.of("t100.wav", "t115.wav"), new ArrayList<>(search(panel, events, "tempo").keySet()));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	private static clArchiveEntry entry(String name) throws Exception {
+		return clArchiveEntry.createFileEntry(TestSupport.wav(dir, name, 8000, 16, 1, 0.1f));
+	}
+
+	private static Chord chord(Integer... positions) {
+		return new Chord(STANDARD, positions, null, true);
+	}
+
+	/**
+	 * Clicks "Search" and runs the query it hands on, as the results tab does: the entries found in the folder
+	 * (those of the other tests left aside) and their matching level
+	 */
+	private static Map<String, Float> search(AbstractSearchPanel panel, List<ActionEvent> events, String folder) throws Exception {
+		events.clear();
+		edt(() -> ((AbstractButton) find(panel, c -> c instanceof AbstractButton
+				&& MyApp.getInstance().getLabel("btnDoSearch").equals(((AbstractButton) c).getText()))).doClick());
+		assertEquals(1, events.size());
+		SearchOptions query = (SearchOptions) ((PanelActionEvent) events.get(0)).getInstructions();
+		Map<String, Float> found = new TreeMap<>();
+		for (clArchiveEntry e : MyApp.getInstance().getArchive().find(query))
+			if (folder.equals(e.getParentFolder().getName()))
+				found.put(e.getFilename(), e.getMatchingLevel());
+		return found;
+	}
+
+	private void show(Component component) throws Exception {
+		edt(() -> {
+			frame = new JFrame();
+			frame.add(component);
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+		});
+	}
+
+	/** the component that shows or edits the field */
+	private static Component editor(Component root, DataField field) {
+		return find(root, c -> c instanceof itMelmeraRenderer && field.equals(((itMelmeraRenderer) c).getDataField()));
+	}
+
+	/** the criteria list of the field's search row */
+	private static JComboBox comparator(Component root, DataField field) {
+		Container row = editor(root, field).getParent();
+		return (JComboBox) find(row, c -> c instanceof clDataComparatorComboBox);
+	}
+
+	private static Component find(Component root, Predicate<Component> test) {
+		if (test.test(root))
+			return root;
+		if (root instanceof Container)
+			for (Component c : ((Container) root).getComponents()) {
+				Component found = find(c, test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	private static void edt(Job job) throws Exception {
+		Exception[] error = new Exception[1];
+		Error[] failure = new Error[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				job.run();
+			} catch (Exception ex) {
+				error[0] = ex;
+			} catch (Error err) {
+				failure[0] = err;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	private static <T> T call(Callable<T> callable) throws Exception {
+		Object[] result = new Object[1];
+		edt(() -> result[0] = callable.call());
+		assertNotNull(result[0]);
+		return (T) result[0];
+	}
+}

@@ -1,0 +1,107 @@
+package com.dalrivo.melmera.GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivo.melmera.TestSupport;
+import com.dalrivo.melmera.Compute.MyApp;
+import com.dalrivo.swing.ZUrlButton;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The About page (J41): link, versions, the archive's versions refreshed when shown, the loaded analysers.
+ */
+class clAboutPanelTest {
+
+	private static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception ex) {
+				error.set(ex);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	private static void collect(Container c, List<Component> all) {
+		for (Component child : c.getComponents()) {
+			all.add(child);
+			if (child instanceof Container)
+				collect((Container) child, all);
+		}
+	}
+
+	@Test
+	void aboutShowsVersionsAndTheAudioPlugin() throws Exception {
+		TestSupport.newArchive();
+		clAboutPanel panel = onEdt(() -> {
+			clAboutPanel p = new clAboutPanel();
+			p.create();
+			p.gainMPFocus();
+			return p;
+		});
+		List<Component> all = new ArrayList<>();
+		onEdt(() -> {
+			collect(panel, all);
+			return null;
+		});
+		List<String> texts = new ArrayList<>();
+		ZUrlButton link = null;
+		JTable table = null;
+		for (Component c : all) {
+			if (c instanceof JLabel)
+				texts.add(((JLabel) c).getText());
+			if (c instanceof ZUrlButton)
+				link = (ZUrlButton) c;
+			if (c instanceof JTable)
+				table = (JTable) c;
+		}
+		assertNotNull(link);
+		assertEquals(MyApp.getInstance().getConfig("application.url", null), link.getToolTipText());
+		assertTrue(texts.contains(MyApp.getInstance().getConfig("application.version", null)), texts.toString());
+		assertTrue(texts.contains("H2 1.3"), texts.toString());
+		assertTrue(texts.contains(System.getProperty("java.version")), texts.toString());
+		assertTrue(onEdt(panel.labArchiveH2Version::getText).startsWith("H2 1.3.176"));
+		assertEquals(MyApp.getInstance().getConfig("db.version", null), onEdt(panel.labArchiveScriptsVersion::getText));
+
+		// the audio plug-in: name, version, category, extensions
+		JTable analysers = table;
+		List<String> row = onEdt(() -> {
+			List<String> values = new ArrayList<>();
+			for (int c = 0; c < 4; c++)
+				values.add(String.valueOf(analysers.getValueAt(0, c)));
+			return values;
+		});
+		assertEquals(1, (int) onEdt(analysers::getRowCount));
+		assertEquals("Audio plugin", row.get(0));
+		assertEquals("1.0", row.get(1));
+		assertEquals(MyApp.getInstance().getLabel("PluginCategoryAudio"), row.get(2));
+		assertTrue(row.get(3).contains("wav"), row.get(3));
+
+		// refreshed each time the page is shown
+		MyApp.getInstance().setArchive(null);
+		onEdt(() -> {
+			panel.gainMPFocus();
+			return null;
+		});
+		assertEquals("---", onEdt(panel.labArchiveScriptsVersion::getText));
+	}
+}

@@ -1,0 +1,103 @@
+package com.dalrivo.melmera.GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivo.melmera.TestSupport;
+import com.dalrivo.melmera.Compute.MyApp;
+import com.dalrivo.melmera.Compute.SearchOptions;
+import com.dalrivo.melmera.Compute.clArchiveEntry;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.IntConsumer;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The List page's result tabs (J19): add a tab, close one, the last one is refused, rerun a tab's query.
+ */
+class clListPanelTest {
+
+	private static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception ex) {
+				error.set(ex);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	/** Waits until the tab shows that many rows (its query runs in a SwingWorker) */
+	private static void waitRows(clResultsPanel panel, int rows) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (onEdt(() -> panel.getResultsListPanel().getRowCount()) != rows && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(rows, (int) onEdt(() -> panel.getResultsListPanel().getRowCount()));
+	}
+
+	/** The modal message shown while the test thread waits, closed once read */
+	private static String closeMessage() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					String message = (String) pane.getMessage();
+					SwingUtilities.invokeAndWait(w::dispose);
+					return message;
+				}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	void tabsAddCloseRefuseLastAndRequery() throws Exception {
+		File dir = TestSupport.newArchive();
+		clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/one.wav", 8000, 16, 1, 0.1f));
+		clListPanel list = onEdt(clListPanel::new);
+		clResultsPanel first = onEdt(list::getCurrentResultsPanel);
+
+		// a new tab with a query: its title says what was searched
+		clResultsPanel second = onEdt(() -> list.addNewResultsPanel(SearchOptions.createSearchAllQuery()));
+		waitRows(second, 1);
+		assertEquals(2, (int) onEdt(list.tabbedPane::getTabCount));
+		assertEquals("<html>" + MyApp.getInstance().getLabel("labTabAll") + "</html>", onEdt(() -> list.tabbedPane.getTitleAt(1)));
+
+		// the refresh button of the toolbar reruns the tab's query
+		clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/two.wav", 8000, 16, 1, 0.1f));
+		JPanel tools = (JPanel) list.tabbedPane.getClientProperty("JTabbedPane.leadingComponent");
+		SwingUtilities.invokeAndWait(((JButton) tools.getComponent(1))::doClick);
+		waitRows(second, 2);
+
+		// the tab's close button closes it
+		IntConsumer close = (IntConsumer) list.tabbedPane.getClientProperty("JTabbedPane.tabCloseCallback");
+		SwingUtilities.invokeAndWait(() -> close.accept(1));
+		assertEquals(1, (int) onEdt(list.tabbedPane::getTabCount));
+		assertSame(first, onEdt(list::getCurrentResultsPanel));
+
+		// closing the last one is refused with the program's message
+		SwingUtilities.invokeLater(() -> close.accept(0));
+		assertEquals(MyApp.getInstance().getLabel("msgLastTab"), closeMessage());
+		assertEquals(1, (int) onEdt(list.tabbedPane::getTabCount));
+		assertNotNull(onEdt(list::getCurrentResultsPanel));
+		assertTrue(onEdt(() -> list.tabbedPane.getComponentAt(0)) == first);
+	}
+}

@@ -1,0 +1,215 @@
+package com.dalrivo.melmera.GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivo.melmera.TestSupport;
+import com.dalrivo.melmera.Compute.ColumnField;
+import com.dalrivo.melmera.Compute.ExtraSearchOption;
+import com.dalrivo.melmera.Compute.FileCriteria;
+import com.dalrivo.melmera.Compute.FileQuery;
+import com.dalrivo.melmera.Compute.MyApp;
+import com.dalrivo.melmera.Compute.SearchOptions;
+import com.dalrivo.melmera.Compute.clArchiveEntry;
+import com.dalrivo.melmera.Compute.clEntryTagSource;
+import com.dalrivo.melmera.Compute.clTag;
+import com.dalrivo.melmera.Compute.enRating;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The List page's table: file status of found, deleted, changed and moved files (J20), tag-category column and saved layout (J21), rating in the table (J23).
+ */
+class clListTableTest {
+
+	private static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception ex) {
+				error.set(ex);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	/** A results tab of the List page, shown in a frame, with these entries */
+	private static clResultsPanel showTab(clArchiveEntry... entries) throws Exception {
+		return onEdt(() -> {
+			clListPanel list = new clListPanel();
+			JFrame frame = new JFrame();
+			frame.add(list);
+			frame.setSize(1200, 800);
+			frame.setVisible(true);
+			clResultsPanel panel = list.getCurrentResultsPanel();
+			panel.show(Arrays.asList(entries));
+			frame.validate();
+			return panel;
+		});
+	}
+
+	/** The text a cell of the table shows */
+	private static String cellText(clListTable table, int row, ColumnField field) throws Exception {
+		return onEdt(() -> {
+			int col = table.convertColumnIndexToView(table.columns.get(field).getModelIndex());
+			Component c = table.prepareRenderer(table.getCellRenderer(row, col), row, col);
+			return ((JLabel) c).getText();
+		});
+	}
+
+	/** The modal window shown while the test thread waits */
+	private static JDialog dialog() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					return (JDialog) w;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	private static JMenuItem menu(clListTable table, String key) {
+		String text = MyApp.getInstance().getLabel(key);
+		for (Component c : table.choicemenu.getComponents())
+			if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+				return (JMenuItem) c;
+		return null;
+	}
+
+	@Test
+	void fileStatusOfFoundDeletedAndChangedFiles() throws Exception {
+		File dir = TestSupport.newArchive();
+		clArchiveEntry kept = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/kept.wav", 8000, 16, 1, 0.1f));
+		File deletedFile = TestSupport.wav(dir, "snd/deleted.wav", 8000, 16, 1, 0.1f);
+		clArchiveEntry deleted = clArchiveEntry.createFileEntry(deletedFile);
+		File changedFile = TestSupport.wav(dir, "snd/changed.wav", 8000, 16, 1, 0.1f);
+		clArchiveEntry changed = clArchiveEntry.createFileEntry(changedFile);
+		File movedFile = TestSupport.wav(dir, "snd/moved.wav", 8000, 16, 1, 0.1f);
+		clArchiveEntry moved = clArchiveEntry.createFileEntry(movedFile);
+		assertTrue(deletedFile.delete());
+		assertTrue(changedFile.setLastModified(System.currentTimeMillis() + 60000));
+		File elsewhere = new File(dir, "other");
+		assertTrue(elsewhere.mkdir() && movedFile.renameTo(new File(elsewhere, "moved.wav")));
+
+		clResultsPanel tab = showTab(kept, deleted, changed, moved);
+		clListTable table = tab.getResultsListPanel();
+		assertEquals(MyApp.getInstance().getLabel("FileStatusFound"), cellText(table, 0, ColumnField.FILESTATUS));
+		assertEquals(MyApp.getInstance().getLabel("FileStatusNotFound"), cellText(table, 1, ColumnField.FILESTATUS));
+		assertEquals(MyApp.getInstance().getLabel("FileStatusOutdated"), cellText(table, 2, ColumnField.FILESTATUS));
+		assertEquals(MyApp.getInstance().getLabel("FileStatusNotFound"), cellText(table, 3, ColumnField.FILESTATUS));
+
+		// searched in the folder it was moved to, misplaced files included: it is shown misplaced
+		SearchOptions query = SearchOptions.createEmptyQuery();
+		ExtraSearchOption folder = new ExtraSearchOption(ColumnField.FILE);
+		folder.setDataComparator(FileCriteria.ARCHIVE_ONLY_CRITERIA);
+		folder.setValue(new FileQuery(elsewhere.getPath() + File.separator, false, true));
+		query.addSearchOption(folder);
+		SwingUtilities.invokeAndWait(() -> tab.setQuery(query));
+		long end = System.currentTimeMillis() + 10000;
+		while (onEdt(table::getRowCount) != 1 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(MyApp.getInstance().getLabel("FileStatusMisplaced"), cellText(table, 0, ColumnField.FILESTATUS));
+	}
+
+	@Test
+	void tagColumnAddedOnceAndLayoutReadBack() throws Exception {
+		File dir = TestSupport.newArchive();
+		clTag instrument = clTag.create("instrument");
+		clTag piano = clTag.create("piano");
+		piano.setParent(instrument);
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/one.wav", 8000, 16, 1, 0.1f));
+		clEntryTagSource.create(entry, piano);
+		clListTable table = showTab(entry).getResultsListPanel();
+
+		// "Add column": the chooser dialog, its parent tag selected, OK
+		for (int i = 0; i < 2; i++) {
+			SwingUtilities.invokeLater(menu(table, "mnuAddColumn")::doClick);
+			JDialog chooser = dialog();
+			SwingUtilities.invokeAndWait(() -> {
+				clTagComboBox tags = (clTagComboBox) find(chooser, clTagComboBox.class, null);
+				tags.setSelectedItem(instrument);
+				((JButton) find(chooser, JButton.class, MyApp.getInstance().getLabel("OptionPane.okButtonText"))).doClick();
+			});
+			if (i == 1) {
+				// the same column twice is refused
+				JDialog message = dialog();
+				assertEquals(MyApp.getInstance().getLabel("errDubbelColumn"),
+						((JOptionPane) message.getContentPane().getComponent(0)).getMessage());
+				SwingUtilities.invokeAndWait(message::dispose);
+			}
+		}
+		assertEquals("piano", onEdt(() -> {
+			int col = table.getColumnCount() - 1;
+			Component c = table.prepareRenderer(table.getCellRenderer(0, col), 0, col);
+			return ((JLabel) c).getText();
+		}));
+
+		// hide a column, save the layout, and find both again in a new table
+		SwingUtilities.invokeAndWait(() -> table.hideColumn(table.columns.get(ColumnField.DURATION)));
+		SwingUtilities.invokeAndWait(menu(table, "mnuSaveColumnsLayout")::doClick);
+		assertTrue(new File(dir, "default.layout").isFile());
+		clListTable again = showTab(entry).getResultsListPanel();
+		assertEquals("piano", onEdt(() -> {
+			int col = again.getColumnCount() - 1;
+			Component c = again.prepareRenderer(again.getCellRenderer(0, col), 0, col);
+			return ((JLabel) c).getText();
+		}));
+		assertTrue(!onEdt(() -> again.columns.get(ColumnField.DURATION).isVisible()));
+	}
+
+	private static Component find(java.awt.Container in, Class<?> type, String text) {
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText())))
+				return c;
+			if (c instanceof java.awt.Container) {
+				Component f = find((java.awt.Container) c, type, text);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void ratingClickedInTheTableIsStored() throws Exception {
+		File dir = TestSupport.newArchive();
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/one.wav", 8000, 16, 1, 0.1f));
+		clListTable table = showTab(entry).getResultsListPanel();
+
+		// a click on the third star of the rating cell
+		Rectangle cell = onEdt(() -> table.getCellRect(0, table.convertColumnIndexToView(table.columns.get(ColumnField.RATING).getModelIndex()), false));
+		int x = cell.x + 2 + clRatingSelector.icoOk.getIconWidth() * 2 + clRatingSelector.icoOk.getIconWidth() / 2;
+		int y = cell.y + cell.height / 2;
+		SwingUtilities.invokeAndWait(() -> {
+			long now = System.currentTimeMillis();
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(enRating.R3, clArchiveEntry.readFromDb(entry.getId()).getRating());
+	}
+}

@@ -45,6 +45,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -224,7 +225,8 @@ public class clListTable extends ZTable
 
 	SampleListTableHelper.TableLayout layout = ((SampleListModel) this.getModel()).getSavedLayout();
 	if (layout != null)
-	    for (SampleListTableHelper.ColumnLayout info : layout)
+	    // the layout is a set: columns are hidden first (viewIndex -1), then moved in the order of their view index
+	    for (SampleListTableHelper.ColumnLayout info : layout.stream().sorted(Comparator.comparingInt(c -> c.info.viewIndex)).collect(Collectors.toList()))
 	    {
 		SampleListTableColumn column = columns.get(info.definition.dataField);
 		if (column == null)

@@ -1,6 +1,7 @@
 package com.dalrivo.melmera.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,13 @@ import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.SearchOptions;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntConsumer;
@@ -20,12 +26,17 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+
+import com.jidesoft.swing.SearchableBar;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The List page's result tabs (J19): add a tab, close one, the last one is refused, rerun a tab's query.
+ * The List page's result tabs (J19): add a tab, close one, the last one is refused, rerun a tab's query;
+ * the quick find bar of a tab (J22).
  */
 class clListPanelTest {
 
@@ -99,5 +110,43 @@ class clListPanelTest {
 		assertEquals(1, (int) onEdt(list.tabbedPane::getTabCount));
 		assertNotNull(onEdt(list::getCurrentResultsPanel));
 		assertTrue(onEdt(() -> list.tabbedPane.getComponentAt(0)) == first);
+	}
+
+	private static Component find(Container in, Class<?> type) {
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c))
+				return c;
+			if (c instanceof Container) {
+				Component f = find((Container) c, type);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void ctrlFOpensTheQuickFindBarWhichFindsByFileName() throws Exception {
+		File dir = TestSupport.newArchive();
+		clArchiveEntry alpha = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/alpha.wav", 8000, 16, 1, 0.1f));
+		clArchiveEntry delta = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/delta.wav", 8000, 16, 1, 0.1f));
+		clResultsPanel panel = onEdt(() -> {
+			clListPanel list = new clListPanel();
+			clResultsPanel tab = list.getCurrentResultsPanel();
+			tab.show(new ArrayList<>(Arrays.asList(alpha, delta)));
+			return tab;
+		});
+		clListTable table = panel.getResultsListPanel();
+		SearchableBar bar = (SearchableBar) find(panel, SearchableBar.class);
+		assertFalse(bar.isVisible());
+
+		// Ctrl+F as the table registered it, then a part of a file name in the bar
+		SwingUtilities.invokeAndWait(() -> {
+			table.getActionForKeyStroke(KeyStroke.getKeyStroke("control F"))
+					.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, null));
+			((JTextField) find(bar, JTextField.class)).setText("elt");
+		});
+		assertTrue(bar.isVisible());
+		assertEquals(Arrays.asList(delta), onEdt(table::getSelectedSamples));
 	}
 }

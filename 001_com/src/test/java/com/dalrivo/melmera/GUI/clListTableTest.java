@@ -1,7 +1,6 @@
 package com.dalrivo.melmera.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivo.melmera.TestSupport;
@@ -23,8 +22,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -72,7 +74,7 @@ class clListTableTest {
 	}
 
 	/** The text a cell of the table shows */
-	private static String cellText(clListTable table, int row, ColumnField field) throws Exception {
+	private static String cellText(clListTable table, int row, Object field) throws Exception {
 		return onEdt(() -> {
 			int col = table.convertColumnIndexToView(table.columns.get(field).getModelIndex());
 			Component c = table.prepareRenderer(table.getCellRenderer(row, col), row, col);
@@ -101,7 +103,7 @@ class clListTableTest {
 	}
 
 	@Test
-	void fileStatusOfFoundDeletedAndChangedFiles() throws Exception {
+	void fileStatusOfFoundDeletedChangedAndMovedFiles() throws Exception {
 		File dir = TestSupport.newArchive();
 		clArchiveEntry kept = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/kept.wav", 8000, 16, 1, 0.1f));
 		File deletedFile = TestSupport.wav(dir, "snd/deleted.wav", 8000, 16, 1, 0.1f);
@@ -162,23 +164,24 @@ class clListTableTest {
 				SwingUtilities.invokeAndWait(message::dispose);
 			}
 		}
-		assertEquals("piano", onEdt(() -> {
-			int col = table.getColumnCount() - 1;
-			Component c = table.prepareRenderer(table.getCellRenderer(0, col), 0, col);
-			return ((JLabel) c).getText();
-		}));
+		assertEquals("piano", cellText(table, 0, table.getColumnModel().getColumn(table.getColumnCount() - 1).getIdentifier()));
 
-		// hide a column, save the layout, and find both again in a new table
-		SwingUtilities.invokeAndWait(() -> table.hideColumn(table.columns.get(ColumnField.DURATION)));
+		// hide a column, move two, save the layout, and find it again in a new table
+		SwingUtilities.invokeAndWait(() -> {
+			table.hideColumn(table.columns.get(ColumnField.DURATION));
+			table.moveColumn(table.getColumnCount() - 1, 1);
+			table.moveColumn(2, table.getColumnCount() - 2);
+		});
 		SwingUtilities.invokeAndWait(menu(table, "mnuSaveColumnsLayout")::doClick);
 		assertTrue(new File(dir, "default.layout").isFile());
 		clListTable again = showTab(entry).getResultsListPanel();
-		assertEquals("piano", onEdt(() -> {
-			int col = again.getColumnCount() - 1;
-			Component c = again.prepareRenderer(again.getCellRenderer(0, col), 0, col);
-			return ((JLabel) c).getText();
-		}));
+		assertEquals(onEdt(() -> viewOrder(table)), onEdt(() -> viewOrder(again)));
+		assertEquals("piano", cellText(again, 0, again.getColumnModel().getColumn(1).getIdentifier()));
 		assertTrue(!onEdt(() -> again.columns.get(ColumnField.DURATION).isVisible()));
+	}
+
+	private static List<String> viewOrder(clListTable table) {
+		return IntStream.range(0, table.getColumnCount()).mapToObj(table::getColumnName).collect(Collectors.toList());
 	}
 
 	private static Component find(java.awt.Container in, Class<?> type, String text) {

@@ -41,7 +41,9 @@ public class TextFileNameFormat extends Format {
 			if (((clArchiveEntry)obj).isGroup()) { 
 				return toAppendTo.append(((clArchiveEntry)obj).getFilename());
 			} else {
-				return toAppendTo.append(((clArchiveEntry)obj).getValue(ColumnField.ISTR1).iterator().next());	
+				// an entry without title shows its file name
+				Object title = ((clArchiveEntry)obj).getValue(ColumnField.ISTR1).iterator().next();
+				return toAppendTo.append(title != null ? title : ((clArchiveEntry)obj).getFilename());	
 			}
 		} catch (SQLException ex) {
 			logger.error("while reading archive",ex);

@@ -867,8 +867,7 @@ public class clListTable extends ZTable
 	    }
 	    catch (UnsupportedOperationException ex)
 	    {
-		this.result = samples;
-		fireTableDataChanged();
+		setSamples(samples);
 	    }
 	    return true;
 	}

@@ -182,3 +182,5 @@ CALL FT_CREATE_INDEX('PUBLIC', 'ENTRY', 'DESCRIPTION');
 INSERT INTO PARAMETERS(KEY, VALUE) VALUES('Group', 'false');
 INSERT INTO PARAMETERS(KEY, VALUE) VALUES('Highlight', 'false');
 INSERT INTO DBVERSION(SCRIPTNR) VALUES(321);
+-- the entry types offered (nothing in the program adds any; 0 means none); shown through "refTYPE" + label, else the label
+INSERT INTO ENTRYTYPE(ID, LABEL) VALUES(1, 'Loop'), (2, 'One-shot'), (3, 'Song'), (4, 'Effect');

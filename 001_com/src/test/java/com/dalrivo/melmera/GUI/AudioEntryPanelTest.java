@@ -2,8 +2,16 @@ package com.dalrivo.melmera.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.button;
+import static com.dalrivo.melmera.TestSupport.count;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.inDialog;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.showInFrame;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
+import static com.dalrivo.melmera.TestSupport.window;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.ColumnField;
@@ -27,7 +35,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
@@ -57,27 +64,19 @@ class AudioEntryPanelTest {
 	@BeforeAll
 	static void archive() throws Exception {
 		dir = TestSupport.newArchive();
-		// the clean archive has no entry type: one is given here so that a type can be chosen
-		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
-			st.executeUpdate("INSERT INTO entrytype(id, label) VALUES(1, 'Loop')");
-		}
-		MyApp.getInstance().loadArchive(new File(dir, "test.h2.db"));
 	}
 
 	@BeforeEach
 	void detailPanel() throws Exception {
-		edt(() -> {
+		runOnEdt(() -> {
 			panel = MyApp.getInstance().mode.buildSamplePanel(null);
-			frame = new JFrame();
-			frame.add(panel);
-			frame.setSize(900, 500);
-			frame.setVisible(true);
+			frame = showInFrame(panel, 900, 500);
 		});
 	}
 
 	@AfterEach
 	void close() throws Exception {
-		edt(() -> {
+		runOnEdt(() -> {
 			panel.setSamples((List<clArchiveEntry>) null);
 			for (Window w : Window.getWindows())
 				w.dispose();
@@ -91,7 +90,7 @@ class AudioEntryPanelTest {
 		Thread.sleep(20);
 
 		// one entry: the description, given when the text area loses the focus
-		edt(() -> {
+		runOnEdt(() -> {
 			panel.setSamples(a);
 			JTextArea text = (JTextArea) ((LongStringZRenderer) editor(ColumnField.DESCRIPTION)).getViewport().getView();
 			for (FocusListener l : text.getFocusListeners())
@@ -104,7 +103,7 @@ class AudioEntryPanelTest {
 		assertTrue(modified(a).after(before));
 
 		// two entries: rating, obsolete, builder and type, each stored for both
-		edt(() -> {
+		runOnEdt(() -> {
 			panel.setSamples(Arrays.asList(a, b));
 			for (Component c : ((Container) editor(ColumnField.RATING)).getComponents())
 				if (c instanceof AbstractButton && "R3".equals(((AbstractButton) c).getActionCommand()))
@@ -122,26 +121,26 @@ class AudioEntryPanelTest {
 		}
 
 		// "...": the fields not shown in rows, in their dialog
-		edt(() -> button("...").doClick());
+		runOnEdt(() -> button(panel, "...").doClick());
 		MissingFieldsDialog more = (MissingFieldsDialog) window(w -> w instanceof MissingFieldsDialog);
-		assertTrue(call(() -> find(more, c -> c instanceof itMelmeraRenderer
+		assertTrue(onEdt(() -> find(more, c -> c instanceof itMelmeraRenderer
 				&& ColumnField.FILETYPE.equals(((itMelmeraRenderer) c).getDataField())) != null));
 	}
 
 	@Test
 	void groupAloneAndDiskOnlyEntriesLimitTheFields() throws Exception {
 		clArchiveEntry group = clArchiveEntry.createGroupEntry("drums");
-		edt(() -> panel.setSamples(group));
-		assertTrue(call(() -> editor(ColumnField.TAGS_FEELING).isEnabled()));
-		assertFalse(call(() -> editor(ColumnField.DESCRIPTION).isEnabled()));
-		assertFalse(call(() -> ((Container) editor(ColumnField.RATING)).getComponent(0).isEnabled()));
-		assertFalse(call(() -> panel.btnRefresh.isVisible()));
+		runOnEdt(() -> panel.setSamples(group));
+		assertTrue(onEdt(() -> editor(ColumnField.TAGS_FEELING).isEnabled()));
+		assertFalse(onEdt(() -> editor(ColumnField.DESCRIPTION).isEnabled()));
+		assertFalse(onEdt(() -> ((Container) editor(ColumnField.RATING)).getComponent(0).isEnabled()));
+		assertFalse(onEdt(() -> panel.btnRefresh.isVisible()));
 
 		NonDatabaseEntry disk = new NonDatabaseEntry(TestSupport.wav(dir, "disk/d.wav", 8000, 16, 1, 0.2f));
-		edt(() -> panel.setSamples(disk));
-		assertFalse(call(() -> editor(ColumnField.DESCRIPTION).isEnabled()));
-		assertFalse(call(() -> ((Container) editor(ColumnField.RATING)).getComponent(0).isEnabled()));
-		assertFalse(call(() -> panel.btnDelete.isEnabled()));
+		runOnEdt(() -> panel.setSamples(disk));
+		assertFalse(onEdt(() -> editor(ColumnField.DESCRIPTION).isEnabled()));
+		assertFalse(onEdt(() -> ((Container) editor(ColumnField.RATING)).getComponent(0).isEnabled()));
+		assertFalse(onEdt(() -> panel.btnDelete.isEnabled()));
 	}
 
 	@Test
@@ -149,23 +148,23 @@ class AudioEntryPanelTest {
 		// a changed file is analysed again
 		clArchiveEntry c = entry("refresh/c.wav", 1);
 		TestSupport.wav(dir, "refresh/c.wav", 8000, 16, 2, 0.5f).setLastModified(System.currentTimeMillis() + 5000);
-		edt(() -> panel.setSamples(clArchiveEntry.readFromDb(c.getId())));
-		edt(() -> panel.btnRefresh.doClick());
-		waitFor(() -> read(c).getChannels() == 2);
+		runOnEdt(() -> panel.setSamples(clArchiveEntry.readFromDb(c.getId())));
+		runOnEdt(() -> panel.btnRefresh.doClick());
+		waitUntil(() -> read(c).getChannels() == 2);
 
 		// a file not found: the user chooses its new place
 		File moved = new File(dir, "moved/c.wav");
 		moved.getParentFile().mkdirs();
 		Files.move(c.getFile().toPath(), moved.toPath());
-		edt(() -> panel.setSamples(read(c)));
-		assertEquals(clArchiveEntry.enFileStatus.NOTFOUND.name(), call(() -> panel.btnRefresh.getActionCommand()));
+		runOnEdt(() -> panel.setSamples(read(c)));
+		assertEquals(clArchiveEntry.enFileStatus.NOTFOUND.name(), onEdt(() -> panel.btnRefresh.getActionCommand()));
 		SwingUtilities.invokeLater(() -> panel.btnRefresh.doClick());
-		JFileChooser chooser = chooser();
-		edt(() -> {
+		JFileChooser chooser = inDialog(JFileChooser.class);
+		runOnEdt(() -> {
 			chooser.setSelectedFile(moved);
 			chooser.approveSelection();
 		});
-		waitFor(() -> moved.equals(read(c).getFile()));
+		waitUntil(() -> moved.equals(read(c).getFile()));
 
 		// several files not found: the user chooses their new folder
 		clArchiveEntry d = entry("refresh/d.wav", 1), e = entry("refresh/e.wav", 1);
@@ -173,20 +172,20 @@ class AudioEntryPanelTest {
 		folder.mkdirs();
 		for (clArchiveEntry x : Arrays.asList(d, e))
 			Files.move(x.getFile().toPath(), new File(folder, x.getFilename()).toPath());
-		edt(() -> panel.setSamples(Arrays.asList(read(d), read(e))));
+		runOnEdt(() -> panel.setSamples(Arrays.asList(read(d), read(e))));
 		SwingUtilities.invokeLater(() -> panel.btnRefresh.doClick());
-		JFileChooser folderChooser = chooser();
-		edt(() -> {
+		JFileChooser folderChooser = inDialog(JFileChooser.class);
+		runOnEdt(() -> {
 			folderChooser.setSelectedFile(folder);
 			folderChooser.approveSelection();
 		});
-		waitFor(() -> folder.equals(read(d).getParentFolder()) && folder.equals(read(e).getParentFolder()));
+		waitUntil(() -> folder.equals(read(d).getParentFolder()) && folder.equals(read(e).getParentFolder()));
 
 		// a file found only on disk is added
 		File f = TestSupport.wav(dir, "disk/f.wav", 8000, 16, 1, 0.2f);
-		edt(() -> panel.setSamples(new NonDatabaseEntry(f)));
-		edt(() -> panel.btnRefresh.doClick());
-		waitFor(() -> clArchiveEntry.readFromDbComplete(f) != null);
+		runOnEdt(() -> panel.setSamples(new NonDatabaseEntry(f)));
+		runOnEdt(() -> panel.btnRefresh.doClick());
+		waitUntil(() -> clArchiveEntry.readFromDbComplete(f) != null);
 	}
 
 	@Test
@@ -198,11 +197,11 @@ class AudioEntryPanelTest {
 		script.setExecutable(true);
 		MyApp.getInstance().setPreference("application.editor", script.getPath());
 
-		edt(() -> {
+		runOnEdt(() -> {
 			panel.setSamples(g);
 			panel.btnExternalEditor.doClick();
 		});
-		waitFor(() -> out.exists() && Files.readString(out.toPath()).trim().equals(g.getFile().getAbsolutePath()));
+		waitUntil(() -> out.exists() && Files.readString(out.toPath()).trim().equals(g.getFile().getAbsolutePath()));
 		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement();
 				ResultSet res = st.executeQuery("SELECT count(*) FROM viewed WHERE entryid=" + g.getId())) {
 			res.next();
@@ -213,24 +212,24 @@ class AudioEntryPanelTest {
 	@Test
 	void externalEditorOfAGroupRenamesIt() throws Exception {
 		clArchiveEntry group = clArchiveEntry.createGroupEntry("pads");
-		edt(() -> panel.setSamples(group));
+		runOnEdt(() -> panel.setSamples(group));
 		SwingUtilities.invokeLater(() -> panel.btnExternalEditor.doClick());
 		JDialog dialog = (JDialog) window(w -> w instanceof JDialog && find(w, x -> x instanceof javax.swing.JTextField) != null);
-		edt(() -> {
+		runOnEdt(() -> {
 			((javax.swing.JTextField) find(dialog, x -> x instanceof javax.swing.JTextField)).setText("soft pads");
 			((AbstractButton) find(dialog, x -> x instanceof JButton
 					&& MyApp.getInstance().getLabel("OptionPane.okButtonText").equals(((JButton) x).getText()))).doClick();
 		});
-		waitFor(() -> "soft pads".equals(clArchiveEntry.readFromDb(group.getId()).getFilename()));
+		waitUntil(() -> "soft pads".equals(clArchiveEntry.readFromDb(group.getId()).getFilename()));
 	}
 
 	@Test
 	void playToTheEndAndStop() throws Exception {
 		String play = MyApp.getInstance().getLabel("btnSamplePlay"), stop = MyApp.getInstance().getLabel("btnSampleStop");
-		DefaultPlayerBox box = call(() -> panel.getPlayeBox());
+		DefaultPlayerBox box = onEdt(() -> panel.getPlayeBox());
 		List<String> shown = new CopyOnWriteArrayList<>();
 		boolean[] stopWhenShown = new boolean[1];
-		edt(() -> box.btnPlay.addPropertyChangeListener("text", e -> {
+		runOnEdt(() -> box.btnPlay.addPropertyChangeListener("text", e -> {
 			shown.add((String) e.getNewValue());
 			if (stopWhenShown[0] && stop.equals(e.getNewValue())) {
 				stopWhenShown[0] = false;
@@ -239,28 +238,28 @@ class AudioEntryPanelTest {
 		}));
 
 		// to the end: the button says Stop while the file plays into the null device, then Play again
-		edt(() -> panel.setSamples(entry("play/h.wav", 1)));
-		assertTrue(call(() -> box.btnPlay.isEnabled()));
+		runOnEdt(() -> panel.setSamples(entry("play/h.wav", 1)));
+		assertTrue(onEdt(() -> box.btnPlay.isEnabled()));
 		shown.clear();
-		edt(() -> box.btnPlay.doClick());
-		waitFor(() -> shown.equals(List.of(stop, play)));
+		runOnEdt(() -> box.btnPlay.doClick());
+		waitUntil(() -> shown.equals(List.of(stop, play)));
 
 		// stopped by the user as soon as Stop shows (the null device takes a file at once: the end may come first)
-		edt(() -> panel.setSamples(entry("play/i.wav", 8)));
+		runOnEdt(() -> panel.setSamples(entry("play/i.wav", 8)));
 		shown.clear();
 		stopWhenShown[0] = true;
-		edt(() -> box.btnPlay.doClick());
-		waitFor(() -> !stopWhenShown[0] && play.equals(shown.get(shown.size() - 1)) && !box.playing && !box.slider.isVisible());
+		runOnEdt(() -> box.btnPlay.doClick());
+		waitUntil(() -> !stopWhenShown[0] && play.equals(shown.get(shown.size() - 1)) && !box.playing && !box.slider.isVisible());
 	}
 
 	@Test
 	void deleteAfterConfirmationKeepsTheFiles() throws Exception {
 		clArchiveEntry j = entry("delete/j.wav", 1), k = entry("delete/k.wav", 1);
-		edt(() -> panel.setSamples(Arrays.asList(j, k)));
+		runOnEdt(() -> panel.setSamples(Arrays.asList(j, k)));
 		SwingUtilities.invokeLater(() -> panel.btnDelete.doClick());
 		JDialog confirm = (JDialog) window(w -> w instanceof JDialog && find(w, x -> x instanceof JOptionPane) != null);
-		edt(() -> ((JOptionPane) find(confirm, x -> x instanceof JOptionPane)).setValue(JOptionPane.YES_OPTION));
-		waitFor(() -> count("SELECT count(*) FROM entry WHERE id in (" + j.getId() + "," + k.getId() + ")") == 0);
+		runOnEdt(() -> ((JOptionPane) find(confirm, x -> x instanceof JOptionPane)).setValue(JOptionPane.YES_OPTION));
+		waitUntil(() -> count("SELECT count(*) FROM entry WHERE id in (" + j.getId() + "," + k.getId() + ")") == 0);
 		assertTrue(j.getFile().exists() && k.getFile().exists());
 	}
 
@@ -282,96 +281,8 @@ class AudioEntryPanelTest {
 		}
 	}
 
-	private static int count(String sql) throws Exception {
-		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement();
-				ResultSet res = st.executeQuery(sql)) {
-			res.next();
-			return res.getInt(1);
-		}
-	}
-
 	/** the component of the panel's row that shows the field */
 	private Component editor(DataField field) {
-		return find(panel, c -> c instanceof itMelmeraRenderer && field.equals(((itMelmeraRenderer) c).getDataField()));
-	}
-
-	private JButton button(String text) {
-		return (JButton) find(panel, c -> c instanceof JButton && text.equals(((JButton) c).getText()));
-	}
-
-	private static Component find(Component root, java.util.function.Predicate<Component> test) {
-		if (test.test(root))
-			return root;
-		if (root instanceof Container)
-			for (Component c : ((Container) root).getComponents()) {
-				Component found = find(c, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** waits for a shown window */
-	private static Window window(java.util.function.Predicate<Window> test) throws Exception {
-		Window[] found = new Window[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && test.test(w))
-					found[0] = w;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** waits for the shown file chooser of the panel */
-	private JFileChooser chooser() throws Exception {
-		Window w = window(x -> find(x, c -> c instanceof JFileChooser) != null);
-		return (JFileChooser) find(w, c -> c instanceof JFileChooser);
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			boolean[] ok = new boolean[1];
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					ok[0] = check.ok();
-				} catch (Exception ex) {
-					ok[0] = false;
-				}
-			});
-			if (ok[0])
-				return;
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
-	}
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	private static void edt(Job job) throws Exception {
-		Exception[] error = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				job.run();
-			} catch (Exception ex) {
-				error[0] = ex;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-	}
-
-	private static <T> T call(Callable<T> callable) throws Exception {
-		Object[] result = new Object[1];
-		edt(() -> result[0] = callable.call());
-		assertNotNull(result);
-		return (T) result[0];
+		return TestSupport.editor(panel, field);
 	}
 }

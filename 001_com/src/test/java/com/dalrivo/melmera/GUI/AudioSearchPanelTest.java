@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.showInFrame;
 
 import com.formdev.flatlaf.FlatIntelliJLaf;
 import com.dalrivo.melmera.TestSupport;
@@ -28,7 +31,6 @@ import com.dalrivo.melmera.Compute.dataComparator.ColumnCriteria;
 import com.dalrivo.melmera.Compute.dataComparator.RatingComparator;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -102,24 +104,21 @@ class AudioSearchPanelTest {
 
 	@BeforeEach
 	void panel() throws Exception {
-		onEdt(() -> {
+		runOnEdt(() -> {
 			if (frame != null)
 				frame.dispose();
 			panel = new AudioSearchPanel();
 			panel.create();
 			panel.addActionListener(events::add);
-			frame = new JFrame();
-			frame.add(panel);
-			frame.setSize(1200, 900);
-			frame.setVisible(true);
+			frame = showInFrame(panel, 1200, 900);
 		});
-		onEdt(() -> {
+		runOnEdt(() -> {
 		});
 	}
 
 	@AfterEach
 	void close() throws Exception {
-		onEdt(() -> frame.dispose());
+		runOnEdt(() -> frame.dispose());
 	}
 
 	// ---------------------------------------------------------------- J24
@@ -131,8 +130,8 @@ class AudioSearchPanelTest {
 		query.setCombineTagsWithAndClause(false);
 		query.setUseGroups(false);
 		query.addSearchOption(option(ColumnField.RATING, RatingComparator.RATINGLESSOREQUAL, enRating.R2));
-		onEdt(() -> panel.setSearchOptions(query));
-		onEdt(() -> {
+		runOnEdt(() -> panel.setSearchOptions(query));
+		runOnEdt(() -> {
 		});
 
 		SearchOptions shown = onEdt(() -> panel.getSearchOptions());
@@ -141,7 +140,7 @@ class AudioSearchPanelTest {
 		assertEquals(enRating.R2, editor(ColumnField.RATING).getValue());
 		assertEquals(RatingComparator.RATINGLESSOREQUAL, comparator(ColumnField.RATING).getSelectedItem());
 
-		onEdt(() -> button("OptionPane.cancelButtonText").doClick());
+		runOnEdt(() -> button("OptionPane.cancelButtonText").doClick());
 		assertEquals(1, events.size());
 		assertTrue(events.get(0) instanceof CancelActionEvent);
 	}
@@ -150,29 +149,29 @@ class AudioSearchPanelTest {
 
 	@Test
 	void searchesByTagsExactExtendedAndOrWithout() throws Exception {
-		onEdt(() -> editor(ColumnField.OBSOLETE).setValue(null));
+		runOnEdt(() -> editor(ColumnField.OBSOLETE).setValue(null));
 
 		// exact, And then Or
-		onEdt(() -> {
+		runOnEdt(() -> {
 			check("labSearchTagsExactMatch", false);
 			selectTags(rock, calm);
 		});
 		assertEquals(List.of("a.wav"), names(search()));
-		onEdt(() -> radio("labSearchCombineTagsWithOr").doClick());
+		runOnEdt(() -> radio("labSearchCombineTagsWithOr").doClick());
 		assertEquals(List.of("a.wav", "b.wav"), names(search()));
 
 		// only where the tags are: rock is no source tag, loud is
-		onEdt(() -> {
+		runOnEdt(() -> {
 			radio("labSearchCombineTagsWithAnd").doClick();
 			radio("labSearchTagsSource").doClick();
 			selectTags(rock);
 		});
 		assertEquals(List.of(), names(search()));
-		onEdt(() -> selectTags(loud));
+		runOnEdt(() -> selectTags(loud));
 		assertEquals(List.of("c.wav"), names(search()));
 
 		// without feeling tags
-		onEdt(() -> {
+		runOnEdt(() -> {
 			radio("labSearchTagsFeeling").doClick();
 			radio("labSearchWithoutTags").doClick();
 		});
@@ -182,7 +181,7 @@ class AudioSearchPanelTest {
 
 		// extended: music stands for its child rock at the parent weight; And averages the matches
 		MyApp.getInstance().setPreference("tags.parentweight", "0.8");
-		onEdt(() -> {
+		runOnEdt(() -> {
 			radio("labSearchTagsAll").doClick();
 			tagsRadio().doClick();
 			check("labSearchTagsExactMatch", true);
@@ -192,7 +191,7 @@ class AudioSearchPanelTest {
 		Map<String, Float> matching = matching(search());
 		assertEquals(0.9f, matching.get("a.wav"), 0.001f);
 		assertEquals(0.4f, matching.get("b.wav"), 0.001f);
-		onEdt(() -> {
+		runOnEdt(() -> {
 			check("labLimitMatching", true);
 			spinner().setValue(0.5f);
 		});
@@ -215,85 +214,85 @@ class AudioSearchPanelTest {
 	@Test
 	void searchesByEachKindOfCriteriaRow() throws Exception {
 		assertEquals(List.of("a.wav", "b.wav", "e.wav"), names(search())); // default: not obsolete
-		onEdt(() -> editor(ColumnField.RATING).setValue(enRating.R3));
+		runOnEdt(() -> editor(ColumnField.RATING).setValue(enRating.R3));
 		assertEquals(List.of("a.wav"), names(search()));
-		onEdt(() -> comparator(ColumnField.RATING).setSelectedItem(ColumnCriteria.EQUAL));
+		runOnEdt(() -> comparator(ColumnField.RATING).setSelectedItem(ColumnCriteria.EQUAL));
 		assertEquals(List.of(), names(search()));
-		onEdt(() -> comparator(ColumnField.RATING).setSelectedItem(RatingComparator.RATINGLESSOREQUAL));
+		runOnEdt(() -> comparator(ColumnField.RATING).setSelectedItem(RatingComparator.RATINGLESSOREQUAL));
 		assertEquals(List.of("b.wav", "e.wav"), names(search()));
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.RATING).setValue(null);
 			comparator(ColumnField.RATING).setSelectedItem(RatingComparator.RATINGGREATEROREQUAL);
 			editor(ColumnField.OBSOLETE).setValue(true);
 		});
 		assertEquals(List.of("c.wav"), names(search()));
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.OBSOLETE).setValue(null);
 			editor(ModeAudio.EX_HASBUILDER).setValue(true);
 		});
 		assertEquals(List.of("c.wav"), names(search()));
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ModeAudio.EX_HASBUILDER).setValue(null);
 			editor(ColumnField.DESCRIPTION).setValue("drum");
 		});
 		assertEquals(List.of("b.wav"), names(search()));
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.DESCRIPTION).setValue(null);
 			editor(ColumnField.SAMPLERATE).setValue(22050f);
 		});
 		assertEquals(List.of("b.wav"), names(search()));
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.SAMPLERATE).setValue(null);
 			editor(ColumnField.CHANNELS).setValue(2);
 		});
 		assertEquals(List.of("a.wav"), names(search()));
 
 		// related entries: a given entry, any, none, a group
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.CHANNELS).setValue(null);
 			editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, a, null, 1, null));
 		});
 		assertEquals(List.of("b.wav"), names(search()));
-		onEdt(() -> editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, clArchiveEntry.DUMMY_ENTRY, null, 1, null)));
+		runOnEdt(() -> editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, clArchiveEntry.DUMMY_ENTRY, null, 1, null)));
 		assertEquals(List.of("a.wav", "b.wav"), names(search()));
-		onEdt(() -> editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, null, null, 1, null)));
+		runOnEdt(() -> editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, null, null, 1, null)));
 		assertEquals(List.of("c.wav", "e.wav"), names(search()));
-		onEdt(() -> editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, group, Relation.Type.G, 1, null)));
+		runOnEdt(() -> editor(ColumnField.RELENTRIES).setValue(new clEntryEntry((List) null, group, Relation.Type.G, 1, null)));
 		assertEquals(List.of("c.wav"), names(search()));
 	}
 
 	@Test
 	void criteriaRowsAreAddedRemovedRestoredAndGreyedOut() throws Exception {
 		// add a file type row from the combo, then remove it with its delete button
-		onEdt(() -> combo(MyApp.getInstance().getLabel("labSearchRating")).setSelectedItem(ColumnField.FILETYPE));
+		runOnEdt(() -> combo(MyApp.getInstance().getLabel("labSearchRating")).setSelectedItem(ColumnField.FILETYPE));
 		assertNotNull(editor(ColumnField.FILETYPE));
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.FILETYPE).setValue("wav");
 			editor(ColumnField.OBSOLETE).setValue(null);
 		});
 		assertEquals(List.of("a.wav", "b.wav", "c.wav", "e.wav"), names(search()));
-		onEdt(() -> deleteButtonOf(ColumnField.FILETYPE).doClick());
+		runOnEdt(() -> deleteButtonOf(ColumnField.FILETYPE).doClick());
 		assertNull(editor(ColumnField.FILETYPE));
-		onEdt(() -> deleteButtonOf(ColumnField.RATING).doClick());
+		runOnEdt(() -> deleteButtonOf(ColumnField.RATING).doClick());
 		assertNull(editor(ColumnField.RATING));
 
 		// restore the default rows
-		onEdt(() -> button(null, "btnSearchRestoreLayout").doClick());
+		runOnEdt(() -> button(null, "btnSearchRestoreLayout").doClick());
 		assertNotNull(editor(ColumnField.RATING));
 		assertNull(editor(ColumnField.FILETYPE));
 
 		// the file system only search greys out tags and the criteria that the files on disk do not have,
 		// also after another row was removed; the folder's validator greys it out until it names a folder
-		onEdt(() -> deleteButtonOf(ColumnField.DESCRIPTION).doClick());
-		onEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.FILESYSTEM_ONLY_CRITERIA));
+		runOnEdt(() -> deleteButtonOf(ColumnField.DESCRIPTION).doClick());
+		runOnEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.FILESYSTEM_ONLY_CRITERIA));
 		assertFalse(tagsRadio().isEnabled());
 		assertFalse(((Component) editor(ColumnField.CHANNELS)).isEnabled());
 		assertTrue(((Component) editor(ColumnField.RATING)).isEnabled());
 		assertFalse(label(ColumnField.FILE).isEnabled());
 		assertEquals(MyApp.getInstance().getLabel("SearchValidation_NonFolderFileSystemOnly"), label(ColumnField.FILE).getToolTipText());
-		onEdt(() -> editor(ColumnField.FILE).setValue(new FileQuery(dir.getPath() + File.separator, true, false)));
+		runOnEdt(() -> editor(ColumnField.FILE).setValue(new FileQuery(dir.getPath() + File.separator, true, false)));
 		assertTrue(label(ColumnField.FILE).isEnabled());
-		onEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.ARCHIVE_ONLY_CRITERIA));
+		runOnEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.ARCHIVE_ONLY_CRITERIA));
 		assertTrue(tagsRadio().isEnabled());
 		assertTrue(((Component) editor(ColumnField.CHANNELS)).isEnabled());
 	}
@@ -303,15 +302,15 @@ class AudioSearchPanelTest {
 	@Test
 	void searchesByFolderInTheArchiveOnDiskOrBoth() throws Exception {
 		String s = new File(dir, "s").getPath();
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.OBSOLETE).setValue(null);
 			editor(ColumnField.FILE).setValue(new FileQuery(s, false, false));
 		});
 		assertEquals(List.of("a.wav", "b.wav"), names(search()));
-		onEdt(() -> editor(ColumnField.FILE).setValue(new FileQuery(s, true, false)));
+		runOnEdt(() -> editor(ColumnField.FILE).setValue(new FileQuery(s, true, false)));
 		assertEquals(List.of("a.wav", "b.wav", "c.wav"), names(search()));
 
-		onEdt(() -> {
+		runOnEdt(() -> {
 			editor(ColumnField.FILE).setValue(new FileQuery(s, false, false));
 			comparator(ColumnField.FILE).setSelectedItem(FileCriteria.MIXED_CRITERIA);
 		});
@@ -319,7 +318,7 @@ class AudioSearchPanelTest {
 		assertEquals(List.of("a.wav", "b.wav", "d.wav"), names(mixed));
 		assertTrue(mixed.stream().filter(x -> x.getFilename().equals("d.wav")).allMatch(x -> x instanceof NonDatabaseEntry));
 
-		onEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.FILESYSTEM_ONLY_CRITERIA));
+		runOnEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.FILESYSTEM_ONLY_CRITERIA));
 		List<clArchiveEntry> disk = search();
 		assertEquals(List.of("a.wav", "b.wav", "d.wav"), names(disk));
 
@@ -327,14 +326,14 @@ class AudioSearchPanelTest {
 		File moved = new File(dir, "moved");
 		moved.mkdirs();
 		Files.move(new File(dir, "e/e.wav").toPath(), new File(moved, "e.wav").toPath());
-		onEdt(() -> {
+		runOnEdt(() -> {
 			comparator(ColumnField.FILE).setSelectedItem(FileCriteria.ARCHIVE_ONLY_CRITERIA);
 			editor(ColumnField.FILE).setValue(new FileQuery(moved.getPath(), false, true));
 		});
 		List<clArchiveEntry> misplaced = search();
 		assertEquals(List.of("e.wav"), names(misplaced));
 		assertEquals(clArchiveEntry.enFileStatus.MISPLACED, misplaced.get(0).getFileStatus());
-		onEdt(() -> editor(ColumnField.FILE).setValue(new FileQuery(moved.getPath(), false, false)));
+		runOnEdt(() -> editor(ColumnField.FILE).setValue(new FileQuery(moved.getPath(), false, false)));
 		assertEquals(List.of(), names(search()));
 		Files.move(new File(moved, "e.wav").toPath(), new File(dir, "e/e.wav").toPath());
 	}
@@ -344,7 +343,7 @@ class AudioSearchPanelTest {
 	@Test
 	void searchAllShowsGroupsOnlyWhenGroupsAreOn() throws Exception {
 		assertFalse(MyApp.getInstance().doGroups());
-		onEdt(() -> button("btnDoSearchAll").doClick());
+		runOnEdt(() -> button("btnDoSearchAll").doClick());
 		SearchOptions all = query();
 		assertTrue(all.isAllData());
 		assertEquals(List.of("a.wav", "b.wav", "c.wav", "e.wav"), names(MyApp.getInstance().getArchive().find(all)));
@@ -362,7 +361,7 @@ class AudioSearchPanelTest {
 	@Test
 	void savedSearchesAreSavedReloadedRemovedAndSkippedWhenTheirTagIsGone() throws Exception {
 		// save as "calm ones": the name is asked
-		onEdt(() -> {
+		runOnEdt(() -> {
 			check("labSearchTagsExactMatch", false);
 			selectTags(calm);
 		});
@@ -371,9 +370,9 @@ class AudioSearchPanelTest {
 		assertEquals("calm ones", onEdt(() -> ((SearchOptions) searches().getSelectedItem()).getName()));
 
 		// changed, then reset to the saved one
-		onEdt(() -> selectTags(rock));
-		onEdt(() -> button("btnSearchOptionsReset").doClick());
-		onEdt(() -> {
+		runOnEdt(() -> selectTags(rock));
+		runOnEdt(() -> button("btnSearchOptionsReset").doClick());
+		runOnEdt(() -> {
 		});
 		assertEquals(List.of("a.wav"), names(search()));
 
@@ -382,7 +381,7 @@ class AudioSearchPanelTest {
 		assertEquals(MyApp.getInstance().getLabel("msgSearchOptionsSaveAsConflict"), asked);
 
 		// save as default, which cannot be removed
-		onEdt(() -> menuItem("btnSearchOptionsSaveAsDefault").doClick());
+		runOnEdt(() -> menuItem("btnSearchOptionsSaveAsDefault").doClick());
 		assertTrue(new File(dir, "last.search").isFile());
 		String refused = answerDialog(null, () -> menuItem("btnSearchOptionsRemove").doClick());
 		assertEquals(MyApp.getInstance().getLabel("msgSearchOptionRemove"), refused);
@@ -406,7 +405,7 @@ class AudioSearchPanelTest {
 		assertEquals(Arrays.asList(null, "calm ones", "last"), known);
 
 		// remove "calm ones", confirmed
-		onEdt(() -> searches().setSelectedLabel("calm ones"));
+		runOnEdt(() -> searches().setSelectedLabel("calm ones"));
 		answerDialog(null, () -> menuItem("btnSearchOptionsRemove").doClick());
 		assertFalse(new File(dir, "calm ones.search").exists());
 		assertEquals(-1, onEdt(() -> ((SearchOptionsComboBoxModel) searches().getModel()).indexOfLabel("calm ones")));
@@ -429,7 +428,7 @@ class AudioSearchPanelTest {
 
 	/** Clicks "Search" and runs the query it hands on, as the results tab does */
 	private List<clArchiveEntry> search() throws Exception {
-		onEdt(() -> button("btnDoSearch").doClick());
+		runOnEdt(() -> button("btnDoSearch").doClick());
 		return MyApp.getInstance().getArchive().find(query());
 	}
 
@@ -451,19 +450,7 @@ class AudioSearchPanelTest {
 	}
 
 	private List<Component> components() {
-		List<Component> all = new ArrayList<>();
-		collect(panel, all);
-		return all;
-	}
-
-	private static void collect(Component component, List<Component> all) {
-		all.add(component);
-		if (component instanceof javax.swing.JMenu)
-			for (Component item : ((javax.swing.JMenu) component).getMenuComponents())
-				collect(item, all);
-		if (component instanceof Container)
-			for (Component child : ((Container) component).getComponents())
-				collect(child, all);
+		return TestSupport.components(panel);
 	}
 
 	private itMelmeraEditor editor(DataField field) {
@@ -545,7 +532,7 @@ class AudioSearchPanelTest {
 		String text = MyApp.getInstance().getLabel(key);
 		List<Component> items = new ArrayList<>();
 		for (Window window : Window.getWindows())
-			collect(window, items);
+			items.addAll(TestSupport.components(window));
 		return (AbstractButton) items.stream()
 				.filter(x -> x instanceof JMenuItem && x.isShowing() && text.equals(((AbstractButton) x).getText()))
 				.findFirst().get();
@@ -576,9 +563,7 @@ class AudioSearchPanelTest {
 				for (Window window : Window.getWindows()) {
 					if (!(window instanceof JDialog) || !window.isShowing())
 						continue;
-					List<Component> inside = new ArrayList<>();
-					collect(window, inside);
-					inside.stream().filter(x -> x instanceof JOptionPane).map(x -> (JOptionPane) x).findFirst().ifPresent(pane -> {
+					TestSupport.components(window).stream().filter(x -> x instanceof JOptionPane).map(x -> (JOptionPane) x).findFirst().ifPresent(pane -> {
 						try {
 							SwingUtilities.invokeAndWait(() -> {
 								message.set(String.valueOf(pane.getMessage()));
@@ -601,35 +586,8 @@ class AudioSearchPanelTest {
 		});
 		answerer.setDaemon(true);
 		answerer.start();
-		onEdt(action::run);
+		runOnEdt(action::run);
 		answerer.interrupt();
 		return message.get();
-	}
-
-	private static void onEdt(ThrowingRunnable runnable) throws Exception {
-		onEdt(() -> {
-			runnable.run();
-			return null;
-		});
-	}
-
-	private static <T> T onEdt(java.util.concurrent.Callable<T> callable) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(callable.call());
-			} catch (Exception ex) {
-				error.set(ex);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
-	@FunctionalInterface
-	private interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 }

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.button;
+import static com.dalrivo.melmera.TestSupport.comparator;
+import static com.dalrivo.melmera.TestSupport.editor;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.showInFrame;
 
 import com.formdev.flatlaf.FlatIntelliJLaf;
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.ColumnField;
-import com.dalrivo.melmera.Compute.DataField;
 import com.dalrivo.melmera.Compute.ModeGuitarTabs;
 import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.SearchOptions;
@@ -23,8 +29,6 @@ import com.dalrivo.melmera.GUI.zrenderer.KeyZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.PercentageZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.TempoZEditor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -35,14 +39,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,7 +57,6 @@ class GuitarTabsModeTest {
 	private static final int[] STANDARD = KnownTuning.GUITAR_6_STANDARD.getNotes();
 
 	private static File dir;
-	private JFrame frame;
 
 	@BeforeAll
 	static void archive() throws Exception {
@@ -71,7 +70,7 @@ class GuitarTabsModeTest {
 
 	@AfterEach
 	void close() throws Exception {
-		edt(() -> {
+		runOnEdt(() -> {
 			for (Window w : Window.getWindows())
 				w.dispose();
 		});
@@ -81,11 +80,11 @@ class GuitarTabsModeTest {
 	void detailPanelStoresChordsTuningKeyCapoAndTempo() throws Exception {
 		clArchiveEntry song = entry("edit/song.wav");
 		AbstractSamplePanel panel = call(() -> MyApp.getInstance().mode.buildSamplePanel(null));
-		show(panel);
-		edt(() -> panel.setSamples(song));
+		runOnEdt(() -> showInFrame(panel, 1200, 800));
+		runOnEdt(() -> panel.setSamples(song));
 
 		// the chord: the strings' tuning, then the fingers (C major, x32010), each given with Enter
-		edt(() -> {
+		runOnEdt(() -> {
 			ChordEditor chord = (ChordEditor) editor(panel, ColumnField.CHORDS);
 			assertTrue(chord.isEnabled());
 			chord.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_STANDARD);
@@ -106,8 +105,8 @@ class GuitarTabsModeTest {
 			tempo.commitEdit();
 		});
 		// the tuning, among the fields of the "..." dialog: drop D
-		edt(() -> ((AbstractButton) find(panel, c -> c instanceof AbstractButton && "...".equals(((AbstractButton) c).getText()))).doClick());
-		edt(() -> {
+		runOnEdt(() -> button(panel, "...").doClick());
+		runOnEdt(() -> {
 			Window more = Arrays.stream(Window.getWindows()).filter(w -> w instanceof MissingFieldsDialog && w.isShowing()).findAny().get();
 			NullableTuningEditor tuning = (NullableTuningEditor) editor(more, ModeGuitarTabs.EX_TUNING);
 			tuning.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_DROP_D);
@@ -124,7 +123,7 @@ class GuitarTabsModeTest {
 		assertEquals(120f, stored.getSampleRate(), 0.01f);
 
 		// shown again as stored
-		edt(() -> panel.setSamples(stored));
+		runOnEdt(() -> panel.setSamples(stored));
 		assertEquals("3", call(() -> ((ChordEditor) editor(panel, ColumnField.CHORDS)).arrTxtFinger[1].getText()));
 		assertEquals("F#", call(() -> ((KeyZEditor) editor(panel, ModeGuitarTabs.EX_KEYS)).getText()));
 	}
@@ -140,10 +139,10 @@ class GuitarTabsModeTest {
 
 		List<ActionEvent> events = new ArrayList<>();
 		GuitarSearchPanel panel = call(() -> (GuitarSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
-		edt(() -> panel.addActionListener(events::add));
-		show(panel);
+		runOnEdt(() -> panel.addActionListener(events::add));
+		runOnEdt(() -> showInFrame(panel, 1200, 800));
 		// a Chords row, added from the criteria list; C major typed in it
-		edt(() -> {
+		runOnEdt(() -> {
 			JComboBox add = (JComboBox) find(panel, c -> c instanceof com.dalrivo.swing.clComboBox
 					&& ((javax.swing.DefaultComboBoxModel) ((JComboBox) c).getModel()).getIndexOf(ColumnField.CHORDS) >= 0);
 			add.setSelectedItem(ColumnField.CHORDS);
@@ -157,11 +156,11 @@ class GuitarTabsModeTest {
 		});
 
 		// exactly: the same positions only
-		edt(() -> comparator(panel, ColumnField.CHORDS).setSelectedItem(ChordCriteria.CHORD_EQUAL_CRITERIA));
+		runOnEdt(() -> comparator(panel, ColumnField.CHORDS).setSelectedItem(ChordCriteria.CHORD_EQUAL_CRITERIA));
 		assertEquals(Map.of("cmajor.wav", 1f).keySet(), search(panel, events, "chords").keySet());
 
 		// alike: the same chord scores 1, C major 7 (one note more) 0.9, A minor stays under 0.75
-		edt(() -> comparator(panel, ColumnField.CHORDS).setSelectedItem(ChordCriteria.CHORD_LIKE_CRITERIA));
+		runOnEdt(() -> comparator(panel, ColumnField.CHORDS).setSelectedItem(ChordCriteria.CHORD_LIKE_CRITERIA));
 		Map<String, Float> alike = search(panel, events, "chords");
 		assertEquals(2, alike.size(), alike.toString());
 		assertEquals(1f, alike.get("cmajor.wav"), 0.001f);
@@ -171,7 +170,7 @@ class GuitarTabsModeTest {
 		JLabel label = call(() -> (JLabel) find(panel, c -> c instanceof JLabel
 				&& MyApp.getInstance().getLabel("labSearchChords").equals(((JLabel) c).getText())));
 		assertTrue(call(() -> label.isEnabled()));
-		edt(() -> {
+		runOnEdt(() -> {
 			ChordEditor editor = (ChordEditor) editor(panel, ColumnField.CHORDS);
 			for (int i = 3; i < 6; i++) {
 				editor.arrTxtFinger[i].setText("");
@@ -193,8 +192,8 @@ class GuitarTabsModeTest {
 			p.create();
 			return p;
 		});
-		show(options);
-		edt(() -> {
+		runOnEdt(() -> showInFrame(options, 1200, 800));
+		runOnEdt(() -> {
 			PercentageZEditor tolerance = (PercentageZEditor) find(options, c -> c instanceof PercentageZEditor);
 			assertEquals("20%", tolerance.getText());
 			tolerance.setText("10%");
@@ -205,9 +204,9 @@ class GuitarTabsModeTest {
 		// about 110: 99 to 121
 		List<ActionEvent> events = new ArrayList<>();
 		GuitarSearchPanel panel = call(() -> (GuitarSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
-		edt(() -> panel.addActionListener(events::add));
-		show(panel);
-		edt(() -> {
+		runOnEdt(() -> panel.addActionListener(events::add));
+		runOnEdt(() -> showInFrame(panel, 1200, 800));
+		runOnEdt(() -> {
 			assertTrue(comparator(panel, ColumnField.SAMPLERATE).getItemAt(1) instanceof ToleranceComparator);
 			comparator(panel, ColumnField.SAMPLERATE).setSelectedIndex(1);
 			TempoZEditor tempo = (TempoZEditor) editor(panel, ColumnField.SAMPLERATE);
@@ -233,8 +232,7 @@ class GuitarTabsModeTest {
 	 */
 	private static Map<String, Float> search(AbstractSearchPanel panel, List<ActionEvent> events, String folder) throws Exception {
 		events.clear();
-		edt(() -> ((AbstractButton) find(panel, c -> c instanceof AbstractButton
-				&& MyApp.getInstance().getLabel("btnDoSearch").equals(((AbstractButton) c).getText()))).doClick());
+		runOnEdt(() -> button(panel, MyApp.getInstance().getLabel("btnDoSearch")).doClick());
 		assertEquals(1, events.size());
 		SearchOptions query = (SearchOptions) ((PanelActionEvent) events.get(0)).getInstructions();
 		Map<String, Float> found = new TreeMap<>();
@@ -244,64 +242,10 @@ class GuitarTabsModeTest {
 		return found;
 	}
 
-	private void show(Component component) throws Exception {
-		edt(() -> {
-			frame = new JFrame();
-			frame.add(component);
-			frame.setSize(1200, 800);
-			frame.setVisible(true);
-		});
-	}
-
-	/** the component that shows or edits the field */
-	private static Component editor(Component root, DataField field) {
-		return find(root, c -> c instanceof itMelmeraRenderer && field.equals(((itMelmeraRenderer) c).getDataField()));
-	}
-
-	/** the criteria list of the field's search row */
-	private static JComboBox comparator(Component root, DataField field) {
-		Container row = editor(root, field).getParent();
-		return (JComboBox) find(row, c -> c instanceof clDataComparatorComboBox);
-	}
-
-	private static Component find(Component root, Predicate<Component> test) {
-		if (test.test(root))
-			return root;
-		if (root instanceof Container)
-			for (Component c : ((Container) root).getComponents()) {
-				Component found = find(c, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	private static void edt(Job job) throws Exception {
-		Exception[] error = new Exception[1];
-		Error[] failure = new Error[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				job.run();
-			} catch (Exception ex) {
-				error[0] = ex;
-			} catch (Error err) {
-				failure[0] = err;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		if (failure[0] != null)
-			throw failure[0];
-	}
-
+	/** {@link TestSupport#onEdt(Callable)}, its result asserted not null */
 	private static <T> T call(Callable<T> callable) throws Exception {
-		Object[] result = new Object[1];
-		edt(() -> result[0] = callable.call());
-		assertNotNull(result[0]);
-		return (T) result[0];
+		T result = onEdt(callable);
+		assertNotNull(result);
+		return result;
 	}
 }

@@ -3,6 +3,11 @@ package com.dalrivo.melmera.GUI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.answer;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.inDialog;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.EntryTagHashSupport;
@@ -18,8 +23,6 @@ import com.dalrivo.melmera.Compute.enTagsCombinaison;
 import com.jidesoft.swing.JideSplitButton;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -29,15 +32,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.LongStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -53,6 +53,9 @@ import org.junit.jupiter.api.Test;
  */
 class MelmeraArchiveJobsTest {
 
+	/** How long each wait may take, in ms: archives are created, upgraded and refreshed meanwhile */
+	static final long WAIT = 15000;
+
 	static File dir;
 	static Melmera melmera;
 	static clOptionsPanel options;
@@ -64,7 +67,7 @@ class MelmeraArchiveJobsTest {
 		melmera = new Melmera();
 		SwingUtilities.invokeAndWait(() -> melmera.optionsPage.select());
 		options = (clOptionsPanel) melmera.optionsPanel;
-		waitUntil(() -> melmera.isShowing());
+		waitUntil(WAIT, () -> melmera.isShowing());
 	}
 
 	@BeforeEach
@@ -86,7 +89,7 @@ class MelmeraArchiveJobsTest {
 		// New over an existing archive asks first; No leaves it alone
 		click(menuItem("mnuNewArchive"));
 		choose(first);
-		assertEquals(MyApp.getInstance().getLabel("msgArchiveAlreayExists"), answer(JOptionPane.NO_OPTION));
+		assertEquals(MyApp.getInstance().getLabel("msgArchiveAlreayExists"), answer(WAIT, JOptionPane.NO_OPTION));
 		assertTrue(first.exists());
 
 		// Open for now: the default stays
@@ -108,7 +111,7 @@ class MelmeraArchiveJobsTest {
 		JMenuItem setAsDefault = menuItem("btnOptionsSetArchiveAsDefault");
 		assertTrue(onEdt(() -> setAsDefault.isEnabled()));
 		click(setAsDefault);
-		waitUntil(() -> fresh.getAbsolutePath().equals(MyApp.getInstance().getDefaultArchivePath())
+		waitUntil(WAIT, () -> fresh.getAbsolutePath().equals(MyApp.getInstance().getDefaultArchivePath())
 				&& fresh.getAbsolutePath().equals(options.labDefaultArchive.getText()));
 	}
 
@@ -117,15 +120,15 @@ class MelmeraArchiveJobsTest {
 		File old = archiveAtVersion("old", 306);
 		clickButtonPart(splitButton());
 		choose(old);
-		assertEquals(MyApp.getInstance().getLabel("askUpgradeInvalidArchive"), answer(JOptionPane.YES_OPTION));
+		assertEquals(MyApp.getInstance().getLabel("askUpgradeInvalidArchive"), answer(WAIT, JOptionPane.YES_OPTION));
 		// step 311 needs a refresh
-		assertEquals(MyApp.getInstance().getLabel("askRefreshArchive"), answer(JOptionPane.YES_OPTION));
-		waitUntil(() -> MyApp.getInstance().getArchive().getVersion() == 321 && MyApp.getInstance().isArchiveValid());
+		assertEquals(MyApp.getInstance().getLabel("askRefreshArchive"), answer(WAIT, JOptionPane.YES_OPTION));
+		waitUntil(WAIT, () -> MyApp.getInstance().getArchive().getVersion() == 321 && MyApp.getInstance().isArchiveValid());
 
 		File newer = archiveAtVersion("newer", 400);
 		click(menuItem("mnuOpenArchive"));
 		choose(newer);
-		assertEquals(MyApp.getInstance().getLabel("wrnOutdatedApp"), answer(JOptionPane.OK_OPTION));
+		assertEquals(MyApp.getInstance().getLabel("wrnOutdatedApp"), answer(WAIT, JOptionPane.OK_OPTION));
 		assertEquals(MyApp.ArchiveValidity.APP_OBSOLETE, MyApp.getInstance().getArchiveValidity());
 	}
 
@@ -137,7 +140,7 @@ class MelmeraArchiveJobsTest {
 		clTag feel = clTag.create("feeltag");
 		clEntryTagSource.create(a, tag);
 		clEntryTagFeeling.create(a, feel);
-		waitUntil(() -> !EntryTagHashSupport.getInstance().isOngoing());
+		waitUntil(WAIT, () -> !EntryTagHashSupport.getInstance().isOngoing());
 		// source, feeling and all combinations of the entry's tags
 		String hashes = LongStream.concat(LongStream.concat(LongStream.of(clHash.buildCombinaisonHashes(tag)),
 				LongStream.of(clHash.buildCombinaisonHashes(feel))), LongStream.of(clHash.buildCombinaisonHashes(tag, feel)))
@@ -147,8 +150,8 @@ class MelmeraArchiveJobsTest {
 		update("UPDATE tag SET sortlabel='x'");
 
 		click(options.btnRefresh);
-		assertEquals(MyApp.getInstance().getLabel("msgConfirmRefresh"), answer(JOptionPane.YES_OPTION));
-		waitUntil(() -> hashes.equals(query("SELECT group_concat(hash ORDER BY hash) FROM entrytaghash WHERE entryid=" + a.getId()))
+		assertEquals(MyApp.getInstance().getLabel("msgConfirmRefresh"), answer(WAIT, JOptionPane.YES_OPTION));
+		waitUntil(WAIT, () -> hashes.equals(query("SELECT group_concat(hash ORDER BY hash) FROM entrytaghash WHERE entryid=" + a.getId()))
 				&& sortlabel.equals(query("SELECT sortlabel FROM tag WHERE id=" + tag.getId())));
 	}
 
@@ -162,17 +165,17 @@ class MelmeraArchiveJobsTest {
 		clEntryEntry.create(List.of(member), group, Relation.Type.g);
 		String inherited = "SELECT count(*) FROM entrytaghash WHERE entryid=" + member.getId() + " AND combinaison="
 				+ enTagsCombinaison.SOURCE.getValueForDB() + " AND hash=" + clHash.buildCombinaisonHashes(tag)[0];
-		waitUntil(() -> !EntryTagHashSupport.getInstance().isOngoing());
+		waitUntil(WAIT, () -> !EntryTagHashSupport.getInstance().isOngoing());
 		assertEquals("0", query(inherited));
 
 		click(options.chkUseGroups);
-		assertEquals(MyApp.getInstance().getLabel("msgUpdateHashForSetUnsetGroups"), answer(JOptionPane.YES_OPTION));
-		waitUntil(() -> "true".equals(query("SELECT value FROM parameters WHERE key='Group'")) && "1".equals(query(inherited)));
+		assertEquals(MyApp.getInstance().getLabel("msgUpdateHashForSetUnsetGroups"), answer(WAIT, JOptionPane.YES_OPTION));
+		waitUntil(WAIT, () -> "true".equals(query("SELECT value FROM parameters WHERE key='Group'")) && "1".equals(query(inherited)));
 		assertTrue(MyApp.getInstance().doGroups());
 
 		click(options.chkUseGroups);
-		answer(JOptionPane.YES_OPTION);
-		waitUntil(() -> "false".equals(query("SELECT value FROM parameters WHERE key='Group'")) && "0".equals(query(inherited)));
+		answer(WAIT, JOptionPane.YES_OPTION);
+		waitUntil(WAIT, () -> "false".equals(query("SELECT value FROM parameters WHERE key='Group'")) && "0".equals(query(inherited)));
 		assertFalse(MyApp.getInstance().doGroups());
 	}
 
@@ -181,18 +184,18 @@ class MelmeraArchiveJobsTest {
 		newArchive("highlight");
 		clArchiveEntry a = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "h.wav", 8000f, 16, 1, 0.1f));
 		click(options.chkHighlightSearch);
-		waitUntil(() -> "true".equals(query("SELECT value FROM parameters WHERE key='Highlight'"))
+		waitUntil(WAIT, () -> "true".equals(query("SELECT value FROM parameters WHERE key='Highlight'"))
 				&& MyApp.getInstance().getArchive().isHighlightSearch());
 
 		a.setAlreadySeen(true);
 		assertEquals("1", query("SELECT count(*) FROM viewed"));
 		SwingUtilities.invokeAndWait(() -> melmera.searchPage.select());
 		click(find(melmera, JButton.class, b -> b.isShowing() && MyApp.getInstance().getLabel("btnClearHighlight").equals(b.getText())));
-		waitUntil(() -> "0".equals(query("SELECT count(*) FROM viewed")));
+		waitUntil(WAIT, () -> "0".equals(query("SELECT count(*) FROM viewed")));
 
 		SwingUtilities.invokeAndWait(() -> melmera.optionsPage.select());
 		click(options.chkHighlightSearch);
-		waitUntil(() -> "false".equals(query("SELECT value FROM parameters WHERE key='Highlight'"))
+		waitUntil(WAIT, () -> "false".equals(query("SELECT value FROM parameters WHERE key='Highlight'"))
 				&& !MyApp.getInstance().getArchive().isHighlightSearch());
 	}
 
@@ -234,19 +237,19 @@ class MelmeraArchiveJobsTest {
 	/** Waits until the archive in use is the file, in the status bar and in the Options fields */
 	private static void waitForArchive(File file) throws Exception {
 		String path = file.getAbsolutePath();
-		waitUntil(() -> MyApp.getInstance().getArchive() != null && path.equals(MyApp.getInstance().getArchive().toString())
+		waitUntil(WAIT, () -> MyApp.getInstance().getArchive() != null && path.equals(MyApp.getInstance().getArchive().toString())
 				&& path.equals(melmera.statusBar.getText()) && path.equals(options.txtArchive.getText()));
 	}
 
 	private static JideSplitButton splitButton() throws Exception {
-		return onEdt(() -> find(options, JideSplitButton.class, b -> true));
+		return onEdt(() -> find(options, JideSplitButton.class));
 	}
 
 	/** The split button's menu item whose tooltip is the label */
 	private static JMenuItem menuItem(String label) throws Exception {
 		String text = MyApp.getInstance().getLabel(label);
 		return onEdt(() -> {
-			for (Component c : find(options, JideSplitButton.class, b -> true).getMenuComponents())
+			for (Component c : find(options, JideSplitButton.class).getMenuComponents())
 				if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getAction().getValue(Action.SHORT_DESCRIPTION)))
 					return (JMenuItem) c;
 			throw new AssertionError("no menu item " + label);
@@ -269,71 +272,10 @@ class MelmeraArchiveJobsTest {
 
 	/** Picks the file in the archive file chooser and approves it */
 	private static void choose(File file) throws Exception {
-		JFileChooser chooser = inDialog(JFileChooser.class);
+		JFileChooser chooser = inDialog(WAIT, JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-	}
-
-	/** Answers the message dialog shown, and returns its message */
-	private static Object answer(int option) throws Exception {
-		JOptionPane pane = inDialog(JOptionPane.class);
-		Object message = pane.getMessage();
-		SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-		waitUntil(() -> !pane.isShowing());
-		return message;
-	}
-
-	/** Waits for a dialog showing a component of the type */
-	private static <T extends Component> T inDialog(Class<T> type) throws Exception {
-		Object[] found = new Object[1];
-		waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && (found[0] = find(w, type, c -> true)) != null)
-					return true;
-			return false;
-		});
-		return type.cast(found[0]);
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && test.test(type.cast(c)))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T t = find((Container) c, type, test);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception ex) {
-				error[0] = ex;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
-
-	/** Polls the condition on the EDT, for at most 15 s */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!onEdt(condition)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("condition not met in time");
-			Thread.sleep(50);
-		}
 	}
 }

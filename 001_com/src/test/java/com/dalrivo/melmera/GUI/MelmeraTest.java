@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.closeMessage;
+import static com.dalrivo.melmera.TestSupport.components;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -22,11 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -48,55 +47,13 @@ class MelmeraTest {
 	static boolean logExisted;
 	static final List<Throwable> uncaught = new ArrayList<>();
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception ex) {
-				error.set(ex);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
 	/** Starts the program as its main does, and waits for its window */
 	private static Melmera start() throws Exception {
 		Melmera.main(new String[0]);
 		Melmera melmera = Melmera.getInstance();
-		long end = System.currentTimeMillis() + 15000;
-		while (!onEdt(melmera::isShowing) && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(15000, melmera::isShowing);
 		onEdt(() -> null); // the EDT task that showed the window is over
 		return melmera;
-	}
-
-	/** The modal message shown while the EDT runs, closed once read */
-	private static String closeMessage() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					String message = (String) pane.getMessage();
-					SwingUtilities.invokeAndWait(w::dispose);
-					return message;
-				}
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
-	private static void pageButtons(Container c, Set<String> texts) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JToggleButton)
-				texts.add(((JToggleButton) child).getText());
-			if (child instanceof Container)
-				pageButtons((Container) child, texts);
-		}
 	}
 
 	@BeforeAll
@@ -125,9 +82,10 @@ class MelmeraTest {
 		assertEquals(archive.getPath(), onEdt(melmera.statusBar::getText));
 
 		Set<String> buttons = new HashSet<>();
-		onEdt(() -> {
-			pageButtons(melmera.pagespanel, buttons);
-			return null;
+		runOnEdt(() -> {
+			for (Component c : components(melmera.pagespanel))
+				if (c instanceof JToggleButton)
+					buttons.add(((JToggleButton) c).getText());
 		});
 		for (String key : Arrays.asList("mnuShowList", "mnuSearch", "mnuAppendEntry", "mnuManage", "mnuOptionsEntry", "mnuAboutEntry"))
 			assertTrue(buttons.contains(MyApp.getInstance().getLabel(key)), key);

@@ -2,6 +2,16 @@ package com.dalrivo.melmera.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.answer;
+import static com.dalrivo.melmera.TestSupport.button;
+import static com.dalrivo.melmera.TestSupport.count;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.inDialog;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.showInFrame;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
+import static com.dalrivo.melmera.TestSupport.window;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
@@ -11,7 +21,6 @@ import com.dalrivo.melmera.Compute.clArchiveEntry;
 import com.dalrivo.melmera.Compute.clTag;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.sql.ResultSet;
@@ -20,11 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -59,22 +65,19 @@ class TagsGroupsRelationsTest {
 
 	@BeforeEach
 	void detailPanel() throws Exception {
-		edt(() -> {
+		runOnEdt(() -> {
 			panel = MyApp.getInstance().mode.buildSamplePanel(null);
 			panel.addActionListener(e -> {
 				if (e instanceof PanelActionEvent)
 					searches.add((PanelActionEvent) e);
 			});
-			frame = new JFrame();
-			frame.add(panel);
-			frame.setSize(900, 600);
-			frame.setVisible(true);
+			frame = showInFrame(panel, 900, 600);
 		});
 	}
 
 	@AfterEach
 	void close() throws Exception {
-		edt(() -> {
+		runOnEdt(() -> {
 			panel.setSamples((List<clArchiveEntry>) null);
 			for (Window w : Window.getWindows())
 				w.dispose();
@@ -87,21 +90,21 @@ class TagsGroupsRelationsTest {
 		clTag mood = clTag.create("mood"), calm = clTag.create("calm"), dark = clTag.create("dark");
 		clTag field = clTag.create("field");
 		calm.setParent(mood);
-		edt(() -> panel.setSamples(Arrays.asList(a, b)));
+		runOnEdt(() -> panel.setSamples(Arrays.asList(a, b)));
 		DefaultTagsPanel feeling = tags(true), source = tags(false);
 
 		// feeling tags typed in the chooser's field, a source tag ticked in its tree
 		SwingUtilities.invokeLater(() -> feeling.mnuManage.doClick());
-		clTagChooser chooser = tagChooser();
-		edt(() -> {
+		clTagChooser chooser = inDialog(clTagChooser.class);
+		runOnEdt(() -> {
 			chooser.txtTags.setText("calm; dark");
 			chooser.txtTags.postActionEvent();
 			ok(chooser);
 		});
 		shows(feeling, "calm", "dark");
 		SwingUtilities.invokeLater(() -> source.mnuManage.doClick());
-		clTagChooser chooser2 = tagChooser();
-		edt(() -> {
+		clTagChooser chooser2 = inDialog(clTagChooser.class);
+		runOnEdt(() -> {
 			chooser2.lstTags.getCheckBoxTreeSelectionModel().addSelectionPath(chooser2.tagsPath.get(field));
 			ok(chooser2);
 		});
@@ -112,21 +115,21 @@ class TagsGroupsRelationsTest {
 		}
 
 		// a tag's popup: delete it (for both entries), explore it in a new tab
-		edt(() -> popup(feeling, "dark", "btnRelEntryDelete"));
+		runOnEdt(() -> popup(feeling, "dark", "btnRelEntryDelete"));
 		assertEquals(0, count("select count(*) from entrytagfeeling where tagid=" + dark.getId()));
-		assertEquals(Arrays.asList("calm"), call(() -> labels(feeling)));
-		edt(() -> popup(feeling, "calm", "btnExploreTag"));
+		assertEquals(Arrays.asList("calm"), onEdt(() -> labels(feeling)));
+		runOnEdt(() -> popup(feeling, "calm", "btnExploreTag"));
 		PanelActionEvent explore = searches.get(searches.size() - 1);
 		assertEquals(Behaviour.TONEWTAB, explore.getBehaviour());
 		SearchOptions query = (SearchOptions) explore.getInstructions();
 		assertEquals(Arrays.asList(calm), Arrays.asList(query.getTags()));
-		waitFor(() -> found(query).containsAll(Arrays.asList(a.getId(), b.getId())));
+		waitUntil(() -> found(query).containsAll(Arrays.asList(a.getId(), b.getId())));
 
 		// the detail box lists the tags with their parents
-		edt(() -> feeling.btnDetail.doClick());
+		runOnEdt(() -> feeling.btnDetail.doClick());
 		Window box = window(w -> w instanceof EntryTagsDetailBox);
 		JList<?> list = (JList<?>) find(box, c -> c instanceof JList);
-		waitFor(() -> list.getModel().getSize() == 2 && list.getModel().getElementAt(1).toString().startsWith("mood [1]"));
+		waitUntil(() -> list.getModel().getSize() == 2 && list.getModel().getElementAt(1).toString().startsWith("mood [1]"));
 
 		// a source tag read back from the entry is deleted from the source tags
 		assertTrue(a.getTags_Source().get(0).delete());
@@ -137,20 +140,20 @@ class TagsGroupsRelationsTest {
 	void createTagsFromTheChooserField() throws Exception {
 		clArchiveEntry c = entry("create/c.wav");
 		clTag hidden = clTag.create("hidden", false);
-		edt(() -> panel.setSamples(c));
+		runOnEdt(() -> panel.setSamples(c));
 		DefaultTagsPanel feeling = tags(true);
 		SwingUtilities.invokeLater(() -> feeling.mnuManage.doClick());
-		clTagChooser chooser = tagChooser();
+		clTagChooser chooser = inDialog(clTagChooser.class);
 
 		// two unknown words: one becomes a new tag, the other names an unselectable tag made selectable
-		edt(() -> chooser.txtTags.setText("brandnew; hidden"));
+		runOnEdt(() -> chooser.txtTags.setText("brandnew; hidden"));
 		SwingUtilities.invokeLater(() -> chooser.txtTags.postActionEvent());
 		assertTrue(answer(JOptionPane.YES_OPTION).contains("brandnew"));
 		assertTrue(answer(JOptionPane.YES_OPTION).contains("hidden"));
 		assertEquals(MyApp.getInstance().getFormattedLabel("errTagNonSelectable", new Object[] { "hidden" }),
 				answer(JOptionPane.OK_OPTION));
-		waitFor(() -> chooser.getSelectedTags().length == 2);
-		edt(() -> ok(chooser));
+		waitUntil(() -> chooser.getSelectedTags().length == 2);
+		runOnEdt(() -> ok(chooser));
 
 		shows(feeling, "brandnew", "hidden");
 		assertTrue(clTag.readFromDb("brandnew").isSelectable());
@@ -163,10 +166,10 @@ class TagsGroupsRelationsTest {
 		clTag drumtag = clTag.create("drumtag");
 
 		// an entry joins a new group from the group chooser
-		edt(() -> panel.setSamples(m1));
+		runOnEdt(() -> panel.setSamples(m1));
 		SwingUtilities.invokeLater(() -> groups().mnuAdd.doClick());
 		Window chooser = window(w -> find(w, x -> x instanceof JComboBox) != null && find(w, x -> x instanceof JTextField) != null);
-		edt(() -> {
+		runOnEdt(() -> {
 			((JTextField) find(chooser, x -> x instanceof JTextField)).setText("Drums");
 			button(chooser, MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick();
 		});
@@ -174,57 +177,57 @@ class TagsGroupsRelationsTest {
 		clArchiveEntry group = MyApp.getInstance().getArchive().getAllGroups().get(0);
 
 		// the group is tagged, then it gets a second child from its children's file chooser
-		edt(() -> panel.setSamples(group));
+		runOnEdt(() -> panel.setSamples(group));
 		SwingUtilities.invokeLater(() -> tags(true).mnuManage.doClick());
-		clTagChooser tagChooser = tagChooser();
-		edt(() -> {
+		clTagChooser tagChooser = inDialog(clTagChooser.class);
+		runOnEdt(() -> {
 			tagChooser.txtTags.setText("drumtag");
 			tagChooser.txtTags.postActionEvent();
 			ok(tagChooser);
 		});
 		shows(tags(true), "drumtag");
 		SwingUtilities.invokeLater(() -> groups().mnuAdd.doClick());
-		clRelatedEntriesFileChooser files = fileChooser();
-		edt(() -> {
+		clRelatedEntriesFileChooser files = inDialog(clRelatedEntriesFileChooser.class);
+		runOnEdt(() -> {
 			files.setSelectedFiles(new File[] { m2.getFile() });
 			files.approveSelection();
 		});
 		shows(groups(), "m1.wav", "m2.wav");
 
 		// the member inherits the group's tag in a tag search: shown at level 2, found by the search
-		edt(() -> panel.setSamples(m2));
-		assertEquals(2, call(() -> tags(true).getRelations().iterator().next().getLevel()));
+		runOnEdt(() -> panel.setSamples(m2));
+		assertEquals(2, onEdt(() -> tags(true).getRelations().iterator().next().getLevel()));
 		SearchOptions byTag = SearchOptions.createEmptyQuery();
 		byTag.setTags(new clTag[] { drumtag });
-		waitFor(() -> found(byTag).contains(m2.getId()));
+		waitUntil(() -> found(byTag).contains(m2.getId()));
 
 		// exploring the group from the member's group label searches its members in a new tab
-		edt(() -> popup(groups(), "Drums", "btnRelEntryExplore"));
+		runOnEdt(() -> popup(groups(), "Drums", "btnRelEntryExplore"));
 		PanelActionEvent explore = searches.get(searches.size() - 1);
 		assertEquals(Behaviour.TONEWTAB, explore.getBehaviour());
 		assertEquals(Set.of(m1.getId(), m2.getId()), Set.copyOf(found((SearchOptions) explore.getInstructions())));
 
 		// the member leaves the group: it no longer inherits the tag
-		edt(() -> popup(groups(), "Drums", "btnRelEntryDelete"));
-		assertEquals(Arrays.asList(), call(() -> labels(groups())));
-		waitFor(() -> !found(byTag).contains(m2.getId()));
+		runOnEdt(() -> popup(groups(), "Drums", "btnRelEntryDelete"));
+		assertEquals(Arrays.asList(), onEdt(() -> labels(groups())));
+		waitUntil(() -> !found(byTag).contains(m2.getId()));
 
 		// the group is renamed from the edit button
-		edt(() -> panel.setSamples(group));
+		runOnEdt(() -> panel.setSamples(group));
 		SwingUtilities.invokeLater(() -> panel.btnExternalEditor.doClick());
 		Window editor = window(w -> w != chooser && find(w, x -> x instanceof JTextField) != null
 				&& find(w, x -> x instanceof JComboBox) == null && find(w, x -> x instanceof AbstractSamplePanel) == null);
-		edt(() -> {
+		runOnEdt(() -> {
 			((JTextField) find(editor, x -> x instanceof JTextField)).setText("Percussion");
 			button(editor, MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick();
 		});
-		waitFor(() -> "Percussion".equals(clArchiveEntry.readFromDb(group.getId()).getFilename()));
+		waitUntil(() -> "Percussion".equals(clArchiveEntry.readFromDb(group.getId()).getFilename()));
 	}
 
 	@Test
 	void relationsAddedRetypedRefusedOpenedAndDeleted() throws Exception {
 		clArchiveEntry r1 = entry("rel/r1.wav"), r2 = entry("rel/r2.wav");
-		edt(() -> panel.setSamples(r1));
+		runOnEdt(() -> panel.setSamples(r1));
 
 		// r1 is derived from r2 ("source of" seen from r2)
 		addRelation(r2, Relation.Type.D);
@@ -232,41 +235,33 @@ class TagsGroupsRelationsTest {
 		assertEquals("D", type(r1, r2));
 
 		// retyped from the popup
-		edt(() -> popup(related(), "r2.wav", MyApp.getInstance().getLabel("labRelationR")));
+		runOnEdt(() -> popup(related(), "r2.wav", MyApp.getInstance().getLabel("labRelationR")));
 		assertEquals("R", type(r1, r2));
-		assertEquals(Relation.Type.R, call(() -> related().getRelations().iterator().next().getType()));
+		assertEquals(Relation.Type.R, onEdt(() -> related().getRelations().iterator().next().getType()));
 
 		// refused: twice, the opposite direction, to itself
 		addRelation(r2, Relation.Type.R);
 		assertEquals(MyApp.getInstance().getLabel("errRelEntriesDuplicatedKey"), answer(JOptionPane.OK_OPTION));
 		addRelation(r1, Relation.Type.R);
 		assertEquals(MyApp.getInstance().getLabel("errRelEntriesToItself"), answer(JOptionPane.OK_OPTION));
-		edt(() -> panel.setSamples(r2));
+		runOnEdt(() -> panel.setSamples(r2));
 		addRelation(r1, Relation.Type.R);
 		assertEquals(MyApp.getInstance().getLabel("errRelEntriesDuplicatedOppositeKey"), answer(JOptionPane.OK_OPTION));
 		assertEquals(1, count("select count(*) from entryentry"
 				+ " where entryid in (" + r1.getId() + "," + r2.getId() + ")"));
 
 		// opened in the detail panel from the popup, then deleted there
-		edt(() -> popup(related(), "r1.wav", "btnRelEntryEdit"));
-		waitFor(() -> panel.getSamples().get(0).getId() == r1.getId());
-		edt(() -> popup(related(), "r2.wav", "btnRelEntryDelete"));
+		runOnEdt(() -> popup(related(), "r1.wav", "btnRelEntryEdit"));
+		waitUntil(() -> panel.getSamples().get(0).getId() == r1.getId());
+		runOnEdt(() -> popup(related(), "r2.wav", "btnRelEntryDelete"));
 		assertEquals(0, count("select count(*) from entryentry where entryid=" + r1.getId()));
-		assertEquals(Arrays.asList(), call(() -> labels(related())));
+		assertEquals(Arrays.asList(), onEdt(() -> labels(related())));
 	}
 
 	/* ---------------------------------------------------------------- helpers */
 
 	private static clArchiveEntry entry(String name) throws Exception {
 		return clArchiveEntry.createFileEntry(TestSupport.wav(dir, name, 8000, 16, 1, 0.2f));
-	}
-
-	private static int count(String sql) throws Exception {
-		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
-			ResultSet res = st.executeQuery(sql);
-			res.next();
-			return res.getInt(1);
-		}
 	}
 
 	private static String type(clArchiveEntry e1, clArchiveEntry e2) throws Exception {
@@ -284,8 +279,8 @@ class TagsGroupsRelationsTest {
 	/** the related entries panel's ＋ item for the current entries, with an entry chosen in its file chooser */
 	private void addRelation(clArchiveEntry to, Relation.Type type) throws Exception {
 		SwingUtilities.invokeLater(() -> related().mnuAdd.doClick());
-		clRelatedEntriesFileChooser files = fileChooser();
-		edt(() -> {
+		clRelatedEntriesFileChooser files = inDialog(clRelatedEntriesFileChooser.class);
+		runOnEdt(() -> {
 			files.lstType.setSelectedItem(type);
 			files.setSelectedFiles(new File[] { to.getFile() });
 			files.approveSelection();
@@ -312,11 +307,11 @@ class TagsGroupsRelationsTest {
 		Object[] last = new Object[1];
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			Object now = call(() -> labels(relations).equals(Arrays.asList(texts)) ? relations.getRelations() : null);
+			Object now = onEdt(() -> labels(relations).equals(Arrays.asList(texts)) ? relations.getRelations() : null);
 			if (now != null && now == last[0])
 				return;
 			last[0] = now;
-			assertTrue(System.currentTimeMillis() < end, "shows " + call(() -> labels(relations)));
+			assertTrue(System.currentTimeMillis() < end, "shows " + onEdt(() -> labels(relations)));
 			Thread.sleep(300);
 		}
 	}
@@ -348,103 +343,8 @@ class TagsGroupsRelationsTest {
 		throw new AssertionError("no item " + text);
 	}
 
-	private static clTagChooser tagChooser() throws Exception {
-		Window w = window(x -> find(x, c -> c instanceof clTagChooser) != null);
-		return (clTagChooser) find(w, c -> c instanceof clTagChooser);
-	}
-
-	private static clRelatedEntriesFileChooser fileChooser() throws Exception {
-		Window w = window(x -> find(x, c -> c instanceof clRelatedEntriesFileChooser) != null);
-		return (clRelatedEntriesFileChooser) find(w, c -> c instanceof clRelatedEntriesFileChooser);
-	}
-
 	/** the OK button of the tag chooser's dialog */
 	private static void ok(clTagChooser chooser) {
-		((AbstractButton) find(SwingUtilities.getWindowAncestor(chooser),
-				c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))).doClick();
-	}
-
-	private static AbstractButton button(Window w, String text) {
-		return (AbstractButton) find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
-	}
-
-	/** waits for a message or question of the program, answers it and gives its text */
-	private static String answer(int value) throws Exception {
-		Window w = window(x -> find(x, c -> c instanceof JOptionPane) != null);
-		JOptionPane pane = (JOptionPane) find(w, c -> c instanceof JOptionPane);
-		String message = String.valueOf(call(pane::getMessage));
-		edt(() -> pane.setValue(value));
-		waitFor(() -> !w.isShowing());
-		return message;
-	}
-
-	private static Component find(Component root, Predicate<Component> test) {
-		if (test.test(root))
-			return root;
-		if (root instanceof Container)
-			for (Component c : ((Container) root).getComponents()) {
-				Component found = find(c, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** waits for a shown window */
-	private static Window window(Predicate<Window> test) throws Exception {
-		Window[] found = new Window[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && test.test(w))
-					found[0] = w;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			boolean[] ok = new boolean[1];
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					ok[0] = check.ok();
-				} catch (Exception ex) {
-					ok[0] = false;
-				}
-			});
-			if (ok[0])
-				return;
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
-	}
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	private static void edt(Job job) throws Exception {
-		Exception[] error = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				job.run();
-			} catch (Exception ex) {
-				error[0] = ex;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T call(Callable<T> callable) throws Exception {
-		Object[] result = new Object[1];
-		edt(() -> result[0] = callable.call());
-		return (T) result[0];
+		button(SwingUtilities.getWindowAncestor(chooser), "OK").doClick();
 	}
 }

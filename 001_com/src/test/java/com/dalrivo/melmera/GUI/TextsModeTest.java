@@ -3,11 +3,17 @@ package com.dalrivo.melmera.GUI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.button;
+import static com.dalrivo.melmera.TestSupport.comparator;
+import static com.dalrivo.melmera.TestSupport.editor;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.showInFrame;
 
 import com.formdev.flatlaf.FlatIntelliJLaf;
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.ColumnField;
-import com.dalrivo.melmera.Compute.DataField;
 import com.dalrivo.melmera.Compute.ModeText;
 import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.Relation;
@@ -20,8 +26,6 @@ import com.dalrivo.melmera.GUI.zrenderer.BasicIntegerZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.BasicTriStateBooleanZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.TitleZEditor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
@@ -32,15 +36,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +51,6 @@ import org.junit.jupiter.api.Test;
 class TextsModeTest {
 
 	private static File dir;
-	private JFrame frame;
 
 	@BeforeAll
 	static void archive() throws Exception {
@@ -69,7 +66,7 @@ class TextsModeTest {
 
 	@AfterEach
 	void close() throws Exception {
-		edt(() -> {
+		runOnEdt(() -> {
 			for (Window w : Window.getWindows())
 				w.dispose();
 		});
@@ -79,11 +76,11 @@ class TextsModeTest {
 	void titleEditedStoredAndDisplayed() throws Exception {
 		clArchiveEntry story = entry("edit/story.wav", 2), untitled = entry("edit/untitled.wav", 1),
 				notes = entry("edit/notes.wav", 1);
-		AbstractSamplePanel panel = call(() -> MyApp.getInstance().mode.buildSamplePanel(null));
-		show(panel);
+		AbstractSamplePanel panel = onEdt(() -> MyApp.getInstance().mode.buildSamplePanel(null));
+		runOnEdt(() -> showInFrame(panel, 1200, 800));
 
 		// the title and the second information, typed in the detail panel; the count is shown
-		edt(() -> {
+		runOnEdt(() -> {
 			panel.setSamples(story);
 			assertTrue(editor(panel, ColumnField.ISTR1) instanceof TitleZEditor);
 			type((JTextField) editor(panel, ColumnField.ISTR1), "Long Story");
@@ -96,63 +93,63 @@ class TextsModeTest {
 		assertEquals("Long Story", stored.getValue(ModeText.DISPLAY_TITLE).iterator().next());
 
 		// shown again as stored
-		edt(() -> panel.setSamples(untitled));
-		edt(() -> panel.setSamples(clArchiveEntry.readFromDb(story.getId())));
-		assertEquals("Long Story", call(() -> ((JTextField) editor(panel, ColumnField.ISTR1)).getText()));
+		runOnEdt(() -> panel.setSamples(untitled));
+		runOnEdt(() -> panel.setSamples(clArchiveEntry.readFromDb(story.getId())));
+		assertEquals("Long Story", onEdt(() -> ((JTextField) editor(panel, ColumnField.ISTR1)).getText()));
 
 		// related entries are named by their title, or by their file name when they have none
 		clEntryEntry.create(notes, story, Relation.Type.R);
 		clEntryEntry.create(notes, untitled, Relation.Type.R);
-		edt(() -> panel.setSamples(clArchiveEntry.readFromDb(notes.getId())));
-		assertNotNull(call(() -> find(panel, c -> c instanceof AbstractRelationPanel.RelationLabel
+		runOnEdt(() -> panel.setSamples(clArchiveEntry.readFromDb(notes.getId())));
+		assertNotNull(onEdt(() -> find(panel, c -> c instanceof AbstractRelationPanel.RelationLabel
 				&& "Long Story".equals(((JLabel) c).getText()))));
-		assertNotNull(call(() -> find(panel, c -> c instanceof AbstractRelationPanel.RelationLabel
+		assertNotNull(onEdt(() -> find(panel, c -> c instanceof AbstractRelationPanel.RelationLabel
 				&& "untitled.wav".equals(((JLabel) c).getText()))));
 	}
 
 	@Test
 	void searchByTitleAndBySmallTextWithTheOptionsThreshold() throws Exception {
 		clArchiveEntry mono = entry("search/mono.wav", 1), stereo = entry("search/stereo.wav", 2);
-		AbstractSamplePanel detail = call(() -> MyApp.getInstance().mode.buildSamplePanel(null));
-		show(detail);
+		AbstractSamplePanel detail = onEdt(() -> MyApp.getInstance().mode.buildSamplePanel(null));
+		runOnEdt(() -> showInFrame(detail, 1200, 800));
 		for (Object[] e : new Object[][] { { mono, "Short Story" }, { stereo, "Long Novel" } })
-			edt(() -> {
+			runOnEdt(() -> {
 				detail.setSamples((clArchiveEntry) e[0]);
 				type((JTextField) editor(detail, ColumnField.ISTR1), (String) e[1]);
 			});
 
 		List<ActionEvent> events = new ArrayList<>();
-		TextSearchPanel panel = call(() -> (TextSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
-		edt(() -> panel.addActionListener(events::add));
-		show(panel);
+		TextSearchPanel panel = onEdt(() -> (TextSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
+		runOnEdt(() -> panel.addActionListener(events::add));
+		runOnEdt(() -> showInFrame(panel, 1200, 800));
 
 		// by title: alike, then exactly
-		edt(() -> {
+		runOnEdt(() -> {
 			comparator(panel, ColumnField.ISTR1).setSelectedItem(LikeComparator.LIKE);
 			((JTextField) editor(panel, ColumnField.ISTR1)).setText("Story");
 		});
 		assertEquals(Set.of("mono.wav"), search(panel, events));
-		edt(() -> {
+		runOnEdt(() -> {
 			comparator(panel, ColumnField.ISTR1).setSelectedItem(ColumnCriteria.EQUAL);
 			((JTextField) editor(panel, ColumnField.ISTR1)).setText("Long Novel");
 		});
 		assertEquals(Set.of("stereo.wav"), search(panel, events));
 
 		// not small: none under the default threshold (20 lines)
-		edt(() -> {
+		runOnEdt(() -> {
 			((JTextField) editor(panel, ColumnField.ISTR1)).setText("");
 			((BasicTriStateBooleanZEditor) editor(panel, ModeText.IS_SMALL_TEXT)).setValue(false);
 		});
 		assertEquals(Set.of(), search(panel, events));
 
 		// the threshold set to 1 on the Options page: the stereo one (2) is no longer small
-		clOptionsPanel options = call(() -> {
+		clOptionsPanel options = onEdt(() -> {
 			clOptionsPanel p = new clOptionsPanel();
 			p.create();
 			return p;
 		});
-		show(options);
-		edt(() -> {
+		runOnEdt(() -> showInFrame(options, 1200, 800));
+		runOnEdt(() -> {
 			BasicIntegerZEditor threshold = (BasicIntegerZEditor) find(options, c -> c instanceof BasicIntegerZEditor);
 			assertEquals("20", threshold.getText());
 			threshold.setText("1");
@@ -160,7 +157,7 @@ class TextsModeTest {
 		});
 		assertEquals("1", MyApp.getInstance().getPreference("texts.ismall", ""));
 		assertEquals(Set.of("stereo.wav"), search(panel, events));
-		edt(() -> ((BasicTriStateBooleanZEditor) editor(panel, ModeText.IS_SMALL_TEXT)).setValue(true));
+		runOnEdt(() -> ((BasicTriStateBooleanZEditor) editor(panel, ModeText.IS_SMALL_TEXT)).setValue(true));
 		assertEquals(Set.of("mono.wav"), search(panel, events));
 	}
 
@@ -185,8 +182,7 @@ class TextsModeTest {
 	 */
 	private static Set<String> search(AbstractSearchPanel panel, List<ActionEvent> events) throws Exception {
 		events.clear();
-		edt(() -> ((AbstractButton) find(panel, c -> c instanceof AbstractButton
-				&& MyApp.getInstance().getLabel("btnDoSearch").equals(((AbstractButton) c).getText()))).doClick());
+		runOnEdt(() -> button(panel, MyApp.getInstance().getLabel("btnDoSearch")).doClick());
 		assertEquals(1, events.size());
 		SearchOptions query = (SearchOptions) ((PanelActionEvent) events.get(0)).getInstructions();
 		Set<String> found = new TreeSet<>();
@@ -194,65 +190,5 @@ class TextsModeTest {
 			if ("search".equals(e.getParentFolder().getName()))
 				found.add(e.getFilename());
 		return found;
-	}
-
-	private void show(Component component) throws Exception {
-		edt(() -> {
-			frame = new JFrame();
-			frame.add(component);
-			frame.setSize(1200, 800);
-			frame.setVisible(true);
-		});
-	}
-
-	/** the component that shows or edits the field */
-	private static Component editor(Component root, DataField field) {
-		return find(root, c -> c instanceof itMelmeraRenderer && field.equals(((itMelmeraRenderer) c).getDataField()));
-	}
-
-	/** the criteria list of the field's search editor */
-	private static JComboBox comparator(Component root, DataField field) {
-		Container row = editor(root, field).getParent();
-		return (JComboBox) find(row, c -> c instanceof clDataComparatorComboBox);
-	}
-
-	private static Component find(Component root, Predicate<Component> test) {
-		if (test.test(root))
-			return root;
-		if (root instanceof Container)
-			for (Component c : ((Container) root).getComponents()) {
-				Component found = find(c, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	private static void edt(Job job) throws Exception {
-		Exception[] error = new Exception[1];
-		Error[] failure = new Error[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				job.run();
-			} catch (Exception ex) {
-				error[0] = ex;
-			} catch (Error err) {
-				failure[0] = err;
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		if (failure[0] != null)
-			throw failure[0];
-	}
-
-	private static <T> T call(Callable<T> callable) throws Exception {
-		Object[] result = new Object[1];
-		edt(() -> result[0] = callable.call());
-		return (T) result[0];
 	}
 }

@@ -3,21 +3,19 @@ package com.dalrivo.melmera.GUI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.components;
+import static com.dalrivo.melmera.TestSupport.onEdt;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.swing.ZUrlButton;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,29 +23,6 @@ import org.junit.jupiter.api.Test;
  * The About page (J41): link, versions, the archive's versions refreshed when shown, the loaded analysers.
  */
 class clAboutPanelTest {
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception ex) {
-				error.set(ex);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
-	private static void collect(Container c, List<Component> all) {
-		for (Component child : c.getComponents()) {
-			all.add(child);
-			if (child instanceof Container)
-				collect((Container) child, all);
-		}
-	}
 
 	@Test
 	void aboutShowsVersionsAndTheAudioPlugin() throws Exception {
@@ -58,11 +33,7 @@ class clAboutPanelTest {
 			p.gainMPFocus();
 			return p;
 		});
-		List<Component> all = new ArrayList<>();
-		onEdt(() -> {
-			collect(panel, all);
-			return null;
-		});
+		List<Component> all = onEdt(() -> components(panel));
 		List<String> texts = new ArrayList<>();
 		ZUrlButton link = null;
 		JTable table = null;

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.closeMessage;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.runOnEdt;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
@@ -13,7 +17,6 @@ import com.dalrivo.melmera.Compute.clEntryTagSource;
 import com.dalrivo.melmera.Compute.clTag;
 import com.dalrivo.melmera.Compute.enRating;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -29,8 +32,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
@@ -53,36 +54,11 @@ public class clAddPanelTest {
 		System.setProperty("user.dir", dir.getPath());
 		Melmera.main(new String[0]);
 		melmera = Melmera.getInstance();
-		long end = System.currentTimeMillis() + 15000;
-		while (!melmera.isShowing() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-		assertTrue(melmera.isShowing());
-		// an entry type, then the archive reopened so that the type lists read it
-		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
-			st.executeUpdate("insert into entrytype(id, label) values(7, 'Loop')");
-		}
-		MyApp.getInstance().loadArchive(MyApp.getInstance().getArchive().getFile());
+		waitUntil(15000, melmera::isShowing);
 		drums = clTag.create("drums");
 		studio = clTag.create("studio");
 		// files still being written end with ".part.wav"
 		MyApp.getInstance().setPreference("ongoingregexp", "\\.part\\.wav$");
-	}
-
-	/** Runs on the EDT and waits */
-	static void edt(ThrowingRunnable r) throws Exception {
-		AtomicReference<Exception> ex = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.run();
-			} catch (Exception e) {
-				ex.set(e);
-			}
-		});
-		if (ex.get() != null) throw ex.get();
-	}
-
-	interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	/** Clicks a button of the Add page, found by its label key; later on the EDT, as it may open a modal dialog */
@@ -98,59 +74,18 @@ public class clAddPanelTest {
 	static void click(Container scope, String labelKey) throws Exception {
 		String text = MyApp.getInstance().getLabel(labelKey);
 		AtomicReference<AbstractButton> button = new AtomicReference<>();
-		edt(() -> {
+		runOnEdt(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && button.get() == null) button.set(find(scope != null ? scope : w, text));
+				if (w.isShowing() && button.get() == null)
+					button.set(find(scope != null ? scope : w, AbstractButton.class, b -> b.isShowing() && text.equals(b.getText())));
 		});
 		assertNotNull(button.get(), labelKey);
 		SwingUtilities.invokeLater(() -> button.get().doClick());
 	}
 
-	static AbstractButton find(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && child.isShowing() && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container) {
-				AbstractButton b = find((Container) child, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the program's message dialog, closes it and returns its message */
-	static String closeMessage() throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			AtomicReference<String> msg = new AtomicReference<>();
-			edt(() -> {
-				for (Window w : Window.getWindows()) {
-					List<JOptionPane> panes = new ArrayList<>();
-					if (w instanceof JDialog && w.isShowing()) collect(w, panes);
-					if (!panes.isEmpty()) {
-						Object m = panes.get(0).getMessage();
-						msg.set(m instanceof Object[] ? String.join("\n", (String[]) m) : String.valueOf(m));
-						w.dispose();
-						return;
-					}
-				}
-			});
-			if (msg.get() != null) return msg.get();
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No message shown");
-	}
-
-	static void collect(Container c, List<JOptionPane> panes) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JOptionPane) panes.add((JOptionPane) child);
-			else if (child instanceof Container) collect((Container) child, panes);
-		}
-	}
-
 	/** Selects the Add page, as its button does */
 	static clAddPanel addPage() throws Exception {
-		edt(() -> melmera.addPage.select());
+		runOnEdt(() -> melmera.addPage.select());
 		return melmera.addPanel;
 	}
 
@@ -186,7 +121,7 @@ public class clAddPanelTest {
 		int tabs = melmera.listPanel.tabbedPane.getTabCount();
 
 		clAddPanel add = addPage();
-		edt(() -> {
+		runOnEdt(() -> {
 			add.clearDefaultValues();
 			add.filechooser.setSelectedFiles(new File[] { a, folder });
 			add.chkParseSubdir.setSelected(true);
@@ -194,19 +129,19 @@ public class clAddPanelTest {
 			add.lstBehaviour.setSelectedItem(Behaviour.TONEWTAB);
 			add.panTags_Feeling.setValues(Arrays.asList(new clEntryTagFeeling((List<clArchiveEntry>) null, drums, 1, null)));
 			add.panTags_Source.setValues(Arrays.asList(new clEntryTagSource((List<clArchiveEntry>) null, studio, 1, null)));
-			add.lstType.setValue(7);
+			add.lstType.setValue(1);
 			add.chkHasBuilder.setValue(true);
 			add.selRating.setValue(enRating.R4);
 			add.txtDescription.setText("from the add page");
 		});
 		click("btnFileChooserAudio");
-		assertEquals(added(3), closeMessage());
+		assertEquals(added(3), closeMessage(15000));
 
-		String defaults = " R4 7 from the add page [{\"builder\":\"true\"}] drums studio";
+		String defaults = " R4 1 from the add page [{\"builder\":\"true\"}] drums studio";
 		assertEquals(Arrays.asList("a.wav wav 44100.0 16 2" + defaults, "b.wav wav 22050.0 16 1" + defaults,
 				"known.wav wav 8000.0 8 1 UR null null [{\"builder\":\"false\"}] null null", "c.wav wav 8000.0 8 1" + defaults), entries(in));
 		// shown in a new tab of the List page
-		edt(() -> {
+		runOnEdt(() -> {
 			assertEquals(tabs + 1, melmera.listPanel.tabbedPane.getTabCount());
 			assertEquals(3, melmera.listPanel.getCurrentResultsPanel().getResultsListPanel().getRowCount());
 			assertTrue(melmera.listPanel.isShowing());
@@ -219,12 +154,12 @@ public class clAddPanelTest {
 		txt.getParentFile().mkdirs();
 		Files.writeString(txt.toPath(), "not a sound");
 		clAddPanel add = addPage();
-		edt(() -> {
+		runOnEdt(() -> {
 			add.filechooser.setFileFilter(add.filters.get(add.ALL_FILTER));
 			add.filechooser.setSelectedFiles(new File[] { txt });
 		});
 		click("btnFileChooserAudio");
-		String msg = closeMessage();
+		String msg = closeMessage(15000);
 		assertTrue(msg.startsWith(MyApp.getInstance().getLabel("labNoSamplesAdded") + "\n"), msg);
 		assertEquals(Collections.emptyList(), entries(txt.getParentFile()));
 	}
@@ -232,10 +167,10 @@ public class clAddPanelTest {
 	@Test
 	void defaultValuesSaveClearReset() throws Exception {
 		clAddPanel add = addPage();
-		edt(() -> {
+		runOnEdt(() -> {
 			add.clearDefaultValues();
 			add.panTags_Feeling.setValues(Arrays.asList(new clEntryTagFeeling((List<clArchiveEntry>) null, drums, 1, null)));
-			add.lstType.setValue(7);
+			add.lstType.setValue(1);
 			add.selRating.setValue(enRating.R2);
 			add.txtDescription.setText("saved");
 			// ticked then clicked again: the builder box is left mixed, which saves as not ticked
@@ -246,17 +181,17 @@ public class clAddPanelTest {
 		});
 		click("btnDefaultValues");
 		clickMenu("btnSaveDefaultValues");
-		edt(() -> {});
+		runOnEdt(() -> {});
 		DefaultValues saved = (DefaultValues) MyApp.getInstance().getSerializablePreference("default.values", null);
 		assertEquals("saved", saved.getDescription());
 		assertEquals(enRating.R2, saved.getRating());
-		assertEquals(7, saved.getType());
+		assertEquals(1, saved.getType());
 		assertFalse(saved.isRebuildable());
 		assertEquals("drums", saved.getTagsFeeling().iterator().next().getRelated().getLabel());
 
 		click("btnDefaultValues");
 		clickMenu("btnClearDefaultValues");
-		edt(() -> {
+		runOnEdt(() -> {
 			assertEquals("", add.txtDescription.getText());
 			assertEquals(enRating.UR, add.selRating.getValue());
 			assertEquals(null, add.lstType.getValue());
@@ -267,10 +202,10 @@ public class clAddPanelTest {
 
 		click("btnDefaultValues");
 		clickMenu("btnResetDefaultValues");
-		edt(() -> {
+		runOnEdt(() -> {
 			assertEquals("saved", add.txtDescription.getText());
 			assertEquals(enRating.R2, add.selRating.getValue());
-			assertEquals(7, add.lstType.getValue());
+			assertEquals(1, add.lstType.getValue());
 			assertEquals("drums", add.panTags_Feeling.getRelations().iterator().next().getRelated().getLabel());
 			assertTrue(add.chkParseSubdir.isSelected());
 		});
@@ -295,7 +230,7 @@ public class clAddPanelTest {
 				return files;
 			}
 		};
-		edt(() -> {
+		runOnEdt(() -> {
 			melmera.listPage.select();
 			clListTable table = melmera.listPanel.getCurrentResultsPanel().getResultsListPanel();
 			assertTrue(table.getTransferHandler().importData(new TransferHandler.TransferSupport(table, dropped)));
@@ -307,7 +242,7 @@ public class clAddPanelTest {
 			add.clearDefaultValues();
 		});
 		click("btnFileChooserAudio");
-		assertEquals(added(2), closeMessage());
+		assertEquals(added(2), closeMessage(15000));
 		assertEquals(2, entries(in).size());
 	}
 }

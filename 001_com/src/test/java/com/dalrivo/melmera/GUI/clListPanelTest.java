@@ -5,26 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.closeMessage;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.SearchOptions;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntConsumer;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -40,43 +37,10 @@ import org.junit.jupiter.api.Test;
  */
 class clListPanelTest {
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception ex) {
-				error.set(ex);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
 	/** Waits until the tab shows that many rows (its query runs in a SwingWorker) */
 	private static void waitRows(clResultsPanel panel, int rows) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (onEdt(() -> panel.getResultsListPanel().getRowCount()) != rows && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(() -> panel.getResultsListPanel().getRowCount() == rows);
 		assertEquals(rows, (int) onEdt(() -> panel.getResultsListPanel().getRowCount()));
-	}
-
-	/** The modal message shown while the test thread waits, closed once read */
-	private static String closeMessage() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					String message = (String) pane.getMessage();
-					SwingUtilities.invokeAndWait(w::dispose);
-					return message;
-				}
-			Thread.sleep(50);
-		}
-		return null;
 	}
 
 	@Test
@@ -110,19 +74,6 @@ class clListPanelTest {
 		assertEquals(1, (int) onEdt(list.tabbedPane::getTabCount));
 		assertNotNull(onEdt(list::getCurrentResultsPanel));
 		assertTrue(onEdt(() -> list.tabbedPane.getComponentAt(0)) == first);
-	}
-
-	private static Component find(Container in, Class<?> type) {
-		for (Component c : in.getComponents()) {
-			if (type.isInstance(c))
-				return c;
-			if (c instanceof Container) {
-				Component f = find((Container) c, type);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
 	}
 
 	@Test

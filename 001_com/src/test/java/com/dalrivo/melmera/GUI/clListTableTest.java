@@ -2,6 +2,12 @@ package com.dalrivo.melmera.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.button;
+import static com.dalrivo.melmera.TestSupport.closeMessage;
+import static com.dalrivo.melmera.TestSupport.inDialog;
+import static com.dalrivo.melmera.TestSupport.onEdt;
+import static com.dalrivo.melmera.TestSupport.showInFrame;
+import static com.dalrivo.melmera.TestSupport.waitUntil;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.ColumnField;
@@ -17,23 +23,17 @@ import com.dalrivo.melmera.Compute.enRating;
 
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -43,29 +43,11 @@ import org.junit.jupiter.api.Test;
  */
 class clListTableTest {
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception ex) {
-				error.set(ex);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
 	/** A results tab of the List page, shown in a frame, with these entries */
 	private static clResultsPanel showTab(clArchiveEntry... entries) throws Exception {
 		return onEdt(() -> {
 			clListPanel list = new clListPanel();
-			JFrame frame = new JFrame();
-			frame.add(list);
-			frame.setSize(1200, 800);
-			frame.setVisible(true);
+			JFrame frame = showInFrame(list, 1200, 800);
 			clResultsPanel panel = list.getCurrentResultsPanel();
 			panel.show(Arrays.asList(entries));
 			frame.validate();
@@ -80,18 +62,6 @@ class clListTableTest {
 			Component c = table.prepareRenderer(table.getCellRenderer(row, col), row, col);
 			return ((JLabel) c).getText();
 		});
-	}
-
-	/** The modal window shown while the test thread waits */
-	private static JDialog dialog() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					return (JDialog) w;
-			Thread.sleep(50);
-		}
-		return null;
 	}
 
 	private static JMenuItem menu(clListTable table, String key) {
@@ -131,9 +101,7 @@ class clListTableTest {
 		folder.setValue(new FileQuery(elsewhere.getPath() + File.separator, false, true));
 		query.addSearchOption(folder);
 		SwingUtilities.invokeAndWait(() -> tab.setQuery(query));
-		long end = System.currentTimeMillis() + 10000;
-		while (onEdt(table::getRowCount) != 1 && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitUntil(() -> table.getRowCount() == 1);
 		assertEquals(MyApp.getInstance().getLabel("FileStatusMisplaced"), cellText(table, 0, ColumnField.FILESTATUS));
 	}
 
@@ -150,18 +118,14 @@ class clListTableTest {
 		// "Add column": the chooser dialog, its parent tag selected, OK
 		for (int i = 0; i < 2; i++) {
 			SwingUtilities.invokeLater(menu(table, "mnuAddColumn")::doClick);
-			JDialog chooser = dialog();
+			clTagComboBox tags = inDialog(clTagComboBox.class);
 			SwingUtilities.invokeAndWait(() -> {
-				clTagComboBox tags = (clTagComboBox) find(chooser, clTagComboBox.class, null);
 				tags.setSelectedItem(instrument);
-				((JButton) find(chooser, JButton.class, MyApp.getInstance().getLabel("OptionPane.okButtonText"))).doClick();
+				button(SwingUtilities.getWindowAncestor(tags), MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick();
 			});
 			if (i == 1) {
 				// the same column twice is refused
-				JDialog message = dialog();
-				assertEquals(MyApp.getInstance().getLabel("errDubbelColumn"),
-						((JOptionPane) message.getContentPane().getComponent(0)).getMessage());
-				SwingUtilities.invokeAndWait(message::dispose);
+				assertEquals(MyApp.getInstance().getLabel("errDubbelColumn"), closeMessage());
 			}
 		}
 		assertEquals("piano", cellText(table, 0, table.getColumnModel().getColumn(table.getColumnCount() - 1).getIdentifier()));
@@ -182,19 +146,6 @@ class clListTableTest {
 
 	private static List<String> viewOrder(clListTable table) {
 		return IntStream.range(0, table.getColumnCount()).mapToObj(table::getColumnName).collect(Collectors.toList());
-	}
-
-	private static Component find(java.awt.Container in, Class<?> type, String text) {
-		for (Component c : in.getComponents()) {
-			if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText())))
-				return c;
-			if (c instanceof java.awt.Container) {
-				Component f = find((java.awt.Container) c, type, text);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
 	}
 
 	@Test

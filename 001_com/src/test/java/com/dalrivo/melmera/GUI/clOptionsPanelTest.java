@@ -3,6 +3,8 @@ package com.dalrivo.melmera.GUI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrivo.melmera.TestSupport.find;
+import static com.dalrivo.melmera.TestSupport.onEdt;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
@@ -10,8 +12,6 @@ import com.dalrivo.melmera.Compute.WeightedTagMap;
 import com.dalrivo.melmera.Compute.clTag;
 import com.dalrivo.melmera.GUI.zrenderer.BasicStringZEditor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -19,9 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -34,21 +32,6 @@ import org.junit.jupiter.api.Test;
  * the preferences and in force after a restart; refused values are not kept.
  */
 class clOptionsPanelTest {
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception ex) {
-				error.set(ex);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
 
 	/** The Options page as the pages panel shows it */
 	private static clOptionsPanel shown() throws Exception {
@@ -65,19 +48,6 @@ class clOptionsPanelTest {
 		MyApp.getInstance().exit();
 		MyApp.getInstance().init(true);
 		MyApp.getInstance().loadDefaultArchive();
-	}
-
-	private static BasicStringZEditor editor(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof BasicStringZEditor)
-				return (BasicStringZEditor) child;
-			if (child instanceof Container) {
-				BasicStringZEditor found = editor((Container) child);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Types a value in the field and leaves it, as the user does; returns the messages shown meanwhile (closed) */
@@ -163,7 +133,7 @@ class clOptionsPanelTest {
 	void externalEditorRefusedUnlessAnExecutableFile() throws Exception {
 		java.io.File dir = TestSupport.newArchive();
 		clOptionsPanel panel = shown();
-		BasicStringZEditor field = editor(panel);
+		BasicStringZEditor field = find(panel, BasicStringZEditor.class);
 		String refused = MyApp.getInstance().getLabel("errInvalidExeternalEditor");
 		for (String bad : new String[] { "/nonexistent/editor", dir.getPath() }) {
 			List<String> messages = typeAndLeave(field, bad);
@@ -174,6 +144,6 @@ class clOptionsPanelTest {
 		assertEquals("/bin/sh", MyApp.getInstance().getPreference("application.editor", null));
 
 		restart();
-		assertEquals("/bin/sh", onEdt(editor(shown())::getText));
+		assertEquals("/bin/sh", onEdt(find(shown(), BasicStringZEditor.class)::getText));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static com.dalrivo.melmera.TestSupport.answer;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
@@ -12,12 +13,10 @@ import com.dalrivo.melmera.Compute.clArchiveEntry;
 import com.dalrivo.melmera.Compute.clEntryTagFeeling;
 import com.dalrivo.melmera.Compute.clTag;
 
-import java.awt.Window;
 import java.io.File;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -65,24 +64,6 @@ class clTagManagerTest {
 		return fail("no " + label + " in the list");
 	}
 
-	/** Runs a handler that opens an option pane, answers it, and returns its message */
-	static String answer(Runnable onEdt, int option) throws Exception {
-		SwingUtilities.invokeLater(onEdt);
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
-					SwingUtilities.invokeAndWait(() -> { });
-					return String.valueOf(pane.getMessage());
-				}
-			}
-			Thread.sleep(50);
-		}
-		return fail("no dialog shown");
-	}
-
 	@Test
 	void create() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -127,7 +108,8 @@ class clTagManagerTest {
 		clTag.create("jazz").setParent(music);
 		show();
 		select("music");
-		String msg = answer(() -> m.cmbParent.setSelectedItem(item(m.cmbParent, "jazz")), JOptionPane.OK_OPTION);
+		SwingUtilities.invokeLater(() -> m.cmbParent.setSelectedItem(item(m.cmbParent, "jazz")));
+		String msg = answer(JOptionPane.OK_OPTION);
 		assertEquals(MyApp.getInstance().getLabel("errTagCannotBeOwnParent"), msg);
 		assertNull(clTag.readFromDb("music").getParentid());
 		assertNull(m.cmbParent.getSelectedItem());
@@ -151,7 +133,8 @@ class clTagManagerTest {
 		clEntryTagFeeling.create(clArchiveEntry.createFileEntry(TestSupport.wav(dir, "a.wav", 8000, 16, 1, 0.2f)), rock);
 		show();
 		select("rock");
-		String msg = answer(() -> m.chkSelectable.doClick(), JOptionPane.OK_OPTION);
+		SwingUtilities.invokeLater(() -> m.chkSelectable.doClick());
+		String msg = answer(JOptionPane.OK_OPTION);
 		assertEquals(MyApp.getInstance().getLabel("errCannotMakeTagUnselectable"), msg);
 		assertTrue(clTag.readFromDb("rock").isSelectable());
 		assertTrue(m.chkSelectable.isSelected());
@@ -210,7 +193,8 @@ class clTagManagerTest {
 		clTag.create("rock");
 		show();
 		select("rock");
-		String msg = answer(() -> m.btnDelete.doClick(), JOptionPane.YES_OPTION);
+		SwingUtilities.invokeLater(() -> m.btnDelete.doClick());
+		String msg = answer(JOptionPane.YES_OPTION);
 		assertTrue(msg.contains("rock"));
 		assertNull(clTag.readFromDb("rock"));
 		assertEquals(0, m.lstTags.getRowCount());

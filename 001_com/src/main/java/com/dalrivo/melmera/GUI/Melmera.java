@@ -851,7 +851,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 					for (clEntryEntry dv: defval.getRelEntries())
 						clEntryEntry.create(sample, dv.getRelated(), dv.getType());
 				if (defval.getType() != null)
-					sample.setType(defval.getType());
+					sample.setValue(MyApp.getInstance().mode.getField("type"), defval.getType());
 				if (defval.isRebuildable())
 					sample.setValue(MyApp.getInstance().mode.getField("builder"), true);
 				if (defval.getDescription() != null)

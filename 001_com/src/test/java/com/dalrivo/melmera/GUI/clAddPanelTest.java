@@ -137,7 +137,7 @@ public class clAddPanelTest {
 		click("btnFileChooserAudio");
 		assertEquals(added(3), closeMessage(15000));
 
-		String defaults = " R4 1 from the add page [{\"builder\":\"true\"}] drums studio";
+		String defaults = " R4 null from the add page [{\"builder\":\"true\"},{\"type\":\"1\"}] drums studio";
 		assertEquals(Arrays.asList("a.wav wav 44100.0 16 2" + defaults, "b.wav wav 22050.0 16 1" + defaults,
 				"known.wav wav 8000.0 8 1 UR null null [{\"builder\":\"false\"}] null null", "c.wav wav 8000.0 8 1" + defaults), entries(in));
 		// shown in a new tab of the List page

@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.filechooser.FileSystemView;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -197,7 +198,8 @@ public class MelmeraFileChooser extends JFileChooser {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                approveSelection();
+                // through the look and feel's approve action: a typed file name is taken as the selection too
+                ((BasicFileChooserUI) getUI()).getApproveSelectionAction().actionPerformed(e);
             }
         });
 

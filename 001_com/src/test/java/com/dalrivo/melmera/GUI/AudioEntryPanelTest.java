@@ -41,6 +41,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -161,8 +162,9 @@ class AudioEntryPanelTest {
 		SwingUtilities.invokeLater(() -> panel.btnRefresh.doClick());
 		JFileChooser chooser = inDialog(JFileChooser.class);
 		runOnEdt(() -> {
-			chooser.setSelectedFile(moved);
-			chooser.approveSelection();
+			// typed in the file name field, then Select, as a user does
+			find(chooser, JTextField.class).setText(moved.getPath());
+			button(SwingUtilities.getWindowAncestor(chooser), MyApp.getInstance().getLabel("btnFileChooserRelEntrySelect")).doClick();
 		});
 		waitUntil(() -> moved.equals(read(c).getFile()));
 

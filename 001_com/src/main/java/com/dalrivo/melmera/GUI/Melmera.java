@@ -424,6 +424,8 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 			
 			file = archiveFileChooser.getSelectedFile();
 			if (file == null) return;
+			//A name typed without its extension stands for the archive clArchive.create would write
+			if (!file.exists() && new File(file.getPath() + ".h2.db").exists()) file = new File(file.getPath() + ".h2.db");
 		}
 		
 		//If the archive exists and we ask for a creation, check once with the user if she really want to erase the exising one

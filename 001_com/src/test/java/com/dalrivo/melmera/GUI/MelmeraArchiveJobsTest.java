@@ -86,9 +86,9 @@ class MelmeraArchiveJobsTest {
 		waitForArchive(fresh);
 		assertEquals(fresh.getAbsolutePath(), onEdt(() -> options.labDefaultArchive.getText()));
 
-		// New over an existing archive asks first; No leaves it alone
+		// New over an existing archive, named without its ending, asks first; No leaves it alone
 		click(menuItem("mnuNewArchive"));
-		choose(first);
+		choose(new File(first.getPath().replace(".h2.db", "")));
 		assertEquals(MyApp.getInstance().getLabel("msgArchiveAlreayExists"), answer(WAIT, JOptionPane.NO_OPTION));
 		assertTrue(first.exists());
 

@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -110,6 +111,36 @@ public final class TestSupport {
 			job.run();
 			return null;
 		});
+	}
+
+	/**
+	 * Runs the job with System.exit forbidden in this JVM, since the program ends it when it closes:
+	 * an exit throws a SecurityException where it is asked (the job's own is caught here).
+	 * @return the status of the first exit asked for meanwhile, null if none
+	 */
+	@SuppressWarnings("removal")
+	public static Integer exitStatus(Job job) throws Exception {
+		AtomicReference<Integer> status = new AtomicReference<>();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status.compareAndSet(null, code);
+				throw new SecurityException("System.exit(" + code + ") forbidden in the tests");
+			}
+		});
+		try {
+			job.run();
+		} catch (SecurityException forbidden) {
+			if (status.get() == null)
+				throw forbidden;
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status.get();
 	}
 
 	/** Waits until the condition holds, as {@link #waitUntil(long, Callable)}, for at most {@link #TIMEOUT} ms */

@@ -107,7 +107,7 @@ public abstract class ZApplHelper
 	}
 
 	/**
-	 * Writes the preferences to the application folder.
+	 * Writes the preferences to the application folder, then ends the program (status 0).
 	 */
 	public void exit()
 	{
@@ -117,6 +117,7 @@ public abstract class ZApplHelper
 		catch (IOException ex) {
 			logger.error("Storing preferences", ex);
 		}
+		System.exit(0);
 	}
 
 	public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener)

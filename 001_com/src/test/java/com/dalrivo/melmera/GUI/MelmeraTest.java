@@ -107,18 +107,23 @@ class MelmeraTest {
 	void closingStoresSizeLayoutFoldersAndNextStartReopens() throws Exception {
 		Melmera melmera = Melmera.getInstance();
 		File folder = TestSupport.wav(dir, "snd/one.wav", 8000, 16, 1, 0.1f).getParentFile();
-		String third = onEdt(() -> {
-			melmera.setSize(777, 555);
-			clListTable table = melmera.listPanel.getCurrentResultsPanel().getResultsListPanel();
-			table.moveColumn(0, 2);
-			// as after an add from that folder
-			melmera.addPanel.filechooser.setCurrentDirectory(folder);
-			melmera.addPanel.filechooser.setSelectedFile(new File(folder, "one.wav"));
-			melmera.addPanel.addCurrentFolderAsKnownFolder();
-			melmera.dispatchEvent(new WindowEvent(melmera, WindowEvent.WINDOW_CLOSING));
-			return table.getColumnName(2);
+		String[] third = new String[1];
+		Integer status = TestSupport.exitStatus(() -> {
+			third[0] = onEdt(() -> {
+				melmera.setSize(777, 555);
+				clListTable table = melmera.listPanel.getCurrentResultsPanel().getResultsListPanel();
+				table.moveColumn(0, 2);
+				// as after an add from that folder
+				melmera.addPanel.filechooser.setCurrentDirectory(folder);
+				melmera.addPanel.filechooser.setSelectedFile(new File(folder, "one.wav"));
+				melmera.addPanel.addCurrentFolderAsKnownFolder();
+				melmera.dispatchEvent(new WindowEvent(melmera, WindowEvent.WINDOW_CLOSING));
+				return table.getColumnName(2);
+			});
+			onEdt(() -> null); // windowClosed ran: it stores all and calls MyApp.exit, which ends the program
 		});
-		onEdt(() -> null); // windowClosed ran: it stores all and calls MyApp.exit
+		assertEquals(0, status);
+		uncaught.removeIf(SecurityException.class::isInstance); // that exit, forbidden in the test, thrown on the EDT
 		Properties p = new Properties();
 		try (java.io.InputStream in = Files.newInputStream(new File(dir, "preferences.properties").toPath())) {
 			p.load(in);
@@ -131,7 +136,7 @@ class MelmeraTest {
 		Melmera next = start();
 		assertEquals(new Dimension(777, 555), onEdt(next::getSize));
 		assertEquals(new File(dir, "Melmera.h2.db").getPath(), MyApp.getInstance().getArchive().toString());
-		assertEquals(third, onEdt(() -> next.listPanel.getCurrentResultsPanel().getResultsListPanel().getColumnName(2)));
+		assertEquals(third[0], onEdt(() -> next.listPanel.getCurrentResultsPanel().getResultsListPanel().getColumnName(2)));
 		assertEquals(folder, MyApp.getInstance().getKnownFolders().get(0));
 		assertTrue(uncaught.isEmpty(), uncaught.toString());
 	}

@@ -43,9 +43,9 @@ class clOptionsPanelTest {
 		});
 	}
 
-	/** The program stopped (preferences written) and started again on its default archive */
+	/** The program stopped (preferences written, then the exit asked for) and started again on its default archive */
 	private static void restart() throws Exception {
-		MyApp.getInstance().exit();
+		assertEquals(0, TestSupport.exitStatus(MyApp.getInstance()::exit));
 		MyApp.getInstance().init(true);
 		MyApp.getInstance().loadDefaultArchive();
 	}

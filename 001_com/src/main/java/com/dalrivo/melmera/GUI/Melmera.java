@@ -833,7 +833,8 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 			List<clArchiveEntry> samples = new ArrayList<>();
 			clArchiveEntry sample = null;
 			try {
-				sample = clArchiveEntry.createFileEntry(f);
+				if (clArchiveEntry.readFromDbLimited(f) == null) //a file already in the archive is a duplicate
+					sample = clArchiveEntry.createFileEntry(f);
 			} catch (SQLException ex) {
 				//Duplicated files are ignored
 				if (ex.getErrorCode() != 23505) throw ex;

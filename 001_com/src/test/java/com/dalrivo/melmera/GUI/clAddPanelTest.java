@@ -149,6 +149,26 @@ public class clAddPanelTest {
 	}
 
 	@Test
+	void aFileAlreadyInTheArchiveIsSkippedWhenNotFilteredOut() throws Exception {
+		File in = new File(dir, "again");
+		File known = TestSupport.wav(in, "known.wav", 8000, 8, 1, 0.5f), fresh = TestSupport.wav(in, "new.wav", 8000, 8, 1, 0.5f);
+		clEntryTagFeeling.create(clArchiveEntry.createFileEntry(known), drums);
+		clAddPanel add = addPage();
+		runOnEdt(() -> {
+			add.clearDefaultValues();
+			add.chkLimitToUnknown.doClick(); // unticked: files already in the archive are offered too
+			add.filechooser.setSelectedFiles(new File[] { known, fresh });
+			add.panTags_Feeling.setValues(Arrays.asList(new clEntryTagFeeling((List<clArchiveEntry>) null, drums, 1, null)));
+			add.panTags_Source.setValues(Arrays.asList(new clEntryTagSource((List<clArchiveEntry>) null, studio, 1, null)));
+			add.selRating.setValue(enRating.R4);
+		});
+		click("btnFileChooserAudio");
+		assertEquals(added(1), closeMessage(15000));
+		assertEquals(Arrays.asList("known.wav wav 8000.0 8 1 UR null null [{\"builder\":\"false\"}] drums null",
+				"new.wav wav 8000.0 8 1 R4 null null [{\"builder\":\"false\"}] drums studio"), entries(in));
+	}
+
+	@Test
 	void aFileNoAnalyserReadsIsReportedNotStored() throws Exception {
 		File txt = new File(dir, "unread/notes.txt");
 		txt.getParentFile().mkdirs();

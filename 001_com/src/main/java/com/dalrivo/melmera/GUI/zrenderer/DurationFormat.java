@@ -8,6 +8,7 @@ import java.text.Format;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Renderer / editor for Duration (float, in seconds).
@@ -38,6 +39,9 @@ public class DurationFormat extends Format {
 		fmtH = new SimpleDateFormat("H:mm:ss", MyApp.getInstance().getLocale());
 		fmtM = new SimpleDateFormat("m:ss", MyApp.getInstance().getLocale());
 		fmtS = new SimpleDateFormat("s", MyApp.getInstance().getLocale());
+		// a duration, not a time of day: no time zone shift
+		for (DateFormat fmt : new DateFormat[] { fmtH, fmtM, fmtS })
+			fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	@Override
 	public StringBuffer format(Object value, StringBuffer toAppendTo, FieldPosition pos){
@@ -47,12 +51,12 @@ public class DurationFormat extends Format {
 		long time = Math.round(1000f * (Float) value);
 		if (time >= 3600000L) {
 			// 1 heure
-			return fmtH.format(time - 3600000, toAppendTo, pos);
+			return fmtH.format(time, toAppendTo, pos);
 		} else if (time >= 60000) {
 			// 1 minute
-			return fmtM.format(time - 3600000, toAppendTo, pos);
+			return fmtM.format(time, toAppendTo, pos);
 		} else {
-			return fmtS.format(time - 3600000, toAppendTo, pos).append("\"");
+			return fmtS.format(time, toAppendTo, pos).append("\"");
 		}
 	}
 

@@ -15,7 +15,7 @@ import javax.swing.JViewport;
 /**
  * A FlowLayout that flows both ways: rows wrap at the available width (the container's, or the
  * viewport's extent when the container is shown in a scroll pane) and its preferred size counts
- * all the rows, not a single one as FlowLayout does.
+ * all the rows, not a single one as FlowLayout does; in a scroll pane, the preferred size is one line.
  */
 public class ZDoubleFlowLayout extends FlowLayout {
 
@@ -35,7 +35,8 @@ public class ZDoubleFlowLayout extends FlowLayout {
 
 	private Dimension layoutSize(Container target, boolean preferred) {
 		synchronized (target.getTreeLock()) {
-			int available = (target.getParent() instanceof JViewport ? target.getParent().getWidth() : target.getWidth());
+			// inside a viewport, the preferred size is one line: the viewport's width follows it, it can't tell where to wrap
+			int available = (target.getParent() instanceof JViewport ? (preferred ? 0 : target.getParent().getWidth()) : target.getWidth());
 			if (available <= 0) available = Integer.MAX_VALUE;
 			Insets insets = target.getInsets();
 			int maxWidth = available - insets.left - insets.right - getHgap() * 2;

@@ -46,7 +46,7 @@ public class ModeText extends AbstractApplicationMode {
         
         mode.registerField(new DataFieldFormatBuilder(ColumnField.ISTR1, true)
                 .setRendererClass(TitleZRenderer.class).setSearchEditorClass(TitleZEditor.class).setEditorClass(TitleZEditor.class)
-                .setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).build());
+                .setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).setSearchLabel("displaytitle").build());
         mode.registerField(new DataFieldFormatBuilder(ModeText.DISPLAY_TITLE, true)
                 .setRendererClass(BasicStringZRenderer.class).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).setHidden(true).build());
 

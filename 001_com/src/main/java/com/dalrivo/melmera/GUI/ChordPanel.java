@@ -37,7 +37,9 @@ public class ChordPanel extends TuningPanel {
 			else
 				add(arrTxtFinger[i]);
 		}
-
+		// a finger field for each of the starting strings, as spiCordes_stateChanged shows them (no tuning selected)
+		for (int i = 0; i < arrTxtFinger.length; i++)
+			arrTxtFinger[i].setVisible(i < (Integer) spiCordes.getValue());
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class GuitarEntryPanel extends AbstractSamplePanel {
 		//--------------------------		
 		ArrayList<LabelledRenderer> r2left=new ArrayList<LabelledRenderer>();
 		r2left.add(new LabelledRendererBuilder(ColumnField.CHORDS,this).setTooltipTitle(ColumnField.CHORDS.getName()).build());
-		rows.add(new EntryPanelrowBuilder().setLeft(r2left).setRowConstraints("30:pref").build());
+		rows.add(new EntryPanelrowBuilder().setLeft(r2left).setRowConstraints("pref").build());
 		
 		
 		//--------------------------

@@ -28,7 +28,7 @@ public class TextEntryPanel extends AbstractSamplePanel {
 		//--------------------------
 		ArrayList<LabelledRenderer> r0left = new ArrayList<>();
 		ArrayList<LabelledRenderer> r0right = new ArrayList<>();
-		r0left.add(new LabelledRendererBuilder(ColumnField.ISTR1, this).setTooltipTitle(ColumnField.ISTR1.getName()).setFont(fontTitle).setLayoutConstraints("growx 100").build());
+		r0left.add(new LabelledRendererBuilder(ColumnField.ISTR1, this).setTooltipTitle("displaytitle").setFont(fontTitle).setLayoutConstraints("growx 100").build());
 		r0right.add(new LabelledRendererBuilder(ColumnField.CHANNELS, this).setTooltip("labSampleDetailChannels").setFont(fontTitle).build());
 		rows.add(new EntryPanelrowBuilder().setRight(r0right).build());
 		rows.add(new EntryPanelrowBuilder().setLeft(r0left).build());

@@ -559,7 +559,7 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                             || ColumnField.RELENTRIES.equals(dataField)) {
                         titleDisplayed = false;
                     } else {
-                        elements.add(MyApp.getInstance().getLabel(dataField.getName()));
+                        elements.add(MyApp.getInstance().getLabel(MyApp.getInstance().mode.getFieldFormat(dataField).getSearchLabel()));
                     }
                     StringJoiner joiner = new StringJoiner(", ");
                     for (ExtraSearchOption extra : options) {

@@ -126,6 +126,14 @@ class GuitarTabsModeTest {
 		runOnEdt(() -> panel.setSamples(stored));
 		assertEquals("3", call(() -> ((ChordEditor) editor(panel, ColumnField.CHORDS)).arrTxtFinger[1].getText()));
 		assertEquals("F#", call(() -> ((KeyZEditor) editor(panel, ModeGuitarTabs.EX_KEYS)).getText()));
+
+		// a finger field for each string: 6 from the start, 7 once a seventh string is given
+		runOnEdt(() -> {
+			ChordEditor fingers = (ChordEditor) editor(panel, ColumnField.CHORDS);
+			assertEquals(6, Arrays.stream(fingers.arrTxtFinger).filter(JTextField::isVisible).count());
+			fingers.spiCordes.setValue(7);
+			assertEquals(7, Arrays.stream(fingers.arrTxtFinger).filter(JTextField::isVisible).count());
+		});
 	}
 
 	@Test

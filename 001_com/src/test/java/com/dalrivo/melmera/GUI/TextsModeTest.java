@@ -86,6 +86,7 @@ class TextsModeTest {
 			type((JTextField) editor(panel, ColumnField.ISTR1), "Long Story");
 			type((JTextField) editor(panel, ColumnField.ISTR2), "chapter one");
 			assertEquals("2", ((JLabel) editor(panel, ColumnField.CHANNELS)).getText());
+			assertNotNull(find(panel, c -> c instanceof JLabel && MyApp.getInstance().getLabel("displaytitle").equals(((JLabel) c).getText())));
 		});
 		clArchiveEntry stored = clArchiveEntry.readFromDb(story.getId());
 		assertEquals("Long Story", stored.getInfoStr1());
@@ -122,6 +123,7 @@ class TextsModeTest {
 		TextSearchPanel panel = onEdt(() -> (TextSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
 		runOnEdt(() -> panel.addActionListener(events::add));
 		runOnEdt(() -> showInFrame(panel, 1200, 800));
+		assertNotNull(onEdt(() -> find(panel, c -> c instanceof JLabel && MyApp.getInstance().getLabel("displaytitle").equals(((JLabel) c).getText()))));
 
 		// by title: alike, then exactly
 		runOnEdt(() -> {

@@ -37,14 +37,18 @@ public class ChordPanel extends TuningPanel {
 			else
 				add(arrTxtFinger[i]);
 		}
-		// a finger field for each of the starting strings, as spiCordes_stateChanged shows them (no tuning selected)
-		for (int i = 0; i < arrTxtFinger.length; i++)
-			arrTxtFinger[i].setVisible(i < (Integer) spiCordes.getValue());
+		// the starting strings' finger fields, without selecting a tuning as spiCordes_stateChanged does
+		showFingers();
 	}
 
 	@Override
 	public void spiCordes_stateChanged(ChangeEvent e) {
 		super.spiCordes_stateChanged(e);
+		showFingers();
+	}
+
+	/** Shows a finger field for each string */
+	private void showFingers() {
 		int cordes = (Integer) spiCordes.getValue();
 		for (int i = 0; i < arrTxtFinger.length; i++) {
 			arrTxtFinger[i].setVisible(i < cordes);

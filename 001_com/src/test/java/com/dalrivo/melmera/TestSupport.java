@@ -312,6 +312,12 @@ public final class TestSupport {
 		return frame;
 	}
 
+	/** Disposes every window, as the tests that show panels do after each test; on the EDT */
+	public static void disposeWindows() {
+		for (Window w : Window.getWindows())
+			w.dispose();
+	}
+
 	/**
 	 * Runs a query of one number (count(*)...) on the current archive.
 	 * @return the first column of its first row

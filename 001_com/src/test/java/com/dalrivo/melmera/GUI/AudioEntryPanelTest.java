@@ -25,7 +25,6 @@ import com.dalrivo.melmera.GUI.zrenderer.LongStringZRenderer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
@@ -79,8 +78,7 @@ class AudioEntryPanelTest {
 	void close() throws Exception {
 		runOnEdt(() -> {
 			panel.setSamples((List<clArchiveEntry>) null);
-			for (Window w : Window.getWindows())
-				w.dispose();
+			TestSupport.disposeWindows();
 		});
 	}
 

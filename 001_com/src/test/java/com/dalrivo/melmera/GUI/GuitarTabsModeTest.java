@@ -70,10 +70,7 @@ class GuitarTabsModeTest {
 
 	@AfterEach
 	void close() throws Exception {
-		runOnEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		runOnEdt(TestSupport::disposeWindows);
 	}
 
 	@Test

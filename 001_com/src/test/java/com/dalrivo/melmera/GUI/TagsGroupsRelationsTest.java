@@ -79,8 +79,7 @@ class TagsGroupsRelationsTest {
 	void close() throws Exception {
 		runOnEdt(() -> {
 			panel.setSamples((List<clArchiveEntry>) null);
-			for (Window w : Window.getWindows())
-				w.dispose();
+			TestSupport.disposeWindows();
 		});
 	}
 

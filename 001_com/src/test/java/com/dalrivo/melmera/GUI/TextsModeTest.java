@@ -26,7 +26,6 @@ import com.dalrivo.melmera.GUI.zrenderer.BasicIntegerZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.BasicTriStateBooleanZEditor;
 import com.dalrivo.melmera.GUI.zrenderer.TitleZEditor;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -66,10 +65,7 @@ class TextsModeTest {
 
 	@AfterEach
 	void close() throws Exception {
-		runOnEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		runOnEdt(TestSupport::disposeWindows);
 	}
 
 	@Test
@@ -86,7 +82,7 @@ class TextsModeTest {
 			type((JTextField) editor(panel, ColumnField.ISTR1), "Long Story");
 			type((JTextField) editor(panel, ColumnField.ISTR2), "chapter one");
 			assertEquals("2", ((JLabel) editor(panel, ColumnField.CHANNELS)).getText());
-			assertNotNull(find(panel, c -> c instanceof JLabel && MyApp.getInstance().getLabel("displaytitle").equals(((JLabel) c).getText())));
+			assertNotNull(find(panel, JLabel.class, l -> MyApp.getInstance().getLabel("displaytitle").equals(l.getText())));
 		});
 		clArchiveEntry stored = clArchiveEntry.readFromDb(story.getId());
 		assertEquals("Long Story", stored.getInfoStr1());
@@ -123,7 +119,7 @@ class TextsModeTest {
 		TextSearchPanel panel = onEdt(() -> (TextSearchPanel) MyApp.getInstance().mode.buildSearchPanel(null));
 		runOnEdt(() -> panel.addActionListener(events::add));
 		runOnEdt(() -> showInFrame(panel, 1200, 800));
-		assertNotNull(onEdt(() -> find(panel, c -> c instanceof JLabel && MyApp.getInstance().getLabel("displaytitle").equals(((JLabel) c).getText()))));
+		assertNotNull(onEdt(() -> find(panel, JLabel.class, l -> MyApp.getInstance().getLabel("displaytitle").equals(l.getText()))));
 
 		// by title: alike, then exactly
 		runOnEdt(() -> {

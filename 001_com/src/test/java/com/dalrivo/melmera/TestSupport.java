@@ -301,11 +301,14 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Shows the component alone in a new frame of that size; to be called on the EDT.
+	 * Shows the component alone in a new frame of that size, one that takes no focus: a field's real focus, given
+	 * when the frame is activated, is lost at any later time and stores the field's text in whichever entry is shown
+	 * then; to be called on the EDT.
 	 * @return the frame
 	 */
 	public static JFrame showInFrame(Component content, int width, int height) {
 		JFrame frame = new JFrame();
+		frame.setFocusableWindowState(false);
 		frame.add(content);
 		frame.setSize(width, height);
 		frame.setVisible(true);

@@ -8,21 +8,47 @@ import static com.dalrivo.melmera.TestSupport.onEdt;
 
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.MyApp;
+import com.dalrivo.melmera.Compute.analyzers.FileAnalyserProvider;
 import com.dalrivo.swing.ZUrlButton;
 
 import java.awt.Component;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The About page (J41): link, versions, the archive's versions refreshed when shown, the loaded analysers.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class clAboutPanelTest {
+
+	/** First, while the analysers are not loaded yet: a plug-in jar whose analyser class is missing */
+	@Test
+	@Order(1)
+	void brokenPluginJarIsSkipped() throws Exception {
+		File dir = Files.createTempDirectory("melmera").toFile();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "broken.jar")))) {
+			jar.putNextEntry(new ZipEntry("META-INF/services/com.dalrivo.melmera.Compute.analyzers.itFileAnalyser"));
+			jar.write("no.such.Analyser\n".getBytes(StandardCharsets.UTF_8));
+		}
+		System.setProperty("user.dir", dir.getPath());
+		MyApp.getInstance().init(true);
+		assertEquals(1, FileAnalyserProvider.getInstance().getAnalysers().length);
+		assertEquals(1, FileAnalyserProvider.getInstance().getInitializationErrors().size());
+	}
 
 	@Test
 	void aboutShowsVersionsAndTheAudioPlugin() throws Exception {

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 
@@ -27,7 +28,7 @@ import org.apache.log4j.Logger;
 public class FileAnalyserProvider {
 	private Map<String, itFileAnalyser> extensions = null;
 	private List<itFileAnalyser> analysers = null;
-	private Set<Exception> initializationErrors = new HashSet<>();
+	private Set<Throwable> initializationErrors = new HashSet<>();
 	private boolean areSupportedFilesPlayable = false;
 	private static final Logger logger = Logger.getLogger(FileAnalyserProvider.class);
 	
@@ -103,10 +104,10 @@ public class FileAnalyserProvider {
 		return analysers.toArray(new itFileAnalyser[] {});
 	}
 
-	public Set<Exception> getInitializationErrors() throws IllegalStateException {
+	public Set<Throwable> getInitializationErrors() throws IllegalStateException {
 		if (extensions == null)
 			throw new IllegalStateException("File analyzers not yet initialized");
-		return Collections.<Exception>unmodifiableSet(initializationErrors);
+		return Collections.<Throwable>unmodifiableSet(initializationErrors);
 	}
 
 	private void init() {
@@ -127,7 +128,7 @@ public class FileAnalyserProvider {
 			try {
 				itFileAnalyser analyser = it.next();
 				addAnalyser(analyser);
-			} catch (Exception e) {
+			} catch (Exception | ServiceConfigurationError e) {
 				initializationErrors.add(e);
 			}
 		}

@@ -48,6 +48,7 @@ public class clTag implements Comparable<clTag>, Serializable {
             stmtAddSimilarTag = "INSERT INTO tagtag(tagid,tagid2, similarity) VALUES(?,?,?);",
             stmtRemoveSimilarTag = "DELETE tagtag WHERE (tagid=?) AND (tagid2=?);",
             stmtUpdateSimilarTag = "UPDATE tagtag SET tagid2=? WHERE (tagid=?)  AND (tagid2=?);",
+            stmtUpdateSimilarTagReversed = "UPDATE tagtag SET tagid=? WHERE (tagid=?)  AND (tagid2=?);",
             stmtUpdateSimilarTagFactor = "UPDATE tagtag SET similarity=? WHERE (tagid=?)  AND (tagid2=?);";
 
     protected static Logger logger = Logger.getLogger(clTag.class);
@@ -645,7 +646,7 @@ public class clTag implements Comparable<clTag>, Serializable {
             pat = Pattern.compile("[\\/-]");
 
     protected static String buidSortLabel(String label, Long parentid,
-            boolean selectable, int nbchildren) {
+            boolean selectable, int nbchildren) throws SQLException {
         String cleanedlabel = label.toLowerCase();
         cleanedlabel = patA.matcher(cleanedlabel).replaceAll("a");
         cleanedlabel = patE.matcher(cleanedlabel).replaceAll("e");
@@ -671,7 +672,10 @@ public class clTag implements Comparable<clTag>, Serializable {
                 if (res.next()) {
                     cleanedlabel = res.getString(1) + cleanedlabel;
                 }
-            } catch (SQLException e) {
+            } finally {
+                if (prep != null) {
+                    prep.close();
+                }
             }
 
         }
@@ -738,6 +742,9 @@ public class clTag implements Comparable<clTag>, Serializable {
 
             //If nothing matched, the pair was stored in reverse order
             if (res == 0) {
+                prep.close();
+                prep = conn.prepareCall(stmtUpdateSimilarTagReversed);
+                prep.setLong(1, t.id);
                 prep.setLong(2, this.tag.id);
                 prep.setLong(3, clTag.this.id);
                 res = prep.executeUpdate();

@@ -189,6 +189,15 @@ class clTagManagerTest {
 	}
 
 	@Test
+	void similarTagChangedWhenStoredReversed() throws Exception {
+		clTag rock = clTag.create("rock"), metal = clTag.create("metal"), punk = clTag.create("punk");
+		metal.addSimilar(rock);
+		rock.getSimilarTags().get(0).setTag(punk);
+		assertEquals("punk", rock.getSimilarTags().get(0).getTag().getLabel());
+		assertTrue(metal.getSimilarTags().isEmpty());
+	}
+
+	@Test
 	void delete() throws Exception {
 		clTag.create("rock");
 		show();

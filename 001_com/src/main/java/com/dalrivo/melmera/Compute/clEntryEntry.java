@@ -70,6 +70,7 @@ public class clEntryEntry extends Relation<clArchiveEntry>
 				if ((ex.getErrorCode() != 23505 && ex.getErrorCode() != 100000)
 						|| entries.size() == 1)
 				{
+					prep.close();
 					throw ex;
 				}
 			}
@@ -120,6 +121,7 @@ public class clEntryEntry extends Relation<clArchiveEntry>
 		prep.setLong(1, entryid2);
 		prep.setLong(2, entryid1);
 		res += prep.executeUpdate();
+		prep.close();
 
 		return res > 0;
 	}
@@ -153,9 +155,9 @@ public class clEntryEntry extends Relation<clArchiveEntry>
 		return Objects.equals(entries, ((clEntryEntry) obj).entries)
 				&& Objects.equals(related, ((clEntryEntry) obj).related)
 				&& Objects.equals(type, ((clEntryEntry) obj).type)
-				|| Objects.equals(entries, ((clEntryEntry) obj).related)
-						&& Objects.equals(related, ((clEntryEntry) obj).related)
-						&& Objects.equals(type, ((clEntryEntry) obj).type) && Objects.equals(
+				|| Objects.equals(entries, singleToArray(((clEntryEntry) obj).related))
+						&& Objects.equals(singleToArray(related), ((clEntryEntry) obj).entries)
+						&& Objects.equals(
 								type != null ? type.opposed() : null, ((clEntryEntry) obj).type);
 	}
 }

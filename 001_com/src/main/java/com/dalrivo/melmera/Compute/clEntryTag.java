@@ -63,6 +63,7 @@ public abstract class clEntryTag extends Relation<clTag>
 			{
 				if (ex.getErrorCode() != 23505 || entries.size() == 1)
 				{
+					prep.close();
 					throw ex;
 				}
 			}
@@ -103,6 +104,7 @@ public abstract class clEntryTag extends Relation<clTag>
 				}
 			}
 		}
+		prep.close();
 		logger.trace("deleting entry-tag to db -- done (" + related.getLabel() + ")");
 
 		return res;

@@ -101,7 +101,7 @@ public class MyApp extends ZApplHelper
     // init file analyzers / register extensions
     FileAnalyserProvider.getInstance().getExtensions() ;
     
-    requiredVersion = Integer.parseInt(getConfig("db.version", "999999999999999999")) ;
+    requiredVersion = Integer.parseInt(getConfig("db.version", "999999999")) ;
     
     logger.log(ZLevel.MESSAGE,
       "Melmera Version: " + MyApp.getInstance().getConfig("application.version", "?"));

@@ -43,8 +43,14 @@ public class clTagsSummary implements Comparable<clTagsSummary> {
         }
 	}
 	
-	public boolean equals(clTagsSummary o) {
-		return (this.percent == o.percent) && this.summary.equals(o.summary);
+	@Override
+	public boolean equals(Object o) {
+		return (o instanceof clTagsSummary) && (this.percent == ((clTagsSummary) o).percent) && this.summary.equals(((clTagsSummary) o).summary);
+	}
+
+	@Override
+	public int hashCode() {
+		return summary.hashCode();
 	}
 	
     /**

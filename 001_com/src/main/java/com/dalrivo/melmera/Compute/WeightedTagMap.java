@@ -124,7 +124,9 @@ public class WeightedTagMap implements Set<clTag> {
 			if (parent.isSelectable() && (put(parent, pweight, plevel) !=null)) {
 				added++;
 			}
-			added += addAllParents(parent, pweight, plevel);
+			int parentsAdded = addAllParents(parent, pweight, plevel);
+			if (parentsAdded == -1) return -1;
+			added += parentsAdded;
 		}
 		// return the number added 
 		return added;
@@ -167,7 +169,9 @@ public class WeightedTagMap implements Set<clTag> {
 			if (put(child, pweight, plevel) !=null) {
 				added++;
 			}
-			added += addAllChildren(child, pweight, plevel);
+			int childrenAdded = addAllChildren(child, pweight, plevel);
+			if (childrenAdded == -1) return -1;
+			added += childrenAdded;
 		}
 		// return the number added 
 		return added;

@@ -21,6 +21,7 @@ import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.SearchOptions;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
 import com.dalrivo.melmera.Compute.Guitar.Chord;
+import com.dalrivo.melmera.Compute.Guitar.ChordBitSetEntry;
 import com.dalrivo.melmera.Compute.Guitar.KnownTuning;
 import com.dalrivo.melmera.Compute.dataComparator.ChordCriteria;
 import com.dalrivo.melmera.Compute.dataComparator.ToleranceComparator;
@@ -184,6 +185,14 @@ class GuitarTabsModeTest {
 		});
 		assertFalse(call(() -> label.isEnabled()));
 		assertEquals(MyApp.getInstance().getLabel("SearchValidation_ChordTooSmallForLike"), call(() -> label.getToolTipText()));
+	}
+
+	@Test
+	void chordAndItsInversionStoreEachBitSetOnce() throws Exception {
+		clArchiveEntry song = entry("inversions/song.wav");
+		// C major and C/E: each one's rotations hold the other; 3 bit sets in all, each once
+		ChordBitSetEntry.create(song, List.of(chord(null, 3, 2, 0, 1, 0), chord(0, 3, 2, 0, 1, 0)));
+		assertEquals(3, TestSupport.count("SELECT count(*) FROM chordbs WHERE entryid=" + song.getId()));
 	}
 
 	@Test

@@ -69,7 +69,12 @@ public class ChordBitSetEntry {
                     it.remove();
                 }
                 bitSets.add(current);
-                bitSets.addAll(current.similars());
+                for (ChordBitSet similar : current.similars()) {
+                    // a rotation that is already there, as an original chord, is not added again
+                    if (bitSets.stream().noneMatch(similar::isSame)) {
+                        bitSets.add(similar);
+                    }
+                }
             }
         }
 

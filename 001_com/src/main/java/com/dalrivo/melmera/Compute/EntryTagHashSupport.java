@@ -91,168 +91,180 @@ public final class EntryTagHashSupport {
                     PreparedStatement prep = null;
                     ResultSet res = null;
                     try {
-                        // check that the entry is still there
-                        prep = conn.prepareCall (stmtQuickRead);
-                        prep.setLong(1, id);
-                        res = prep.executeQuery();
+                        try {
+                            // check that the entry is still there
+                            prep = conn.prepareCall (stmtQuickRead);
+                            prep.setLong(1, id);
+                            res = prep.executeQuery();
 
-                        if (res.isLast()) {
-                            return;
+                            if (!res.next()) {
+                                return;
+                            }
+                            prep.close();
+                        }catch (SQLException ex) {
+                            clArchiveEntry.logger.error("While checking status of entry before refreshing its hashes",ex);
                         }
-                        res.next();
-                    }catch (SQLException ex) {
-                        clArchiveEntry.logger.error("While checking status of entry before refreshing its hashes",ex);
-                    }
 
-                    try {
+                        try {
 
-                        // clearing former hashes
-                        clArchiveEntry.logger.trace("deleting former alltags hashes");
-                        prep = conn.prepareCall (stmtClearHash);
-                        prep.clearParameters();
-                        prep.setLong(1, id);
-                        prep.setInt(2, enTagsCombinaison.ALL.getValueForDB());
-                        prep.executeUpdate();
-                        if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.SOURCE.equals(combinaison)) {
-                            clArchiveEntry.logger.trace( "deleting former source hashes");
-                            prep.setInt(2, enTagsCombinaison.SOURCE.getValueForDB());
+                            // clearing former hashes
+                            clArchiveEntry.logger.trace("deleting former alltags hashes");
+                            prep = conn.prepareCall (stmtClearHash);
+                            prep.clearParameters();
+                            prep.setLong(1, id);
+                            prep.setInt(2, enTagsCombinaison.ALL.getValueForDB());
                             prep.executeUpdate();
-                        }
-                        if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.FEELING.equals(combinaison)) {
-                            clArchiveEntry.logger.trace( "deleting former feeling hashes");
-                            prep.setInt(2, enTagsCombinaison.FEELING.getValueForDB());
-                            prep.executeUpdate();
-                        }
-                        prep.close();
-                        clArchiveEntry.logger.trace( "done with deletion of former hashes");
+                            if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.SOURCE.equals(combinaison)) {
+                                clArchiveEntry.logger.trace( "deleting former source hashes");
+                                prep.setInt(2, enTagsCombinaison.SOURCE.getValueForDB());
+                                prep.executeUpdate();
+                            }
+                            if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.FEELING.equals(combinaison)) {
+                                clArchiveEntry.logger.trace( "deleting former feeling hashes");
+                                prep.setInt(2, enTagsCombinaison.FEELING.getValueForDB());
+                                prep.executeUpdate();
+                            }
+                            prep.close();
+                            clArchiveEntry.logger.trace( "done with deletion of former hashes");
 
-                        // reading feeling tags of entry
-                        clArchiveEntry.logger.trace( "reading feeling tags");
-                        prep = conn.prepareCall (dogroups? stmtReadtagsid_feelingExt : stmtReadtagsid_feeling,
-                                ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
-                        prep.setLong(1,id);
-                        res = prep.executeQuery();
-                        res.last();
-                        clTag[] feeling= new clTag[res.getRow()];
-                        res.beforeFirst();
-                        int i = 0;
-                        while (res.next()) {
-                            feeling[i++] = new clTag(res.getInt(1),"xxx",null);
-                        }
+                            // reading feeling tags of entry
+                            clArchiveEntry.logger.trace( "reading feeling tags");
+                            prep = conn.prepareCall (dogroups? stmtReadtagsid_feelingExt : stmtReadtagsid_feeling,
+                                    ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+                            prep.setLong(1,id);
+                            res = prep.executeQuery();
+                            res.last();
+                            clTag[] feeling= new clTag[res.getRow()];
+                            res.beforeFirst();
+                            int i = 0;
+                            while (res.next()) {
+                                feeling[i++] = new clTag(res.getInt(1),"xxx",null);
+                            }
+                            prep.close();
 
-                        //reading source tags of entry
-                        clArchiveEntry.logger.trace( "reading source tags");
-                        prep = conn.prepareCall (dogroups? stmtReadtagsid_sourceExt :stmtReadtagsid_source,
-                                ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
-                        prep.setLong(1,id);
-                        res = prep.executeQuery();
-                        res.last();
-                        clTag[] source= new clTag[res.getRow()];
-                        res.beforeFirst();
-                        i = 0;
-                        while (res.next()) {
-                            source[i++] = new clTag(res.getInt(1),"xxx",null);
-                        }
+                            //reading source tags of entry
+                            clArchiveEntry.logger.trace( "reading source tags");
+                            prep = conn.prepareCall (dogroups? stmtReadtagsid_sourceExt :stmtReadtagsid_source,
+                                    ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+                            prep.setLong(1,id);
+                            res = prep.executeQuery();
+                            res.last();
+                            clTag[] source= new clTag[res.getRow()];
+                            res.beforeFirst();
+                            i = 0;
+                            while (res.next()) {
+                                source[i++] = new clTag(res.getInt(1),"xxx",null);
+                            }
+                            prep.close();
 
-                        // reading ALL tags of entry
-                        clArchiveEntry.logger.trace( "reading all the tags");
-                        prep = conn.prepareCall (dogroups? stmtReadtagsid_allExt : stmtReadtagsid_all,
-                                ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
-                        prep.setLong(1,id);
-                        res = prep.executeQuery();
-                        res.last();
-                        clTag[] all= new clTag[res.getRow()];
-                        res.beforeFirst();
-                        i = 0;
-                        while (res.next()) {
-                            all[i++] = new clTag(res.getInt(1),res.getString(2),null);
-                        }
+                            // reading ALL tags of entry
+                            clArchiveEntry.logger.trace( "reading all the tags");
+                            prep = conn.prepareCall (dogroups? stmtReadtagsid_allExt : stmtReadtagsid_all,
+                                    ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+                            prep.setLong(1,id);
+                            res = prep.executeQuery();
+                            res.last();
+                            clTag[] all= new clTag[res.getRow()];
+                            res.beforeFirst();
+                            i = 0;
+                            while (res.next()) {
+                                all[i++] = new clTag(res.getInt(1),res.getString(2),null);
+                            }
+                            prep.close();
                         
-                        long[] hash = null;
-                        prep = conn.prepareCall (stmtAddHash);
+                            long[] hash = null;
+                            prep = conn.prepareCall (stmtAddHash);
 
-                        // writing source hashes of entry
-                        if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.SOURCE.equals(combinaison)) {
-                            try {
-                                clArchiveEntry.logger.trace( "computing source hashtags");
-                                hash = clHash.buildCombinaisonHashes(source);
-                                clArchiveEntry.logger.trace( "inserting source hashtags ("+hash.length+")");
-                                for (int t=0;t<hash.length;t++) {
-                                    prep.setLong(1,id);
-                                    prep.setLong(2,hash[t]);
-                                    prep.setInt(3,enTagsCombinaison.SOURCE.getValueForDB());
-                                    prep.executeUpdate();
+                            // writing source hashes of entry
+                            if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.SOURCE.equals(combinaison)) {
+                                try {
+                                    clArchiveEntry.logger.trace( "computing source hashtags");
+                                    hash = clHash.buildCombinaisonHashes(source);
+                                    clArchiveEntry.logger.trace( "inserting source hashtags ("+hash.length+")");
+                                    for (int t=0;t<hash.length;t++) {
+                                        prep.setLong(1,id);
+                                        prep.setLong(2,hash[t]);
+                                        prep.setInt(3,enTagsCombinaison.SOURCE.getValueForDB());
+                                        prep.executeUpdate();
+                                    }
+                                }catch (Exception ex){
+                                    clArchiveEntry.logger.error("While refreshing an entry's source hashes",ex);
+                                    return;
                                 }
-                            }catch (Exception ex){
-                                clArchiveEntry.logger.error("While refreshing an entry's source hashes",ex);
-                                return;
                             }
-                        }
-                        // writing feeling hashes of entry
-                        if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.FEELING.equals(combinaison)) {
-                            try {
-                                clArchiveEntry.logger.trace( "computing feeling hashtags");
-                                hash = clHash.buildCombinaisonHashes(feeling);
-                                clArchiveEntry.logger.trace( "inserting feeling hashtags ("+hash.length+")");
-                                for (int t=0;t<hash.length;t++) {
-                                    prep.setLong(1,id);
-                                    prep.setLong(2,hash[t]);
-                                    prep.setInt(3,enTagsCombinaison.FEELING.getValueForDB());
-                                    prep.executeUpdate();
+                            // writing feeling hashes of entry
+                            if (enTagsCombinaison.ALL.equals(combinaison) || enTagsCombinaison.FEELING.equals(combinaison)) {
+                                try {
+                                    clArchiveEntry.logger.trace( "computing feeling hashtags");
+                                    hash = clHash.buildCombinaisonHashes(feeling);
+                                    clArchiveEntry.logger.trace( "inserting feeling hashtags ("+hash.length+")");
+                                    for (int t=0;t<hash.length;t++) {
+                                        prep.setLong(1,id);
+                                        prep.setLong(2,hash[t]);
+                                        prep.setInt(3,enTagsCombinaison.FEELING.getValueForDB());
+                                        prep.executeUpdate();
+                                    }
+                                }catch (Exception ex){
+                                    clArchiveEntry.logger.error("While refreshing an entry's feeling hashes",ex);
+                                    return;
                                 }
-                            }catch (Exception ex){
-                                clArchiveEntry.logger.error("While refreshing an entry's feeling hashes",ex);
-                                return;
                             }
-                        }
 
-                        // writing all hashes of entry
-                        if (feeling.length!=0 && source.length!=0) {
-                            // all hashtags are the hashes of the merged list
-                            try {
-                                clArchiveEntry.logger.trace( "computing all hashtags");
-                                hash = clHash.buildCombinaisonHashes(all);
-                                clArchiveEntry.logger.trace( "inserting all hashtags ("+hash.length+")");
-                                for(int t=0;t<hash.length;t++) {
-                                    prep.setLong(1,id);
-                                    prep.setLong(2,hash[t]);
-                                    prep.setInt(3,enTagsCombinaison.ALL.getValueForDB());
-                                    prep.executeUpdate();
+                            // writing all hashes of entry
+                            if (feeling.length!=0 && source.length!=0) {
+                                // all hashtags are the hashes of the merged list
+                                try {
+                                    clArchiveEntry.logger.trace( "computing all hashtags");
+                                    hash = clHash.buildCombinaisonHashes(all);
+                                    clArchiveEntry.logger.trace( "inserting all hashtags ("+hash.length+")");
+                                    for(int t=0;t<hash.length;t++) {
+                                        prep.setLong(1,id);
+                                        prep.setLong(2,hash[t]);
+                                        prep.setInt(3,enTagsCombinaison.ALL.getValueForDB());
+                                        prep.executeUpdate();
+                                    }
+                                }catch (Exception ex){
+                                    clArchiveEntry.logger.error("While refreshing an entry's all hashes",ex);
+                                    return;
                                 }
-                            }catch (Exception ex){
-                                clArchiveEntry.logger.error("While refreshing an entry's all hashes",ex);
-                                return;
                             }
+                            prep.close();
+
+
+                            // updating entry's alltags field
+                            clArchiveEntry.logger.trace( "updating entry's alltags field");
+                            prep = conn.prepareCall (stmtUpdateEntryAllTags);
+                            StringBuilder b = new StringBuilder();
+                            for (clTag tag:all) {
+                                b.append(tag.getLabel()).append(" ");
+                            }
+                            prep.setString(1,b.toString());
+                            prep.setLong(2,id);
+                            prep.executeUpdate();
+                            prep.close();
+
+                        }catch (SQLException ex){
+                            clArchiveEntry.logger.error("While refrshing entry-tag hash",ex);
                         }
-                        prep.close();
-
-
-                        // updating entry's alltags field
-                        clArchiveEntry.logger.trace( "updating entry's alltags field");
-                        prep = conn.prepareCall (stmtUpdateEntryAllTags);
-                        StringBuilder b = new StringBuilder();
-                        for (clTag tag:all) {
-                            b.append(tag.getLabel()).append(" ");
+                        finally {
+                            clArchiveEntry.logger.trace("done");
                         }
-                        prep.setString(1,b.toString());
-                        prep.setLong(2,id);
-                        prep.executeUpdate();
-                        prep.close();
-
-                    }catch (SQLException ex){
-                        clArchiveEntry.logger.error("While refrshing entry-tag hash",ex);
+                    } finally {
+                        try {
+                            if (prep != null) {
+                                prep.close();
+                            }
+                        } catch (SQLException ex) {
+                            clArchiveEntry.logger.error("While closing the statement of an entry-tag hash refresh", ex);
+                        }
+                        // removing the task once done
+                        synchronized (tasks) {
+                            clArchiveEntry.logger.debug("IMMEDIATE/DELAY: removing the timer after execution");
+                            tasks.remove(id);
+                            clArchiveEntry.logger.trace("Pending tasks: "+tasks.size());
+                        }
+                        fireOngoingChange();
                     }
-                    finally {
-                        clArchiveEntry.logger.trace("done");
-                    }
-
-                    // removing the task once done
-                    synchronized (tasks) {
-                        clArchiveEntry.logger.debug("IMMEDIATE/DELAY: removing the timer after execution");
-                        tasks.remove(id);
-                        clArchiveEntry.logger.trace("Pending tasks: "+tasks.size());
-                    }
-                    fireOngoingChange();
                 }
             };
 

@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -112,5 +113,19 @@ class clArchiveTest {
 			assertNotNull(res.getString(1));
 			assertTrue(res.getString(1).contains("grouptag"));
 		}
+	}
+
+	@Test
+	void hashRefreshEndsWhenAnotherArchiveIsOpenedMeanwhile() throws Exception {
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "tagged.wav", 8000f, 16, 1, 0.1f));
+		List<clTag> tags = new ArrayList<>();
+		for (int i = 0; i < 20; i++)
+			tags.add(clTag.create("tag" + i));
+		for (clTag tag : tags)
+			clEntryTagSource.create(entry, tag);
+		TestSupport.waitUntil(() -> TestSupport.count("SELECT count(*) FROM entrytaghash WHERE entryid=" + entry.getId()) > 1000);
+		// the running refresh fails on the closed connection: it ends all the same
+		MyApp.getInstance().createArchive(new File(dir, "opened.h2.db"));
+		TestSupport.waitUntil(() -> !EntryTagHashSupport.getInstance().isOngoing());
 	}
 }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -304,7 +305,8 @@ public class clArchiveEntry implements Serializable {
             creationTimestamp.set(res.getTimestamp(5));
             modifiedTimestamp.set(res.getTimestamp(6));
             if (!group && columnsNumber < ArchiveQueryBuilder.NORMAL_ELEMENT) {
-                fileRefreshedTimestamp.set(res.getTimestamp(7));
+                Timestamp timestamp = res.getTimestamp(7);
+                fileRefreshedTimestamp.set(timestamp != null ? timestamp : NULLL_TIMESTAMP);
             } else if (!group && columnsNumber >= ArchiveQueryBuilder.NORMAL_ELEMENT) {
 
                 _setRating(enRating.valueOf(res.getString(7)), false);
@@ -1672,6 +1674,7 @@ public class clArchiveEntry implements Serializable {
                     .toString();
             res = stat.executeQuery(query);
             if (!res.next()) {
+                completing_data = false;
                 throw new ElementNotFoundException("No entry found for id " + id);
             }
         } catch (SQLException ex) {
@@ -1740,7 +1743,8 @@ public class clArchiveEntry implements Serializable {
             logger.warn("While retriveing entry's Channels from query", ex);
         }
         try {
-            fileRefreshedTimestamp.set(res.getTimestamp(25));
+            Timestamp timestamp = res.getTimestamp(25);
+            fileRefreshedTimestamp.set(timestamp != null ? timestamp : NULLL_TIMESTAMP);
         } catch (SQLException ex) {
             logger.warn("While retriveing entry's FileRefreshedTimestamp from query", ex);
         }
@@ -1808,7 +1812,10 @@ public class clArchiveEntry implements Serializable {
         chordentries = null;
         completing_data = false;
         if (status.compareTo(Status.FULL) < 0) {
-            listenToCommonPropertyChange();
+            if (status.compareTo(Status.MINIMUM) < 0) {
+                // an entry read from a result set listens already
+                listenToCommonPropertyChange();
+            }
             status = Status.FULL;
         }
 
@@ -1824,10 +1831,20 @@ public class clArchiveEntry implements Serializable {
     }
 
     protected final void listenToCommonPropertyChange() {
+        listenToCommonPropertyChange(new WeakReference<>(this));
+    }
+
+    // the listener holds the entry weakly: an entry no longer used is released, and its listener removed at the next event
+    private static void listenToCommonPropertyChange(final WeakReference<clArchiveEntry> entry) {
         commonPropertyChangeSupport.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                clArchiveEntry.this.commonPropertyChange(evt);
+                clArchiveEntry listening = entry.get();
+                if (listening == null) {
+                    commonPropertyChangeSupport.removePropertyChangeListener(this);
+                } else {
+                    listening.commonPropertyChange(evt);
+                }
             }
         });
     }
@@ -2079,6 +2096,11 @@ public class clArchiveEntry implements Serializable {
         in.defaultReadObject();
         status = Status.ID;
         archive = MyApp.getInstance().getArchive();
+    }
+
+    // the transient fields are not restored: the entry read is replaced by a new one, which reads its data when asked
+    private Object readResolve() {
+        return new clArchiveEntry(archive, id);
     }
 
     public static class SingletonList<T> implements List<T> {

@@ -2,6 +2,7 @@ package com.dalrivo.melmera.Compute;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import com.dalrivo.melmera.Compute.updater.ArchiveUpdaterProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -113,6 +115,44 @@ class clArchiveTest {
 			assertNotNull(res.getString(1));
 			assertTrue(res.getString(1).contains("grouptag"));
 		}
+	}
+
+	@Test
+	void deserializedEntryReadsItsData() throws Exception {
+		MyApp app = MyApp.getInstance();
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "kept.wav", 8000f, 16, 1, 0.1f));
+		app.setSerializablePreference("entry", entry);
+		clArchiveEntry read = (clArchiveEntry) app.getSerializablePreference("entry", null);
+		assertEquals("kept.wav", read.getFilename());
+		assertEquals(entry.getRating(), read.getRating());
+	}
+
+	@Test
+	void entryNoLongerUsedIsReleased() throws Exception {
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "released.wav", 8000f, 16, 1, 0.1f));
+		WeakReference<clArchiveEntry> read = new WeakReference<>(clArchiveEntry.readFromDb(entry.getId()));
+		for (int i = 0; i < 50 && read.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(read.get());
+	}
+
+	@Test
+	void entryWithoutRefreshTimeIsOutdated() throws Exception {
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "unrefreshed.wav", 8000f, 16, 1, 0.1f));
+		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
+			st.execute("UPDATE entry SET filemodified=NULL WHERE id=" + entry.getId());
+		}
+		assertEquals(clArchiveEntry.enFileStatus.OUTDATED, clArchiveEntry.readFromDb(entry.getId()).getFileStatus());
+	}
+
+	@Test
+	void reloadingDeletedEntryFailsEachTime() throws Exception {
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "gone.wav", 8000f, 16, 1, 0.1f));
+		entry.Delete();
+		assertThrows(ElementNotFoundException.class, entry::refreshFromDB);
+		assertThrows(ElementNotFoundException.class, entry::refreshFromDB);
 	}
 
 	@Test

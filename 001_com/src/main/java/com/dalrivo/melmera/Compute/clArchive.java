@@ -172,9 +172,10 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 			String sql = "Select value from parameters where key='" +name +"'";
 			logger.debug(sql);
 			
-			ResultSet res = connection.createStatement().executeQuery(sql);
-			if (res!= null && res.next()) {
-				value = Boolean.parseBoolean(res.getString(1));
+			try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(sql)) {
+				if (res!= null && res.next()) {
+					value = Boolean.parseBoolean(res.getString(1));
+				}
 			}
 		}
 		catch (Exception ex) {
@@ -934,17 +935,19 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 		if (Thread.interrupted()) throw new InterruptedException("Interrupted in executeQuery");
 
 		logger.debug("Find select = " +select);
-		res = archive.getConnection().createStatement().executeQuery(select.toString());
-		if (res == null) return ;
+		try (Statement st = archive.getConnection().createStatement()) {
+			res = st.executeQuery(select.toString());
+			if (res == null) return ;
 
-		while (res.next()) {
-			if (Thread.interrupted()) throw new InterruptedException("Interrupted in executeQuery");
+			while (res.next()) {
+				if (Thread.interrupted()) throw new InterruptedException("Interrupted in executeQuery");
 
-			if (extraquery != null && extraquery.length > 0) {
-				final DataKV[] extradata = DataHelper.toKeyValues(res.getString("extra"));
-				if (!matchKV(extradata, extraquery)) continue;
+				if (extraquery != null && extraquery.length > 0) {
+					final DataKV[] extradata = DataHelper.toKeyValues(res.getString("extra"));
+					if (!matchKV(extradata, extraquery)) continue;
+				}
+				result.add(new clArchiveEntry(archive,res));
 			}
-			result.add(new clArchiveEntry(archive,res));
 		}
 	}
 	
@@ -976,13 +979,14 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 		assert folder != null;
 		assert query != null;
 
-		PreparedStatement prepTempFilesList = conn.prepareCall(	stmtClearSearchFiles);
-		prepTempFilesList.clearParameters();
-		prepTempFilesList.executeUpdate();
+		try (PreparedStatement prepTempFilesList = conn.prepareCall(	stmtClearSearchFiles)) {
+			prepTempFilesList.clearParameters();
+			prepTempFilesList.executeUpdate();
+		}
 
-		prepTempFilesList = conn.prepareCall(stmtAddSearchFiles);
-		makeTempFilesList_(prepTempFilesList, folder, query);
-		prepTempFilesList.close();
+		try (PreparedStatement prepTempFilesList = conn.prepareCall(stmtAddSearchFiles)) {
+			makeTempFilesList_(prepTempFilesList, folder, query);
+		}
 	}
 
 	private static void makeTempFilesList_ (PreparedStatement prepTempFilesList, File folder, SearchOptions query) throws SQLException

@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
 public class ArchiveActionEvent extends PanelActionEvent  {
 
     public ArchiveActionEvent(ActionEvent pSourceevent, boolean makeDefault) {
-        super(PanelActionEvent.PanelEventType.CANCEL, pSourceevent, Behaviour.DO_NOTHING, makeDefault);
+        super(PanelActionEvent.PanelEventType.ARCHIVE, pSourceevent, Behaviour.DO_NOTHING, makeDefault);
     }
 
     public ArchiveActionEvent(Object pSource, boolean makeDefault)  {

@@ -67,11 +67,11 @@ public final class clCollapsibleSeparator extends clDefaultTextBarSepartor {
             btnShow.setIcon(MyApp.getInstance().getIcon("reduce.png"));
         }
 
-        panel.stream().forEach(c -> c.setVisible(collapsed));
+        panel.stream().forEach(c -> c.setVisible(!collapsed));
     }
 
     public boolean add(JComponent e) {
-        e.setVisible(collapsed);
+        e.setVisible(!collapsed);
         return panel.add(e);
     }
 

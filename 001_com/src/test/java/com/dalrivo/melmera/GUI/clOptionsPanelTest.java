@@ -1,6 +1,7 @@
 package com.dalrivo.melmera.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.dalrivo.melmera.TestSupport.find;
@@ -13,6 +14,7 @@ import com.dalrivo.melmera.Compute.clTag;
 import com.dalrivo.melmera.GUI.zrenderer.BasicStringZEditor;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.util.ArrayList;
@@ -145,5 +147,21 @@ class clOptionsPanelTest {
 
 		restart();
 		assertEquals("/bin/sh", onEdt(find(shown(), BasicStringZEditor.class)::getText));
+	}
+
+	@Test
+	void advancedOptionsShownWhenExpandedAndArchiveButtonsAskForAnArchive() throws Exception {
+		TestSupport.newArchive();
+		clOptionsPanel panel = shown();
+		assertFalse(onEdt(panel.panAdvanced::isVisible));
+		List<ActionEvent> events = new ArrayList<>();
+		onEdt(() -> {
+			find(panel, clCollapsibleSeparator.class).btnShow.doClick();
+			panel.addActionListener(events::add);
+			TestSupport.button(panel, MyApp.getInstance().getLabel("mnuOpenDefaultArchive")).doClick();
+			return null;
+		});
+		assertTrue(onEdt(panel.panAdvanced::isVisible));
+		assertEquals(PanelActionEvent.PanelEventType.ARCHIVE, ((PanelActionEvent) events.get(0)).getType());
 	}
 }

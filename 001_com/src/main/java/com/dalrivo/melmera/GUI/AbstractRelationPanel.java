@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
@@ -40,6 +41,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
@@ -284,7 +286,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 							loggerGui.trace("bMEaP -- got a deleted entry. Deleting it ("+ r.toString() + ")");
 							r.delete();
 							loggerGui.trace("bMEaP -- delete done. Firing SampleElementEvent.DELETE ("+ r.toString() + ")");
-							fireSampleElementChanged(new SampleElementEvent(this,r,SampleElementEvent.DELETE));
+							SwingUtilities.invokeLater(() -> fireSampleElementChanged(new SampleElementEvent(AbstractRelationPanel.this,r,SampleElementEvent.DELETE)));
 							loggerGui.trace("bMEaP -- fire DELETE done  ("+ r.toString() + ")");
 						}
 						for(R r:newrelations){
@@ -295,7 +297,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 							try{
 								Relation<T> relation = createRelation(action.getTargetedEntries(), r.getRelated(), r.getType());
 								loggerGui.trace("bMEaP -- create done. Firing SampleElementEvent.INSERT ("+ r.toString() + ")");
-								fireSampleElementChanged(new SampleElementEvent(this,relation,SampleElementEvent.INSERT));
+								SwingUtilities.invokeLater(() -> fireSampleElementChanged(new SampleElementEvent(AbstractRelationPanel.this,relation,SampleElementEvent.INSERT)));
 								loggerGui.trace("bMEaP -- fire INSERT done  ("+ r.toString() + ")");
 							} catch (SQLException ex){ 
 								int code = ex.getErrorCode();
@@ -366,7 +368,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 	private boolean contained(Collection<R> relations, R relation){
 		if(relation==null) return false;
 		for(R r:relations){
-			if(relation.getRelated().equals(r.getRelated())
+			if(Objects.equals(relation.getRelated(), r.getRelated())
 					&& relation.getLevel() == r.getLevel()
 					&& relation.getType() == r.getType())
 				return true;

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
@@ -93,13 +94,7 @@ class TagsGroupsRelationsTest {
 		DefaultTagsPanel feeling = tags(true), source = tags(false);
 
 		// feeling tags typed in the chooser's field, a source tag ticked in its tree
-		SwingUtilities.invokeLater(() -> feeling.mnuManage.doClick());
-		clTagChooser chooser = inDialog(clTagChooser.class);
-		runOnEdt(() -> {
-			chooser.txtTags.setText("calm; dark");
-			chooser.txtTags.postActionEvent();
-			ok(chooser);
-		});
+		manage(feeling, "calm; dark");
 		shows(feeling, "calm", "dark");
 		SwingUtilities.invokeLater(() -> source.mnuManage.doClick());
 		clTagChooser chooser2 = inDialog(clTagChooser.class);
@@ -133,6 +128,20 @@ class TagsGroupsRelationsTest {
 		// a source tag read back from the entry is deleted from the source tags
 		assertTrue(a.getTags_Source().get(0).delete());
 		assertEquals(0, count("select count(*) from entrytagsource where entryid=" + a.getId()));
+	}
+
+	@Test
+	void managedTagsAreAnnouncedByTheirPanelOnTheEventThread() throws Exception {
+		clArchiveEntry m = entry("manage/m.wav");
+		clTag.create("bright");
+		runOnEdt(() -> panel.setSamples(m));
+		DefaultTagsPanel feeling = tags(true);
+		List<Object> sources = new CopyOnWriteArrayList<>();
+		runOnEdt(() -> feeling.addSampleElementListener(
+				e -> sources.add(SwingUtilities.isEventDispatchThread() ? e.getSource() : Thread.currentThread())));
+		manage(feeling, "bright");
+		waitUntil(() -> !sources.isEmpty());
+		assertEquals(List.of(feeling), sources);
 	}
 
 	@Test
@@ -177,13 +186,7 @@ class TagsGroupsRelationsTest {
 
 		// the group is tagged, then it gets a second child from its children's file chooser
 		runOnEdt(() -> panel.setSamples(group));
-		SwingUtilities.invokeLater(() -> tags(true).mnuManage.doClick());
-		clTagChooser tagChooser = inDialog(clTagChooser.class);
-		runOnEdt(() -> {
-			tagChooser.txtTags.setText("drumtag");
-			tagChooser.txtTags.postActionEvent();
-			ok(tagChooser);
-		});
+		manage(tags(true), "drumtag");
 		shows(tags(true), "drumtag");
 		SwingUtilities.invokeLater(() -> groups().mnuAdd.doClick());
 		clRelatedEntriesFileChooser files = inDialog(clRelatedEntriesFileChooser.class);
@@ -340,6 +343,17 @@ class TagsGroupsRelationsTest {
 				return;
 			}
 		throw new AssertionError("no item " + text);
+	}
+
+	/** the tag panel's manage item: these tags typed in the chooser's field, then OK */
+	private static void manage(DefaultTagsPanel tags, String typed) throws Exception {
+		SwingUtilities.invokeLater(() -> tags.mnuManage.doClick());
+		clTagChooser chooser = inDialog(clTagChooser.class);
+		runOnEdt(() -> {
+			chooser.txtTags.setText(typed);
+			chooser.txtTags.postActionEvent();
+			ok(chooser);
+		});
 	}
 
 	/** the OK button of the tag chooser's dialog */

@@ -716,7 +716,7 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 		Process process = null;
 
 		try {
-		    pb.redirectErrorStream();
+		    pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		    loggerGUI.debug("Starting external editor");
 		    process = pb.start();
 		    loggerGUI.debug("External editor started");
@@ -814,7 +814,8 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 			    JOptionPane.WARNING_MESSAGE);
 		}
 
-		setSamples(samples);
+		// only the entries that could not be deleted are still shown
+		setSamples(new ArrayList<>(errors.keySet()));
 	    }
 	};
 
@@ -858,16 +859,18 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 
 	SwingWorker<Integer, Object> worker = new SwingWorker<Integer, Object>() {
 	    Map<clArchiveEntry, Exception> errors = new HashMap<>();
+	    // the entries shown when asked, changed on the EDT only, where they are read
+	    final List<clArchiveEntry> entries = samples;
 
 	    @Override
 	    protected Integer doInBackground() throws Exception {
 
-		int total = samples.size();
+		int total = entries.size();
 		int treated_files = 0;
 
 		for (int i = 0; i < total; i++) {
 
-		    clArchiveEntry orig = samples.get(i);
+		    clArchiveEntry orig = entries.get(i);
 		    // Only dummies are inserted
 		    if (orig instanceof NonDatabaseEntry) {
 			try {
@@ -875,7 +878,8 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 			    if (insert != null) {
 				orig.removePropertyChangeListener(AbstractSamplePanel.this);
 				insert.addPropertyChangeListener(AbstractSamplePanel.this);
-				samples.set(i, insert);
+				int index = i;
+				SwingUtilities.invokeLater(() -> entries.set(index, insert));
 				((NonDatabaseEntry) orig).replaceBy(insert);
 				treated_files++;
 			    }

@@ -193,7 +193,8 @@ class AudioEntryPanelTest {
 		clArchiveEntry g = entry("editor/g.wav", 1);
 		File out = new File(dir, "editor-args.txt");
 		File script = new File(dir, "editor.sh");
-		Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" > " + out.getPath() + "\n");
+		// an editor that writes much on its error output before it gets to its work
+		Files.writeString(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\necho \"$1\" > " + out.getPath() + "\n");
 		script.setExecutable(true);
 		MyApp.getInstance().setPreference("application.editor", script.getPath());
 
@@ -261,6 +262,8 @@ class AudioEntryPanelTest {
 		runOnEdt(() -> ((JOptionPane) find(confirm, x -> x instanceof JOptionPane)).setValue(JOptionPane.YES_OPTION));
 		waitUntil(() -> count("SELECT count(*) FROM entry WHERE id in (" + j.getId() + "," + k.getId() + ")") == 0);
 		assertTrue(j.getFile().exists() && k.getFile().exists());
+		// the panel no longer shows the deleted entries
+		waitUntil(() -> panel.getSamples() == null);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -338,6 +338,10 @@ public class clListTable extends ZTable
 	if (scol.isTagColumn())
 	{
 	    ((SampleListModel) getModel()).removeTagColumn((TagDataField) scol.getDataField());
+	    // the columns after it in the model move down one place
+	    for (SampleListTableColumn c : columns.values())
+		if (c.getModelIndex() > scol.getModelIndex())
+		    c.setModelIndex(c.getModelIndex() - 1);
 	    choicemenu.removeMenu(scol);
 	    rowsorter.modelStructureChanged();
 	}
@@ -388,8 +392,11 @@ public class clListTable extends ZTable
 		    columns.get(df).setCellRenderer(new DelegateRenderer(dff.getFormat(), dff.getHorziontalAlignement()));
 	});
 	
-	columns.get(ColumnField.RATING).setMinWidth(clRatingSelector.icoOk.getIconWidth() * 5);
-	columns.get(ColumnField.RATING).setResizable(true);
+	if (columns.get(ColumnField.RATING) != null)
+	{
+	    columns.get(ColumnField.RATING).setMinWidth(clRatingSelector.icoOk.getIconWidth() * 5);
+	    columns.get(ColumnField.RATING).setResizable(true);
+	}
     }
 
     /**
@@ -863,7 +870,7 @@ public class clListTable extends ZTable
 		    return false;
 		}
 		loggerGUI.debug("Some objects were still added. Notifying the model changed");
-		this.fireTableChanged(new TableModelEvent(this, before, before, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
+		this.fireTableChanged(new TableModelEvent(this, before, result.size() - 1, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
 	    }
 	    catch (UnsupportedOperationException ex)
 	    {

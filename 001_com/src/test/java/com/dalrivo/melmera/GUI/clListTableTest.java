@@ -144,6 +144,40 @@ class clListTableTest {
 		assertTrue(!onEdt(() -> again.columns.get(ColumnField.DURATION).isVisible()));
 	}
 
+	@Test
+	void removedTagColumnLeavesTheNextOneItsTags() throws Exception {
+		File dir = TestSupport.newArchive();
+		clTag instrument = clTag.create("instrument"), piano = clTag.create("piano");
+		clTag style = clTag.create("style"), jazz = clTag.create("jazz");
+		piano.setParent(instrument);
+		jazz.setParent(style);
+		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/one.wav", 8000, 16, 1, 0.1f));
+		clEntryTagSource.create(entry, piano);
+		clEntryTagSource.create(entry, jazz);
+		clListTable table = showTab(entry).getResultsListPanel();
+		TestSupport.runOnEdt(() -> {
+			table.addColumnForTag(instrument.getId());
+			table.addColumnForTag(style.getId());
+			table.removeColumn(table.getColumnModel().getColumn(table.getColumnCount() - 2));
+		});
+		assertEquals("jazz", cellText(table, 0, table.getColumnModel().getColumn(table.getColumnCount() - 1).getIdentifier()));
+	}
+
+	@Test
+	void severalEntriesAppendedToASortedTableAreAllShown() throws Exception {
+		File dir = TestSupport.newArchive();
+		clArchiveEntry[] entries = new clArchiveEntry[3];
+		for (int i = 0; i < entries.length; i++)
+			entries[i] = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "snd/" + i + ".wav", 8000, 16, 1, 0.1f));
+		clListTable table = showTab(entries[0]).getResultsListPanel();
+		TestSupport.runOnEdt(() -> {
+			table.show(new java.util.ArrayList<>(List.of(entries[0])));
+			table.getRowSorter().toggleSortOrder(table.columns.get(ColumnField.SAMPLE).getModelIndex());
+			table.append(Arrays.asList(entries[1], entries[2]));
+		});
+		assertEquals(3, (int) onEdt(table::getRowCount));
+	}
+
 	private static List<String> viewOrder(clListTable table) {
 		return IntStream.range(0, table.getColumnCount()).mapToObj(table::getColumnName).collect(Collectors.toList());
 	}

@@ -295,6 +295,12 @@ class AudioSearchPanelTest {
 		runOnEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.ARCHIVE_ONLY_CRITERIA));
 		assertTrue(tagsRadio().isEnabled());
 		assertTrue(((Component) editor(ColumnField.CHANNELS)).isEnabled());
+
+		// the file row removed while it searches the file system only: the tags and criteria come back
+		runOnEdt(() -> comparator(ColumnField.FILE).setSelectedItem(FileCriteria.FILESYSTEM_ONLY_CRITERIA));
+		runOnEdt(() -> deleteButtonOf(ColumnField.FILE).doClick());
+		assertTrue(tagsRadio().isEnabled());
+		assertTrue(((Component) editor(ColumnField.CHANNELS)).isEnabled());
 	}
 
 	// ---------------------------------------------------------------- J27

@@ -26,7 +26,7 @@ public class TabTitle {
 	}
 
 	public void add(int index, CharSequence brief) {
-		add(index, brief, brief);
+		add(index, brief, new StringBuilder(brief));
 	}
 
 	public void add(int index, CharSequence brief, CharSequence full) {
@@ -132,7 +132,7 @@ public class TabTitle {
 		for (Element e : all) {
 			if (!forTitle.isEmpty()) {
 				CharSequence c = forTitle.get(0);
-				c = (c instanceof StringBuilder ? (StringBuilder) c : new StringBuilder(c)).append("...");
+				c = new StringBuilder(c).append("...");
 				forTitle.set(0, c);
 				break;
 			}

@@ -271,6 +271,12 @@ class AudioSearchPanelTest {
 			editor(ColumnField.OBSOLETE).setValue(null);
 		});
 		assertEquals(List.of("a.wav", "b.wav", "c.wav", "e.wav"), names(search()));
+		// a bit size chosen in its row, then none again (the files have 16 bits)
+		runOnEdt(() -> combo(null).setSelectedItem(ColumnField.BITRATE));
+		runOnEdt(() -> editor(ColumnField.BITRATE).setValue(8));
+		assertEquals(List.of(), names(search()));
+		runOnEdt(() -> editor(ColumnField.BITRATE).setValue(null));
+		assertEquals(List.of("a.wav", "b.wav", "c.wav", "e.wav"), names(search()));
 		runOnEdt(() -> deleteButtonOf(ColumnField.FILETYPE).doClick());
 		assertNull(editor(ColumnField.FILETYPE));
 		runOnEdt(() -> deleteButtonOf(ColumnField.RATING).doClick());

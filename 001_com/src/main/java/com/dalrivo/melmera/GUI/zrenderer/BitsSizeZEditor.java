@@ -26,7 +26,7 @@ public class BitsSizeZEditor extends AbstractComboBoxZEditor  implements itMelme
 
 	@Override
 	public Object getValue() {
-		Object item = getEditor().getItem();
+		Object item = getSelectedItem();
 		Integer size = -999; // fake value, easy to test
 			if (item instanceof Integer)
 				size = (Integer) item;

@@ -42,6 +42,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -140,6 +141,13 @@ class AudioEntryPanelTest {
 		assertFalse(onEdt(() -> editor(ColumnField.DESCRIPTION).isEnabled()));
 		assertFalse(onEdt(() -> ((Container) editor(ColumnField.RATING)).getComponent(0).isEnabled()));
 		assertFalse(onEdt(() -> panel.btnDelete.isEnabled()));
+	}
+
+	@Test
+	void sampleRateShowsItsFractionOfKilohertz() throws Exception {
+		File file = TestSupport.wav(dir, "rate/r.wav", 22050, 16, 1, 0.1f);
+		runOnEdt(() -> panel.setSamples(clArchiveEntry.createFileEntry(file)));
+		assertEquals("22.05 kHz", onEdt(() -> ((JLabel) editor(ColumnField.SAMPLERATE)).getText().replace(',', '.')));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class SampleRateFormat extends Format {
 		format = NumberFormat.getNumberInstance();
 		format.setGroupingUsed(false);
 		if (format instanceof DecimalFormat ) {
-			((DecimalFormat) format).applyPattern("0' kHz'");
+			((DecimalFormat) format).applyPattern("0.###' kHz'");
 			((DecimalFormat) format).setDecimalSeparatorAlwaysShown(false);
 		} 
 	}
@@ -42,10 +42,12 @@ public class SampleRateFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		if ("--".equals(source)) {
-			return -1;
+			pos.setIndex(source.length());
+			return -1f;
 		}
 		// the parser yields a Long or a Double, never a Float
-		return format.parse(source, pos).floatValue()*1000;
+		Number rate = format.parse(source, pos);
+		return rate != null ? rate.floatValue()*1000 : null;
 	}
 	
 	

@@ -88,6 +88,6 @@ public class DurationFormat extends Format {
 		} else {
 			time = fmtH.parse(source, pos);
 		}
-		return time.getTime() / 1000.0F;
+		return time != null ? time.getTime() / 1000.0F : null;
 	}
 }

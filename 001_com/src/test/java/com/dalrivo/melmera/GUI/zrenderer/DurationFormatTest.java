@@ -2,6 +2,7 @@ package com.dalrivo.melmera.GUI.zrenderer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -20,5 +21,12 @@ class DurationFormatTest {
 		assertEquals("1:15", format.format(75.5f));
 		assertEquals("2\"", format.format(2f));
 		assertEquals(3725f, format.parseObject(format.format(3725f)));
+	}
+
+	@Test
+	void searchEditorSkipsATextThatIsNoDuration() {
+		DurationZEditor editor = new DurationZEditor();
+		editor.setText("1:15; soon");
+		assertEquals(Set.of(75f), editor.getValues());
 	}
 }

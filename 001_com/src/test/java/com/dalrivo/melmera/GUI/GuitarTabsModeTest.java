@@ -125,6 +125,14 @@ class GuitarTabsModeTest {
 		assertEquals("3", call(() -> ((ChordEditor) editor(panel, ColumnField.CHORDS)).arrTxtFinger[1].getText()));
 		assertEquals("F#", call(() -> ((KeyZEditor) editor(panel, ModeGuitarTabs.EX_KEYS)).getText()));
 
+		// no key: "--", as shown for none
+		runOnEdt(() -> {
+			KeyZEditor key = (KeyZEditor) editor(panel, ModeGuitarTabs.EX_KEYS);
+			key.setText("--");
+			key.commitEdit();
+		});
+		assertEquals(-1, ((Number) clArchiveEntry.readFromDb(song.getId()).getValue(ModeGuitarTabs.EX_KEYS).iterator().next()).intValue());
+
 		// a finger field for each string: 6 from the start, 7 once a seventh string is given
 		runOnEdt(() -> {
 			ChordEditor fingers = (ChordEditor) editor(panel, ColumnField.CHORDS);

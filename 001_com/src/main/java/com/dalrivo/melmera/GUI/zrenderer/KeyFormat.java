@@ -39,6 +39,10 @@ public class KeyFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		String key = source.substring(pos.getIndex()).trim();
+		if ("--".equals(key)) {
+			pos.setIndex(source.length());
+			return -1;
+		}
 		for (int i = 0; i < NoteFormat.keys.length; i++) {
 			if (NoteFormat.keys[i].equalsIgnoreCase(key) || NoteFormat.keysb[i].equalsIgnoreCase(key)) {
 				pos.setIndex(source.length());

@@ -42,11 +42,16 @@ public class EntryTypeFormat extends Format implements PropertyChangeListener {
 
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
-		if ("--".equals(source) || source == null)
+		if ("--".equals(source) || source == null) {
+			if (source != null)
+				pos.setIndex(source.length());
 			return 0;
+		}
 		for (Integer key:labels.keySet()) {
-			if (source.equals(labels.get(key)))
+			if (source.equals(labels.get(key))) {
+				pos.setIndex(source.length());
 				return key;
+			}
 		}
 		return 0;
 	}

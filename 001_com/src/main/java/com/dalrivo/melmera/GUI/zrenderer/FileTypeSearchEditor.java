@@ -111,6 +111,8 @@ public class FileTypeSearchEditor extends AbstractComboBoxZEditor<String>{
 			if (criterias==null) {
 				initTypesList();
 			}
+			if (source != null)
+				pos.setIndex(source.length());
 			return criterias.entrySet().stream().filter(e -> Objects.equals(e.getValue(), source)).map((Map.Entry<String, String> e) -> e.getKey()).findAny().orElse(source);
 		}
 		

@@ -61,6 +61,7 @@ public class TuningFormat extends Format {
 
 		for (KnownTuning kt : KnownTunings.getInstance().getAll()) {
 			if (kt.getLabel().equals(source)) {
+				pos.setIndex(source.length());
 				return kt.getNotes();
 			}
 		}

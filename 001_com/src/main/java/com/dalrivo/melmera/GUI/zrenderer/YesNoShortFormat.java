@@ -41,8 +41,10 @@ public class YesNoShortFormat extends Format {
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
 		if (CHECKED.equalsIgnoreCase(source)) {
+			pos.setIndex(source.length());
 			return true;
 		} else if (UNCHECKED.equalsIgnoreCase(source)) {
+			pos.setIndex(source.length());
 			return false;
 		} 
 		//TODO: catch other values looking like true and false

@@ -21,6 +21,7 @@ public class LongStringZRenderer<T> extends JScrollPane implements itMelmeraRend
 	Format format = BasicStringFormat.getInstance();
 	private JTextArea textArea;
 	private final MelmeraRendererHelper<T> delegate;
+	private final boolean editable;
 	
 	public LongStringZRenderer() {
 		this(false);
@@ -29,6 +30,7 @@ public class LongStringZRenderer<T> extends JScrollPane implements itMelmeraRend
 	public LongStringZRenderer(boolean editable) {
 		super();
 		this.delegate = new MelmeraRendererHelper<T>(this);
+		this.editable = editable;
 		textArea = new JTextArea();
 
 		setViewportView(textArea);
@@ -119,7 +121,7 @@ public class LongStringZRenderer<T> extends JScrollPane implements itMelmeraRend
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		textArea.setEditable(enabled);
+		textArea.setEditable(enabled && editable);
 	}
 	
 }

@@ -60,7 +60,7 @@ public class MelmeraRendererHelper<T>
         else
         {
             renderer.setValues(valueBuilder.buildValue(dataField,samples));
-            renderer.setEnabled(samples==null || samples.isEmpty());
+            renderer.setEnabled(samples!=null && !samples.isEmpty());
         }
     }
 

@@ -28,6 +28,8 @@ public class ArchiveEntryFormat extends Format {
 			else
 				return formatOneOfOne((clArchiveEntry) obj, toAppendTo, pos);
 		if (obj instanceof Collection) {
+			if (((Collection) obj).isEmpty())
+				return toAppendTo;
 			boolean single = ((Collection) obj).size() == 1;
 			if (!single)
 				toAppendTo.append("[")

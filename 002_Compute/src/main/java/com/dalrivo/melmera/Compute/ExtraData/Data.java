@@ -33,7 +33,7 @@ public class Data<T> implements Iterable<T>, Cloneable
 	this(dataType);
 	if (value != null)
 	    {
-	    assert (value.getClass().isAssignableFrom(dataType.getValueClass()));
+	    assert (dataType.getValueClass().isAssignableFrom(value.getClass()));
 	    values.add(value);
 	    }
 	}
@@ -61,7 +61,7 @@ public class Data<T> implements Iterable<T>, Cloneable
 	assert (dataType.isMultiple() || values.size() <= 1);
 	for (T value : values)
 	    {
-	    assert (value.getClass().isAssignableFrom(dataType.getValueClass()));
+	    assert (dataType.getValueClass().isAssignableFrom(value.getClass()));
 	    this.values.add(value);
 	    }
 	}
@@ -187,7 +187,7 @@ public class Data<T> implements Iterable<T>, Cloneable
 	int hash = 3;
 	hash = 23 * hash + Objects.hashCode(this.dataType);
 	for (T value : values)
-	    hash = 23 * hash + Objects.hashCode(value);
+	    hash += Objects.hashCode(value);
 	return hash;
 	}
 
@@ -200,6 +200,8 @@ public class Data<T> implements Iterable<T>, Cloneable
 	    return false;
 	final Data<?> other = (Data<?>) obj;
 	if (!Objects.equals(this.dataType, other.dataType))
+	    return false;
+	if (values.size() != other.values.size())
 	    return false;
 	for (T value : values)
 	    if (!other.values.contains(value))

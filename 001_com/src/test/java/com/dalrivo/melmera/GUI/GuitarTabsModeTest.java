@@ -20,6 +20,7 @@ import com.dalrivo.melmera.Compute.ModeGuitarTabs;
 import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.SearchOptions;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
+import com.dalrivo.melmera.Compute.ExtraData.Data;
 import com.dalrivo.melmera.Compute.Guitar.Chord;
 import com.dalrivo.melmera.Compute.Guitar.ChordBitSetEntry;
 import com.dalrivo.melmera.Compute.Guitar.KnownTuning;
@@ -236,6 +237,13 @@ class GuitarTabsModeTest {
 			tempo.commitEdit();
 		});
 		assertEquals(List.of("t100.wav", "t115.wav"), new ArrayList<>(search(panel, events, "tempo").keySet()));
+	}
+
+	@Test
+	void emptyTuningIsReadBackEmpty() throws Exception {
+		clArchiveEntry song = entry("tuning/song.wav");
+		song.setExtraData(new Data<>(ModeGuitarTabs.EX_TUNING, new int[0]));
+		assertArrayEquals(new int[0], (int[]) clArchiveEntry.readFromDb(song.getId()).getValue(ModeGuitarTabs.EX_TUNING).iterator().next());
 	}
 
 	// ---------------------------------------------------------------------------------------------

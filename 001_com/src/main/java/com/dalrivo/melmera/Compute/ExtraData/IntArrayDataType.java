@@ -22,7 +22,7 @@ public class IntArrayDataType extends AbstractDataType<int[]> {
 
 	@Override
 	public int[] parseValue(String valueString) {
-		String []parts = valueString.split("_");
+		String []parts = valueString.isEmpty() ? new String[0] : valueString.split("_");
 		int [] values= new int[parts.length];
 		for(int i=0;i<values.length;i++){
 			try{

@@ -14,6 +14,8 @@ import static com.dalrivo.melmera.TestSupport.runOnEdt;
 import static com.dalrivo.melmera.TestSupport.showInFrame;
 
 import com.formdev.flatlaf.FlatIntelliJLaf;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dalrivo.melmera.TestSupport;
 import com.dalrivo.melmera.Compute.ColumnField;
 import com.dalrivo.melmera.Compute.ModeGuitarTabs;
@@ -21,6 +23,7 @@ import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.SearchOptions;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
 import com.dalrivo.melmera.Compute.ExtraData.Data;
+import com.dalrivo.melmera.Compute.ExtraData.DataSerializer;
 import com.dalrivo.melmera.Compute.Guitar.Chord;
 import com.dalrivo.melmera.Compute.Guitar.ChordBitSetEntry;
 import com.dalrivo.melmera.Compute.Guitar.KnownTuning;
@@ -244,6 +247,13 @@ class GuitarTabsModeTest {
 		clArchiveEntry song = entry("tuning/song.wav");
 		song.setExtraData(new Data<>(ModeGuitarTabs.EX_TUNING, new int[0]));
 		assertArrayEquals(new int[0], (int[]) clArchiveEntry.readFromDb(song.getId()).getValue(ModeGuitarTabs.EX_TUNING).iterator().next());
+	}
+
+	@Test
+	void keysWithSeveralValuesGoToJsonAndBack() {
+		Gson gson = new GsonBuilder().registerTypeAdapter(Data.class, new DataSerializer()).create();
+		Data<Integer> keys = new Data<>(ModeGuitarTabs.EX_KEYS, 2, 6);
+		assertEquals(keys, gson.fromJson(gson.toJson(keys), Data.class));
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.dalrivo.melmera.Compute.ExtraData;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -35,6 +36,14 @@ public class DataSerializer implements JsonSerializer<Data>, JsonDeserializer<Da
 
 	@Override
 	public Data deserialize(JsonElement json, Type type, JsonDeserializationContext jdc) throws JsonParseException {
+		if(json.isJsonArray()) { //one object a value, read into one data
+			cache.get().clear();
+			Data data = null;
+			for(JsonElement element : json.getAsJsonArray()) {
+				data = deserialize(element, type, jdc);
+			}
+			return data;
+		}
 		final JsonObject obj = json.getAsJsonObject();
 		final Map.Entry<String, JsonElement> entry = obj.entrySet().iterator().next();
 
@@ -69,11 +78,13 @@ public class DataSerializer implements JsonSerializer<Data>, JsonDeserializer<Da
 
 	@Override
 	public JsonElement serialize(Data data, Type type, JsonSerializationContext jsc) {
-		JsonObject obj = new JsonObject();
+		JsonArray arr = new JsonArray();
 		for(Object value: data){
+			JsonObject obj = new JsonObject();
 			obj.add(data.getDataType().getName(),  new JsonPrimitive(data.getDataType().formatValue(value)));
+			arr.add(obj);
 		}
 
-		return obj;
+		return arr;
 	}    
 }

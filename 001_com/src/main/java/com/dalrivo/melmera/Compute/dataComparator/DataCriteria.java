@@ -69,7 +69,10 @@ public interface DataCriteria<T> {
 			new BiPredicate<Number, Number>() {
 				@Override
 				public boolean test(Number value, Number criteria) {
-					return (Objects.equals(value, criteria));
+					if ((criteria == null) || (value == null))
+						return (Objects.equals(value, criteria));
+					Double d = value.doubleValue();
+					return (d.compareTo(criteria.doubleValue()) == 0);
 				}
 			});
 
@@ -77,7 +80,7 @@ public interface DataCriteria<T> {
 			"<html>&#8800;</html>", new BiPredicate<Number, Number>() {
 				@Override
 				public boolean test(Number value, Number criteria) {
-					return (!Objects.equals(value, criteria) ||  ((value==null) && (criteria!=null)));
+					return (!NUMBER_EQUAL.compareData(value, criteria));
 				}
 			});
 

@@ -18,7 +18,7 @@ public abstract class AbstractAudioFilePlayer
 	implements itFilePlayer {
 
 
-	protected static EventListenerList listeners = null;
+	protected EventListenerList listeners = new EventListenerList();
 	protected final File file;
 
 	public AbstractAudioFilePlayer(File f) {

@@ -107,4 +107,26 @@ class clAudioFileAnalyzerTest {
 		assertTrue(changes.contains(PlayerStatus.PLAY), "no PLAY in " + changes);
 		player.close();
 	}
+
+	@Test
+	void listenerOfOnePlayerHearsNothingOfAnother() throws Exception {
+		itFilePlayer one = analyser().getFilePlayer(wav("one.wav", 8000f, 8, 1, 0.5f));
+		itFilePlayer other = analyser().getFilePlayer(wav("other.wav", 8000f, 8, 1, 0.5f));
+		List<PlayerStatus> heard = new CopyOnWriteArrayList<>();
+		one.addLineListener(e -> heard.add(e.getType()));
+		playToItsEnd(other);
+		assertEquals(List.of(), heard);
+		other.close();
+	}
+
+	/** Plays the file and returns once the player reports STOP */
+	private static void playToItsEnd(itFilePlayer player) throws Exception {
+		CountDownLatch stopped = new CountDownLatch(1);
+		player.addLineListener(e -> {
+			if (e.getType() == PlayerStatus.STOP)
+				stopped.countDown();
+		});
+		player.play();
+		assertTrue(stopped.await(10, TimeUnit.SECONDS), "no STOP");
+	}
 }

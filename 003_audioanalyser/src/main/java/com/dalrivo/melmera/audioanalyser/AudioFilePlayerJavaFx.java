@@ -54,13 +54,13 @@ public class AudioFilePlayerJavaFx
     String ext = i > 0 && i < filename.length() - 1
                   ? filename.substring(i+1).toLowerCase(Locale.ENGLISH)
                   : "" ;
-    playable = getSupportedTypes().contains(ext);
     if (SwingUtilities.isEventDispatchThread()) {
       logger.warn("clAudioFilePlayer::new in EDT !! -- But it should be OK");
     }
     if (!clAudioFileAnalyzer.isJavaFixInitialized()) {
       clAudioFileAnalyzer.initJavaFx() ;
     }
+    playable = getSupportedTypes().contains(ext);
   }
 
   private void configure() {
@@ -228,7 +228,7 @@ public class AudioFilePlayerJavaFx
   public void stop() {
     if (player != null){
       player.pause();
-      player.setStartTime(Duration.ZERO);
+      player.seek(Duration.ZERO);
     }
   }
 
@@ -346,7 +346,11 @@ public class AudioFilePlayerJavaFx
   public void close() {
     if (player != null) {
       Thread stop = new Thread( () -> {
-        if (!MediaPlayer.Status.DISPOSED.equals(player.getStatus())) {
+        if (MediaPlayer.Status.STOPPED.equals(player.getStatus())) {
+          // already stopped (end of media): stop() would change nothing
+          onStopBeforeClose();
+        }
+        else if (!MediaPlayer.Status.DISPOSED.equals(player.getStatus())) {
           player.setOnStopped(this::onStopBeforeClose);
           player.stop();
         }

@@ -19,11 +19,14 @@ import java.util.ServiceLoader;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+
+import javafx.scene.media.MediaPlayer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,6 +122,27 @@ class clAudioFileAnalyzerTest {
 		other.close();
 	}
 
+	@Test
+	void closeAfterTheEndOfTheMediaDisposesThePlayer() throws Exception {
+		AudioFilePlayerJavaFx player = fxPlayedToItsEnd("end.wav", 0.5f);
+		player.close();
+		assertTrue(within5s(() -> player.player.getStatus() == MediaPlayer.Status.DISPOSED));
+	}
+
+	@Test
+	void eachStopSetsThePlayerBackToTheStart() throws Exception {
+		AudioFilePlayerJavaFx player = fxPlayedToItsEnd("long.wav", 5f);
+		player.pause();
+		assertTrue(within5s(() -> player.player.getStatus() == MediaPlayer.Status.PAUSED));
+		for (int i = 1; i <= 2; i++) {
+			player.moveToFrame(2000);
+			assertTrue(within5s(() -> player.player.getCurrentTime().toMillis() >= 1500));
+			player.stop();
+			assertTrue(within5s(() -> player.player.getCurrentTime().toMillis() < 500), "stop " + i);
+		}
+		player.close();
+	}
+
 	/** Plays the file and returns once the player reports STOP */
 	private static void playToItsEnd(itFilePlayer player) throws Exception {
 		CountDownLatch stopped = new CountDownLatch(1);
@@ -128,5 +152,19 @@ class clAudioFileAnalyzerTest {
 		});
 		player.play();
 		assertTrue(stopped.await(10, TimeUnit.SECONDS), "no STOP");
+	}
+
+	/** @return the JavaFX player of a WAV file of silence that lasts the seconds given, played to its end */
+	private AudioFilePlayerJavaFx fxPlayedToItsEnd(String name, float seconds) throws Exception {
+		AudioFilePlayerJavaFx player = (AudioFilePlayerJavaFx) analyser().getFilePlayer(wav(name, 8000f, 8, 1, seconds));
+		playToItsEnd(player);
+		return player;
+	}
+
+	/** @return whether the condition holds, waiting for it 5 seconds at the most */
+	private static boolean within5s(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		return condition.getAsBoolean();
 	}
 }

@@ -180,6 +180,9 @@ public class AudioFilePlayerNoJavaFx
       if (line != null) {
         line.drain();
         line.stop();
+        // the line is released quietly: a close asked for here is not reported
+        line.removeLineListener(this);
+        line.close();
       }
     }
   }

@@ -143,6 +143,12 @@ class clAudioFileAnalyzerTest {
 		player.close();
 	}
 
+	@Test
+	void javaSoundPlayerReleasesItsLineAtTheEnd() throws Exception {
+		playToItsEnd(new AudioFilePlayerNoJavaFx(wav("line.wav", 8000f, 16, 1, 0.2f)));
+		assertTrue(within5s(() -> Arrays.stream(AudioSystem.getMixerInfo()).allMatch(i -> AudioSystem.getMixer(i).getSourceLines().length == 0)));
+	}
+
 	/** Plays the file and returns once the player reports STOP */
 	private static void playToItsEnd(itFilePlayer player) throws Exception {
 		CountDownLatch stopped = new CountDownLatch(1);

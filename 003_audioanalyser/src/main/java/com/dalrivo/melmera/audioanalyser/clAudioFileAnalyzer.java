@@ -166,6 +166,7 @@ public class clAudioFileAnalyzer implements itFileAnalyser {
   			Platform.runLater(()->{});
   			synchronized(lock) {
   				javafxloaded = true;
+  				filePlayerClass = AudioFilePlayerJavaFx.class;
   			}
   			logger.debug("Check JavaFx ok");
   		} catch( Exception e ) {

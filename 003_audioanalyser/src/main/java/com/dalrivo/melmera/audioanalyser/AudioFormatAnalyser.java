@@ -92,7 +92,7 @@ public class AudioFormatAnalyser {
 						format.getSampleRate(),
 						16,
 						format.getChannels(),
-						format.getFrameSize() != AudioSystem.NOT_SPECIFIED ? format.getFrameSize() : format.getChannels() * 2,
+						format.getChannels() * 2,
 						format.getSampleRate(),
 						true);
          try { 
@@ -108,7 +108,7 @@ public class AudioFormatAnalyser {
 							format.getSampleRate(),
 							16,
 							format.getChannels(),
-							format.getFrameSize() != AudioSystem.NOT_SPECIFIED ? format.getFrameSize() : format.getChannels() * 2,
+							format.getChannels() * 2,
 							format.getSampleRate(),
 							false);
            try { 

@@ -156,6 +156,7 @@ public class GroupEditorDialog {
     	group.setFileName(label);
     } catch (SQLException ex) {
     	JOptionPane.showMessageDialog(null,ex.toString(),MyApp.getInstance().getLabel("title"),JOptionPane.WARNING_MESSAGE);
+    	return; //not renamed: the dialog stays open
     } 
     
     returnValue = OK_OPTION;

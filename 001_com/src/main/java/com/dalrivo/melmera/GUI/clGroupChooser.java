@@ -93,6 +93,9 @@ public class clGroupChooser {
 		CaretListener listener = new CaretListener(){
 			@Override
 			public void caretUpdate(CaretEvent e) {
+				if (txtNewGroup.getDocument().getLength() == 0) {
+					return; // no new group named, as when a group picked in the list clears the field
+				}
 				lstGroups.removeActionListener(ddlistener);
 				lstGroups.setSelectedItem(null);
 				lstGroups.addActionListener(ddlistener);

@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -258,6 +259,45 @@ class TagsGroupsRelationsTest {
 		runOnEdt(() -> popup(related(), "r2.wav", "btnRelEntryDelete"));
 		assertEquals(0, count("select count(*) from entryentry where entryid=" + r1.getId()));
 		assertEquals(Arrays.asList(), onEdt(() -> labels(related())));
+	}
+
+	@Test
+	void groupPickedAfterTypingANewNameIsJoined() throws Exception {
+		clArchiveEntry p = entry("pick/p.wav");
+		clArchiveEntry.createGroupEntry("Existing");
+		runOnEdt(() -> panel.setSamples(p));
+		SwingUtilities.invokeLater(() -> groups().mnuAdd.doClick());
+		Window chooser = window(w -> find(w, JComboBox.class) != null && find(w, JTextField.class) != null);
+		runOnEdt(() -> {
+			find(chooser, JTextField.class).setText("New");
+			JComboBox<?> list = find(chooser, JComboBox.class);
+			for (int i = 0; i < list.getItemCount(); i++)
+				if ("Existing".equals(((clArchiveEntry) list.getItemAt(i)).getFilename()))
+					list.setSelectedIndex(i);
+			button(chooser, MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick();
+		});
+		shows(groups(), "Existing");
+	}
+
+	@Test
+	void groupRenameRefusedByTheArchiveLeavesTheEditorOpen() throws Exception {
+		clArchiveEntry group = clArchiveEntry.createGroupEntry("Solo");
+		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
+			st.execute("alter table entry add constraint nobad check (filename <> 'Bad')");
+		}
+		GroupEditorDialog editor = new GroupEditorDialog();
+		int[] res = { 99 };
+		SwingUtilities.invokeLater(() -> res[0] = editor.showDialog(panel, group));
+		Window dialog = window(w -> w instanceof JDialog && find(w, JTextField.class) != null);
+		runOnEdt(() -> find(dialog, JTextField.class).setText("Bad"));
+		SwingUtilities.invokeLater(() -> button(dialog, MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick());
+		answer(JOptionPane.OK_OPTION);
+		assertTrue(onEdt(dialog::isShowing));
+		runOnEdt(() -> button(dialog, MyApp.getInstance().getLabel("OptionPane.cancelButtonText")).doClick());
+		waitUntil(() -> res[0] == GroupEditorDialog.CANCEL_OPTION);
+		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
+			st.execute("alter table entry drop constraint nobad");
+		}
 	}
 
 	/* ---------------------------------------------------------------- helpers */

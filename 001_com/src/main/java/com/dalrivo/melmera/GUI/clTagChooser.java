@@ -74,7 +74,7 @@ public class clTagChooser extends JPanel
 	
 	public clTagChooser(boolean autocreate, boolean allownull, boolean allowunknown) {
 		super(new BorderLayout()) ;
-		availableTags = Collections.emptyList() ;
+		availableTags = new ArrayList<>() ;
 		txtTags = new ZTagField<clTag>(createFactory()) ;
 		txtTags.setBorder(BorderFactory.createLoweredBevelBorder());
 		txtTags.addActionItemListener(this);
@@ -191,6 +191,7 @@ public class clTagChooser extends JPanel
 				// 23505: the tag already exists
 				if(ex.getErrorCode() == 23505) {
 					tag = clTag.readFromDb(value) ;
+					if (tag != null && tag.isSelectable()) return(tag) ;
 					if (tag != null && !tag.isSelectable()) {
 						int res = JOptionPane.showConfirmDialog(null,
 								MyApp.getInstance().getFormattedLabel("errTagNonSelectable",new Object[]{value}),
@@ -321,6 +322,10 @@ public class clTagChooser extends JPanel
 			super((parent instanceof Frame ? (Frame)parent : null));
 		}
 		
+		public TagsDialog(Dialog parent) {
+			super(parent);
+		}
+		
 		public JComponent createBannerPanel() { return(null) ; } 
 		public JComponent createContentPanel() { return(clTagChooser.this) ;	}
 		public ButtonPanel createButtonPanel() { return(createOKCancelButtonPanel()) ; } 
@@ -368,7 +373,7 @@ public class clTagChooser extends JPanel
 	
 	private void refreshForArchive() {
 		lastListTimestamp = System.currentTimeMillis() ;
-		availableTags = Collections.emptyList() ;
+		availableTags = new ArrayList<>() ;
 		selectableTags = Collections.emptyList() ;
 		clArchive archive = MyApp.getInstance().getArchive() ;
 		if(archive != null) {

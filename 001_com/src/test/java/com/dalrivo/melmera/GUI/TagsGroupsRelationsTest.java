@@ -300,6 +300,20 @@ class TagsGroupsRelationsTest {
 		}
 	}
 
+	@Test
+	void tagTypedThatExistsSinceTheListWasReadIsTaken() throws Exception {
+		runOnEdt(() -> panel.setSamples(entry("known/k.wav")));
+		SwingUtilities.invokeLater(() -> tags(true).mnuManage.doClick());
+		clTagChooser chooser = inDialog(clTagChooser.class);
+		clTag.create("known");
+		runOnEdt(() -> chooser.txtTags.setText("known"));
+		SwingUtilities.invokeLater(() -> chooser.txtTags.postActionEvent());
+		assertTrue(answer(JOptionPane.YES_OPTION).contains("known"));
+		waitUntil(() -> chooser.getSelectedTags().length == 1);
+		runOnEdt(() -> ok(chooser));
+		shows(tags(true), "known");
+	}
+
 	/* ---------------------------------------------------------------- helpers */
 
 	private static clArchiveEntry entry(String name) throws Exception {

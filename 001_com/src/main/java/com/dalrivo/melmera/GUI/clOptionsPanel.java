@@ -168,6 +168,8 @@ public class clOptionsPanel extends MelmeraPanel implements ZMultiplePagesPanel.
                         JOptionPane.QUESTION_MESSAGE);
                 if (res == JOptionPane.YES_OPTION) {
                     chkUseGroups_actionPerformed(null);
+                } else {
+                    chkUseGroups.setSelected(!chkUseGroups.isSelected()); // the archive's setting is kept
                 }
 
             }
@@ -456,7 +458,7 @@ public class clOptionsPanel extends MelmeraPanel implements ZMultiplePagesPanel.
         }
         labDefaultArchive.setText(defarchive);
 
-        boolean enableMakeDefault = !Objects.equals(defarchive, (archive != null ? archive.toString() : ""));
+        boolean enableMakeDefault = archive != null && !Objects.equals(defarchive, archive.toString());
         aSetAsDef.setEnabled(enableMakeDefault);
 
         btnRefresh.setEnabled(archive != null);
@@ -500,7 +502,7 @@ public class clOptionsPanel extends MelmeraPanel implements ZMultiplePagesPanel.
                 pushValueToField(editor, option);
                 editor.addPropertyChangeListener("value",
                         new PropertyChangeListener() {
-                    boolean reset = false; // set when a store was refused, so the value change caused by restoring the field is ignored
+                    boolean reset = false; // set while a value is stored, so the value change caused by restoring a refused value is ignored
 
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
@@ -509,7 +511,9 @@ public class clOptionsPanel extends MelmeraPanel implements ZMultiplePagesPanel.
                             return;
                         }
                         loggerGUI.trace("Options panel: " + option.getName() + " field: value changed event");
-                        reset = !storeSpecificOptionValue(option, editor, evt.getNewValue());
+                        reset = true;
+                        storeSpecificOptionValue(option, editor, evt.getNewValue());
+                        reset = false;
                     }
                 }
                 );

@@ -109,6 +109,24 @@ class clOptionsPanelTest {
 	}
 
 	@Test
+	void setAsDefaultDisabledWithoutAnArchive() throws Exception {
+		TestSupport.newArchive();
+		MyApp.getInstance().setArchive(null);
+		clOptionsPanel panel = shown();
+		assertFalse(onEdt(panel.aSetAsDef::isEnabled));
+	}
+
+	@Test
+	void useGroupsAnsweredNoKeepsTheArchivesSetting() throws Exception {
+		TestSupport.newArchive();
+		clOptionsPanel panel = shown();
+		boolean groups = MyApp.getInstance().getArchive().doGroups();
+		SwingUtilities.invokeLater(panel.chkUseGroups::doClick);
+		TestSupport.answer(JOptionPane.NO_OPTION);
+		assertEquals(groups, onEdt(panel.chkUseGroups::isSelected));
+	}
+
+	@Test
 	void invalidOngoingPatternOutlinedAndNotKept() throws Exception {
 		TestSupport.newArchive();
 		clOptionsPanel panel = shown();

@@ -75,8 +75,9 @@ public class ChordPanel extends TuningPanel {
             	fgr = Integer.valueOf(txt);
             	if (fgr < 0 ) {
             		fgr = null;
+            	} else {
+            		allnull = false;
             	}
-            	allnull = false;
             } catch (NumberFormatException e) {
             	// do nothing
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.dalrivo.melmera.TestSupport.button;
 import static com.dalrivo.melmera.TestSupport.comparator;
@@ -254,6 +255,17 @@ class GuitarTabsModeTest {
 		Gson gson = new GsonBuilder().registerTypeAdapter(Data.class, new DataSerializer()).create();
 		Data<Integer> keys = new Data<>(ModeGuitarTabs.EX_KEYS, 2, 6);
 		assertEquals(keys, gson.fromJson(gson.toJson(keys), Data.class));
+	}
+
+	@Test
+	void negativeFingersGiveNoChord() throws Exception {
+		assertNull(onEdt(() -> {
+			ChordPanel chord = new ChordPanel();
+			chord.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_STANDARD);
+			for (JTextField finger : chord.arrTxtFinger)
+				finger.setText("-1");
+			return chord.getChord();
+		}));
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -266,6 +267,18 @@ class GuitarTabsModeTest {
 				finger.setText("-1");
 			return chord.getChord();
 		}));
+	}
+
+	@Test
+	void tuningSharedBySeveralEntriesIsTheirValue() throws Exception {
+		List<clArchiveEntry> entries = new ArrayList<>();
+		for (String name : new String[] { "tuned/a.wav", "tuned/b.wav" }) {
+			clArchiveEntry e = entry(name);
+			e.setValue(ModeGuitarTabs.EX_TUNING, KnownTuning.GUITAR_6_DROP_D.getNotes());
+			entries.add(clArchiveEntry.readFromDb(e.getId()));
+		}
+		Collection<int[]> shared = new AllSameValueBuilder<int[]>().buildValue(ModeGuitarTabs.EX_TUNING, entries);
+		assertArrayEquals(KnownTuning.GUITAR_6_DROP_D.getNotes(), shared.iterator().next());
 	}
 
 	// ---------------------------------------------------------------------------------------------

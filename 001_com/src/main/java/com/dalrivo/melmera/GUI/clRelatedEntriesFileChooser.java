@@ -369,7 +369,7 @@ public class clRelatedEntriesFileChooser extends MelmeraFileChooser {
         content.add(labOptions, "span 2, width 100%,wrap 5px, newline 15px");
         // Add new option to choose the relation type of the relations to be created
         content.add(labRelationType, "span 2, split 2");
-        lstType.setSelectedItem(defaultRelationType);
+        lstType.setSelectedItem(rdbGroup.isSelected() && allowGroupRelationTypeSelection ? Relation.Type.G : defaultRelationType);
         content.add(lstType, "width 40:100:200");
         content.add(panel, "span 2, grow, newline 30px");
         dialog.pack();
@@ -405,8 +405,10 @@ public class clRelatedEntriesFileChooser extends MelmeraFileChooser {
     public Set<clEntryEntry> getSelectedRelations() {
         Set<clEntryEntry> entries = new HashSet<clEntryEntry>();
         Relation.Type type = allowRelationTypeSelection ? (Relation.Type) lstType.getSelectedItem() : defaultRelationType;
-        if (rdbGroup.isSelected())
-            entries.add(new clEntryEntry((List) null, (clArchiveEntry) lstGroups.getSelectedItem(), type, 1, null));
+        if (rdbGroup.isSelected()) {
+            if (lstGroups.getSelectedItem() != null) // no group chosen, no relation
+                entries.add(new clEntryEntry((List) null, (clArchiveEntry) lstGroups.getSelectedItem(), type, 1, null));
+        }
         else if (rdbFile.isSelected()) {
             for (File file : super.getSelectedFiles())
                 if (!file.isDirectory()) {

@@ -314,6 +314,31 @@ class TagsGroupsRelationsTest {
 		shows(tags(true), "known");
 	}
 
+	@Test
+	void groupChosenAgainInTheRelatedEntriesSearch() throws Exception {
+		clArchiveEntry band = clArchiveEntry.createGroupEntry("Quartet");
+		RelaltedEntriesSearchEditor search = onEdt(RelaltedEntriesSearchEditor::new);
+		runOnEdt(() -> showInFrame(search, 600, 200));
+		SwingUtilities.invokeLater(() -> search.mnuAdd.doClick());
+		clRelatedEntriesFileChooser files = inDialog(clRelatedEntriesFileChooser.class);
+		runOnEdt(() -> {
+			for (int i = 0; i < files.lstGroups.getItemCount(); i++)
+				if (band.getId() == ((clArchiveEntry) files.lstGroups.getItemAt(i)).getId())
+					files.lstGroups.setSelectedIndex(i);
+			files.approveSelection();
+		});
+		waitUntil(() -> search.getRelations().size() == 1);
+		// reopened with the group's button on: the group type is chosen again, and no group chosen leaves the search as it was
+		SwingUtilities.invokeLater(() -> search.mnuAdd.doClick());
+		inDialog(clRelatedEntriesFileChooser.class);
+		runOnEdt(() -> {
+			assertEquals(Relation.Type.G, files.lstType.getSelectedItem());
+			files.approveSelection();
+		});
+		waitUntil(() -> !files.isShowing());
+		assertEquals(band.getId(), onEdt(() -> search.getRelations().iterator().next().getRelated().getId()));
+	}
+
 	/* ---------------------------------------------------------------- helpers */
 
 	private static clArchiveEntry entry(String name) throws Exception {

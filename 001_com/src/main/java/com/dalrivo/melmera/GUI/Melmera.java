@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -230,11 +231,11 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 	//---------------------------------------------------------------------------------------
 	private void jbInit() throws Exception  {
 		// Application icon in several sizes
-		this.setIconImage(MyApp.getInstance().getIcon("melmera16.png").getImage());
-		this.setIconImage(MyApp.getInstance().getIcon("melmera32.png").getImage());
-		this.setIconImage(MyApp.getInstance().getIcon("melmera48.png").getImage());
-		this.setIconImage(MyApp.getInstance().getIcon("melmera256.png").getImage());
-		this.setIconImage(MyApp.getInstance().getIcon("melmera512.png").getImage());
+		this.setIconImages(Arrays.asList(MyApp.getInstance().getIcon("melmera16.png").getImage(),
+				MyApp.getInstance().getIcon("melmera32.png").getImage(),
+				MyApp.getInstance().getIcon("melmera48.png").getImage(),
+				MyApp.getInstance().getIcon("melmera256.png").getImage(),
+				MyApp.getInstance().getIcon("melmera512.png").getImage()));
 		JPanel contentPane = (JPanel) this.getContentPane();
 		contentPane.setLayout(new BorderLayout());
 		int w = Integer.parseInt(MyApp.getInstance().getPreference("window.width", "600"));
@@ -571,10 +572,10 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 			}
 			break RES;
 		case APP_OBSOLETE:
-			JOptionPane.showMessageDialog(Melmera.this,
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Melmera.this,
 					MyApp.getInstance().getLabel("wrnOutdatedApp"),
 					"",
-					JOptionPane.WARNING_MESSAGE);
+					JOptionPane.WARNING_MESSAGE));
 			break RES;
 		}
 	}
@@ -670,8 +671,6 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 	}
 	//---------------------------------------------------------------------------------------
 	private void refreshForArchive() {
-		assert !SwingUtilities.isEventDispatchThread();
-		
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {

@@ -323,12 +323,13 @@ public class DefaultPlayerBox extends JPanel implements PlayerListener {
             @Override
             public void run() {//shows a warning border while the player is still starting
                 SwingUtilities.invokeLater( () -> {
+                    if ( intermediateTimer == null ) return; // cancelled meanwhile: the player is ready or playing
                     btnPlay.putClientProperty( "JComponent.outline", "warning" );
                     btnPlay.revalidate();
                     btnPlay.repaint();
+                    intermediateTimer.purge();
+                    intermediateTimer = null;
                 } );
-                intermediateTimer.purge();
-                intermediateTimer = null;
             }
         };//anonymous TimerTask runnable
         intermediateTimer.schedule( warningTask, WARNINGTASK_DELAY );

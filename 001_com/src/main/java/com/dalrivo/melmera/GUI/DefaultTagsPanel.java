@@ -66,6 +66,7 @@ public class DefaultTagsPanel extends AbstractRelationPanel<clTag, clEntryTag> {
                     reltags.add( new clEntryTagSource( samples, r.getRelated(), r.getLevel(), r.getRealentry() != null ? r.getRealentry().getRelated() : null ) );
             return reltags;
         } catch ( SQLException ex ) {
+            loggerProcess.error( "Building tag list", ex );
             return new ArrayList<>( 0 );
         }
     }

@@ -33,6 +33,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.apache.log4j.Logger;
+
 /**
  * Display a list of tags for the entry, in 2 sections: (original) tags, and "similarity" tags, those which are similar to the original tags, though not necessarily mapped. (their "weight"
  * value indicates something). We can set the 'in query' flag if we're searching for them.
@@ -41,6 +43,7 @@ public class EntryTagsDetailBox extends StandardDialog {
   private final NumberFormat percentFormat;
   private JList list;
   private SwingWorker<WeightedTagMap, WeightedTagMap> worker = null;
+  private static final Logger logger = Logger.getLogger(EntryTagsDetailBox.class);
   JButton btnClose = null;
 
   private EntryTagsDetailBox(Component owner) {
@@ -162,10 +165,12 @@ public class EntryTagsDetailBox extends StandardDialog {
 
       @Override
       protected void done() {
+        if (isCancelled()) return; // the box is closed: nothing to show
         try {
           final WeightedTagMap tags = (WeightedTagMap) get();
           displayTags(tags);
         } catch (Exception e) {
+          logger.error("While listing the tags of the entry", e);
         }
       }
 

@@ -444,7 +444,10 @@ public class clAddPanel extends MelmeraPanel implements ZMultiplePagesPanel.Diff
 		} else {
 			File[] files = getSelectedDroppedFiles();
 			if (files.length == 0) {
-				files = ((DroppedFilesTableModel)droppedfilechooser.getModel()).getFiles().toArray(new File[0]);
+				files = new File[droppedfilechooser.getRowCount()]; // the files shown: those the row filter keeps
+				for(int i=0; i < files.length; i++) {
+					files[i] = (File) droppedfilechooser.getValueAt(i, 0);
+				}
 			}
 			return files;
 		}

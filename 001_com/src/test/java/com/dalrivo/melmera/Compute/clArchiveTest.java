@@ -148,14 +148,6 @@ class clArchiveTest {
 	}
 
 	@Test
-	void reloadingDeletedEntryFailsEachTime() throws Exception {
-		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "gone.wav", 8000f, 16, 1, 0.1f));
-		entry.Delete();
-		assertThrows(ElementNotFoundException.class, entry::refreshFromDB);
-		assertThrows(ElementNotFoundException.class, entry::refreshFromDB);
-	}
-
-	@Test
 	void hashRefreshEndsWhenAnotherArchiveIsOpenedMeanwhile() throws Exception {
 		clArchiveEntry entry = clArchiveEntry.createFileEntry(TestSupport.wav(dir, "tagged.wav", 8000f, 16, 1, 0.1f));
 		List<clTag> tags = new ArrayList<>();

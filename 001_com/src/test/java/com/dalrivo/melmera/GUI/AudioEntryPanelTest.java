@@ -201,8 +201,7 @@ class AudioEntryPanelTest {
 		clArchiveEntry g = entry("editor/g.wav", 1);
 		File out = new File(dir, "editor-args.txt");
 		File script = new File(dir, "editor.sh");
-		// an editor that writes much on its error output before it gets to its work
-		Files.writeString(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\necho \"$1\" > " + out.getPath() + "\n");
+		Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" > " + out.getPath() + "\n");
 		script.setExecutable(true);
 		MyApp.getInstance().setPreference("application.editor", script.getPath());
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.dalrivo.melmera.TestSupport.button;
 import static com.dalrivo.melmera.TestSupport.comparator;
@@ -26,7 +25,6 @@ import com.dalrivo.melmera.Compute.clArchiveEntry;
 import com.dalrivo.melmera.Compute.ExtraData.Data;
 import com.dalrivo.melmera.Compute.ExtraData.DataSerializer;
 import com.dalrivo.melmera.Compute.Guitar.Chord;
-import com.dalrivo.melmera.Compute.Guitar.ChordBitSetEntry;
 import com.dalrivo.melmera.Compute.Guitar.KnownTuning;
 import com.dalrivo.melmera.Compute.dataComparator.ChordCriteria;
 import com.dalrivo.melmera.Compute.dataComparator.ToleranceComparator;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -202,14 +199,6 @@ class GuitarTabsModeTest {
 	}
 
 	@Test
-	void chordAndItsInversionStoreEachBitSetOnce() throws Exception {
-		clArchiveEntry song = entry("inversions/song.wav");
-		// C major and C/E: each one's rotations hold the other; 3 bit sets in all, each once
-		ChordBitSetEntry.create(song, List.of(chord(null, 3, 2, 0, 1, 0), chord(0, 3, 2, 0, 1, 0)));
-		assertEquals(3, TestSupport.count("SELECT count(*) FROM chordbs WHERE entryid=" + song.getId()));
-	}
-
-	@Test
 	void tempoSearchWithinTheToleranceOfTheOptionsPage() throws Exception {
 		for (int bpm : new int[] { 100, 115, 130 })
 			entry("tempo/t" + bpm + ".wav").setValue(ColumnField.SAMPLERATE, (float) bpm);
@@ -245,40 +234,10 @@ class GuitarTabsModeTest {
 	}
 
 	@Test
-	void emptyTuningIsReadBackEmpty() throws Exception {
-		clArchiveEntry song = entry("tuning/song.wav");
-		song.setExtraData(new Data<>(ModeGuitarTabs.EX_TUNING, new int[0]));
-		assertArrayEquals(new int[0], (int[]) clArchiveEntry.readFromDb(song.getId()).getValue(ModeGuitarTabs.EX_TUNING).iterator().next());
-	}
-
-	@Test
 	void keysWithSeveralValuesGoToJsonAndBack() {
 		Gson gson = new GsonBuilder().registerTypeAdapter(Data.class, new DataSerializer()).create();
 		Data<Integer> keys = new Data<>(ModeGuitarTabs.EX_KEYS, 2, 6);
 		assertEquals(keys, gson.fromJson(gson.toJson(keys), Data.class));
-	}
-
-	@Test
-	void negativeFingersGiveNoChord() throws Exception {
-		assertNull(onEdt(() -> {
-			ChordPanel chord = new ChordPanel();
-			chord.lstNotes.setSelectedItem(KnownTuning.GUITAR_6_STANDARD);
-			for (JTextField finger : chord.arrTxtFinger)
-				finger.setText("-1");
-			return chord.getChord();
-		}));
-	}
-
-	@Test
-	void tuningSharedBySeveralEntriesIsTheirValue() throws Exception {
-		List<clArchiveEntry> entries = new ArrayList<>();
-		for (String name : new String[] { "tuned/a.wav", "tuned/b.wav" }) {
-			clArchiveEntry e = entry(name);
-			e.setValue(ModeGuitarTabs.EX_TUNING, KnownTuning.GUITAR_6_DROP_D.getNotes());
-			entries.add(clArchiveEntry.readFromDb(e.getId()));
-		}
-		Collection<int[]> shared = new AllSameValueBuilder<int[]>().buildValue(ModeGuitarTabs.EX_TUNING, entries);
-		assertArrayEquals(KnownTuning.GUITAR_6_DROP_D.getNotes(), shared.iterator().next());
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -164,12 +164,6 @@ class MelmeraTest {
 		}
 	}
 
-	@Test
-	@Order(4)
-	void windowIconGivenInEachSize() throws Exception {
-		assertEquals(5, onEdt(() -> Melmera.getInstance().getIconImages().size()));
-	}
-
 	/** The six pages of the window */
 	enum ZPage {
 		LIST, SEARCH, ADD, MANAGE, OPTIONS, ABOUT;

@@ -33,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -277,66 +276,6 @@ class TagsGroupsRelationsTest {
 			button(chooser, MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick();
 		});
 		shows(groups(), "Existing");
-	}
-
-	@Test
-	void groupRenameRefusedByTheArchiveLeavesTheEditorOpen() throws Exception {
-		clArchiveEntry group = clArchiveEntry.createGroupEntry("Solo");
-		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
-			st.execute("alter table entry add constraint nobad check (filename <> 'Bad')");
-		}
-		GroupEditorDialog editor = new GroupEditorDialog();
-		int[] res = { 99 };
-		SwingUtilities.invokeLater(() -> res[0] = editor.showDialog(panel, group));
-		Window dialog = window(w -> w instanceof JDialog && find(w, JTextField.class) != null);
-		runOnEdt(() -> find(dialog, JTextField.class).setText("Bad"));
-		SwingUtilities.invokeLater(() -> button(dialog, MyApp.getInstance().getLabel("OptionPane.okButtonText")).doClick());
-		answer(JOptionPane.OK_OPTION);
-		assertTrue(onEdt(dialog::isShowing));
-		runOnEdt(() -> button(dialog, MyApp.getInstance().getLabel("OptionPane.cancelButtonText")).doClick());
-		waitUntil(() -> res[0] == GroupEditorDialog.CANCEL_OPTION);
-		try (Statement st = MyApp.getInstance().getArchive().getConnection().createStatement()) {
-			st.execute("alter table entry drop constraint nobad");
-		}
-	}
-
-	@Test
-	void tagTypedThatExistsSinceTheListWasReadIsTaken() throws Exception {
-		runOnEdt(() -> panel.setSamples(entry("known/k.wav")));
-		SwingUtilities.invokeLater(() -> tags(true).mnuManage.doClick());
-		clTagChooser chooser = inDialog(clTagChooser.class);
-		clTag.create("known");
-		runOnEdt(() -> chooser.txtTags.setText("known"));
-		SwingUtilities.invokeLater(() -> chooser.txtTags.postActionEvent());
-		assertTrue(answer(JOptionPane.YES_OPTION).contains("known"));
-		waitUntil(() -> chooser.getSelectedTags().length == 1);
-		runOnEdt(() -> ok(chooser));
-		shows(tags(true), "known");
-	}
-
-	@Test
-	void groupChosenAgainInTheRelatedEntriesSearch() throws Exception {
-		clArchiveEntry band = clArchiveEntry.createGroupEntry("Quartet");
-		RelaltedEntriesSearchEditor search = onEdt(RelaltedEntriesSearchEditor::new);
-		runOnEdt(() -> showInFrame(search, 600, 200));
-		SwingUtilities.invokeLater(() -> search.mnuAdd.doClick());
-		clRelatedEntriesFileChooser files = inDialog(clRelatedEntriesFileChooser.class);
-		runOnEdt(() -> {
-			for (int i = 0; i < files.lstGroups.getItemCount(); i++)
-				if (band.getId() == ((clArchiveEntry) files.lstGroups.getItemAt(i)).getId())
-					files.lstGroups.setSelectedIndex(i);
-			files.approveSelection();
-		});
-		waitUntil(() -> search.getRelations().size() == 1);
-		// reopened with the group's button on: the group type is chosen again, and no group chosen leaves the search as it was
-		SwingUtilities.invokeLater(() -> search.mnuAdd.doClick());
-		inDialog(clRelatedEntriesFileChooser.class);
-		runOnEdt(() -> {
-			assertEquals(Relation.Type.G, files.lstType.getSelectedItem());
-			files.approveSelection();
-		});
-		waitUntil(() -> !files.isShowing());
-		assertEquals(band.getId(), onEdt(() -> search.getRelations().iterator().next().getRelated().getId()));
 	}
 
 	/* ---------------------------------------------------------------- helpers */

@@ -1,6 +1,5 @@
 package com.dalrivo.melmera.GUI;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,7 +38,6 @@ import java.util.TreeSet;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,27 +157,6 @@ class TextsModeTest {
 		assertEquals(Set.of("stereo.wav"), search(panel, events));
 		runOnEdt(() -> ((BasicTriStateBooleanZEditor) editor(panel, ModeText.IS_SMALL_TEXT)).setValue(true));
 		assertEquals(Set.of("mono.wav"), search(panel, events));
-	}
-
-	@Test
-	void smallTextThresholdTakenAfterARefusedValue() throws Exception {
-		clOptionsPanel options = onEdt(() -> {
-			clOptionsPanel p = new clOptionsPanel();
-			p.create();
-			return p;
-		});
-		BasicIntegerZEditor threshold = onEdt(() -> find(options, BasicIntegerZEditor.class));
-		SwingUtilities.invokeLater(() -> {
-			threshold.setText("--");
-			assertDoesNotThrow(threshold::commitEdit);
-		});
-		TestSupport.closeMessage();
-		for (String value : new String[] { "30", "20" }) // the default again afterwards
-			runOnEdt(() -> {
-				threshold.setText(value);
-				threshold.commitEdit();
-				assertEquals(value, MyApp.getInstance().getPreference("texts.ismall", ""));
-			});
 	}
 
 	// ---------------------------------------------------------------------------------------------

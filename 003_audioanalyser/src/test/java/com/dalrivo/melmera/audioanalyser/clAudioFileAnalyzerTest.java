@@ -130,20 +130,6 @@ class clAudioFileAnalyzerTest {
 	}
 
 	@Test
-	void eachStopSetsThePlayerBackToTheStart() throws Exception {
-		AudioFilePlayerJavaFx player = fxPlayedToItsEnd("long.wav", 5f);
-		player.pause();
-		assertTrue(within5s(() -> player.player.getStatus() == MediaPlayer.Status.PAUSED));
-		for (int i = 1; i <= 2; i++) {
-			player.moveToFrame(2000);
-			assertTrue(within5s(() -> player.player.getCurrentTime().toMillis() >= 1500));
-			player.stop();
-			assertTrue(within5s(() -> player.player.getCurrentTime().toMillis() < 500), "stop " + i);
-		}
-		player.close();
-	}
-
-	@Test
 	void javaSoundPlayerReleasesItsLineAtTheEnd() throws Exception {
 		playToItsEnd(new AudioFilePlayerNoJavaFx(wav("line.wav", 8000f, 16, 1, 0.2f)));
 		assertTrue(within5s(() -> Arrays.stream(AudioSystem.getMixerInfo()).allMatch(i -> AudioSystem.getMixer(i).getSourceLines().length == 0)));

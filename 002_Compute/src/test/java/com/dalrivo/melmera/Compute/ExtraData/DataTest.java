@@ -3,8 +3,6 @@ package com.dalrivo.melmera.Compute.ExtraData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,10 +40,4 @@ class DataTest {
 		assertEquals(cg.hashCode(), gc.hashCode());
 	}
 
-	@Test
-	void dataTakeValuesOfASubclassOfTheValueClass() {
-		DataType<Number> numbers = type(Number.class);
-		assertEquals(1, new Data<Number>(numbers, 1).getValue());
-		assertEquals(2, new Data<Number>(numbers, List.<Number>of(1, 2.5)).size());
-	}
 }

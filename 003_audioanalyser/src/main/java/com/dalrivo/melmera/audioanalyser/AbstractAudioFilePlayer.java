@@ -18,7 +18,7 @@ public abstract class AbstractAudioFilePlayer
 	implements itFilePlayer {
 
 
-	protected EventListenerList listeners = new EventListenerList();
+	protected final EventListenerList listeners = new EventListenerList();
 	protected final File file;
 
 	public AbstractAudioFilePlayer(File f) {
@@ -31,25 +31,16 @@ public abstract class AbstractAudioFilePlayer
 
 	@Override
 	public void addLineListener(PlayerListener listener) {
-		if (listeners == null) {
-			listeners = new EventListenerList() ;
-		}
 		listeners.add(PlayerListener.class, listener) ;
 	}
 
 	@Override
 	public void removeLineListener(PlayerListener listener) {
-		if (listeners == null) {
-			return ;
-		}
 		listeners.remove(PlayerListener.class, listener) ;
 	}
 
 
 	protected final void firePlayerEvent(PlayerEvent event) {
-		if (listeners == null) {
-			return ;
-		}
 		for (PlayerListener ll : listeners.getListeners(PlayerListener.class)) {
 			ll.update(event);
 		}

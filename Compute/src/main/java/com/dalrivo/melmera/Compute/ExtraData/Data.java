@@ -177,8 +177,7 @@ public class Data<T> implements Iterable<T>, Cloneable
     @Override
     public Object clone()
 	{
-	Data cl = new Data<>(dataType, values);
-	return cl;
+	return new Data<>(dataType, values);
 	}
 
     @Override

@@ -57,7 +57,7 @@ public class AudioFilePlayerJavaFx
     if (SwingUtilities.isEventDispatchThread()) {
       logger.warn("clAudioFilePlayer::new in EDT !! -- But it should be OK");
     }
-    if (!clAudioFileAnalyzer.isJavaFixInitialized()) {
+    if (!clAudioFileAnalyzer.isJavaFxInitialized()) {
       clAudioFileAnalyzer.initJavaFx() ;
     }
     playable = getSupportedTypes().contains(ext);
@@ -69,7 +69,7 @@ public class AudioFilePlayerJavaFx
       player = null ;
       configured = true ;
 
-      if (!clAudioFileAnalyzer.isJavaFixInitialized() || clAudioFileAnalyzer.isJavaFxError()) {
+      if (!clAudioFileAnalyzer.isJavaFxInitialized() || clAudioFileAnalyzer.isJavaFxError()) {
         return ;
       }
       playable = true;
@@ -174,7 +174,7 @@ public class AudioFilePlayerJavaFx
   }
 
   static List<String> getSupportedTypes() {
-    if (clAudioFileAnalyzer.isJavaFixInitialized() && ! clAudioFileAnalyzer.isJavaFxError()) {
+    if (clAudioFileAnalyzer.isJavaFxInitialized() && ! clAudioFileAnalyzer.isJavaFxError()) {
       return playSupport ;
     }
     else {

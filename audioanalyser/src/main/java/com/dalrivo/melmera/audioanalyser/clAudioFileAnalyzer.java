@@ -75,7 +75,7 @@ public class clAudioFileAnalyzer implements itFileAnalyser {
 	 */
 	@Override
 	public boolean isCorrecltyInitialized() {
-		return isJavaFixInitialized() && !isJavaFxError();
+		return isJavaFxInitialized() && !isJavaFxError();
 	}
 
 
@@ -197,7 +197,7 @@ public class clAudioFileAnalyzer implements itFileAnalyser {
   		}
   	}
   	
- 	static final boolean isJavaFixInitialized() {
+ 	static final boolean isJavaFxInitialized() {
  		synchronized(lock) {
  			return javafxloaded;
  		}

@@ -67,7 +67,7 @@ public class clAudioFileAnalyzer implements itFileAnalyser {
 
 	@Override
 	public int getPluginCategory() {
-		return 2;
+		return CATEGORY_AUDIO;
 	}
 	
 	/**
@@ -91,8 +91,7 @@ public class clAudioFileAnalyzer implements itFileAnalyser {
 		if( filePlayerClass != null ) {
 			try {
 				Constructor<? extends AbstractAudioFilePlayer> c = filePlayerClass.getConstructor(File.class);
-				AbstractAudioFilePlayer player = c.newInstance(file);
-				return player;
+				return c.newInstance(file);
 			} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException e) {
 				logger.error("While instanciating a new audio fileplayer", e);
 			} catch (IllegalArgumentException e) {

@@ -40,12 +40,7 @@ class AudioFileInfo
 		if (!file.exists()) { throw new FileNotFoundException() ; }
 		if (file.isDirectory()) { throw new IllegalArgumentException("File cannot be a directory") ; }
 		this.file = file ;
-		try {
-			formatAnalyser = new AudioFormatAnalyser(file) ;
-		}
-		catch (RuntimeException ex) {
-			throw ex;
-		}
+		formatAnalyser = new AudioFormatAnalyser(file) ;
 		if (formatAnalyser.format != null) {
 			logger.debug("Could retrieve format for that file");
 			sizeInBits = formatAnalyser.format.getSampleSizeInBits() ;

@@ -257,7 +257,7 @@ public class AudioFilePlayerJavaFx
 
   @Override
   public long getFramesCount() {
-    return player != null ? (int) player.getTotalDuration().toMillis() : 0;
+    return player != null ? (long) player.getTotalDuration().toMillis() : 0;
 
   }
 
@@ -273,9 +273,6 @@ public class AudioFilePlayerJavaFx
 
   public void onStatusInvalidated(Observable obs) {
     logger.debug (player.getStatus() + " ("+file.getName()+")");
-    if (player.getStatus().equals(MediaPlayer.Status.DISPOSED)) {
-
-    }
     Exception ex = null ;
     PlayerStatus type = null ;
     switch (player.getStatus()) {

@@ -116,7 +116,7 @@ public class AudioFilePlayerNoJavaFx
       logger.debug("File audio format has been lost, recomputing it.");
       analyzer.calculateAudioFormat();
     }
-    return (int) (file.length() / analyzer.format.getFrameSize()) ;
+    return file.length() / analyzer.format.getFrameSize() ;
   }
 
 
@@ -163,7 +163,7 @@ public class AudioFilePlayerNoJavaFx
       while ((r = analyzer.audioInputStream.read(bytes, 0, bytes.length)) != -1 && playing) {
         line.write(bytes, 0, r);
         n++ ;
-        long position = 1024 * n / fz ;
+        long position = bytes.length * n / fz ;
         firePlayerEvent(new PlayerEvent(this, PlayerStatus.PROGRESS, position));
        }
       }

@@ -39,12 +39,12 @@ public class clHash
 		return hash;
 	}
 
-	private static void _buildCombinaisonHashes(clTag[] tags, long hash, int post, long[] allhash, int[] pos_in_array,
+	private static void _buildCombinaisonHashes(clTag[] tags, long hash, int start, long[] allhash, int[] pos_in_array,
 			int current_length)
 	{
 		int max = tags.length;
 
-		for (int i = post; i < max; i++)
+		for (int i = start; i < max; i++)
 		{
 			int p = ++pos_in_array[0];
 			int t = (int) tags[i].getId();
@@ -68,10 +68,10 @@ public class clHash
 
 	public static long buildSingleHash(clTag... tags)
 	{
-		return buildSingleHashFLV(tags);
+		return buildSingleHashFNV(tags);
 	}
 
-	private static long buildSingleHashFLV(clTag... tags)
+	private static long buildSingleHashFNV(clTag... tags)
 	{
 		clTag[] stags = new clTag[tags.length];
 		System.arraycopy(tags, 0, stags, 0, tags.length);

@@ -77,7 +77,7 @@ public class clHash
 		System.arraycopy(tags, 0, stags, 0, tags.length);
 		Arrays.sort(stags, tagcomparator);
 
-		byte[] tagids = new byte[stags.length * 8];
+		byte[] tagids = new byte[stags.length * Long.BYTES];
 
 		int n = 0;
 		long previous = -1;

@@ -183,12 +183,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         prep.clearParameters();
 
         prep.setLong(1, id);
-        int res = 0;
-        try {
-            res = prep.executeUpdate();
-        } catch (SQLException ex) {
-            throw ex;
-        }
+        int res = prep.executeUpdate();
         updateModificationTimestamp();
 
         return res > 0;

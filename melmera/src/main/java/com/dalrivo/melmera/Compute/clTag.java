@@ -238,8 +238,7 @@ public class clTag implements Comparable<clTag>, Serializable {
     }
 
     public static List<clTag> listNoParent() throws SQLException {
-        ArrayList<clTag> l = _listAll(MyApp.getInstance().getArchive(), stmtListNoParent);
-        return l;
+        return _listAll(MyApp.getInstance().getArchive(), stmtListNoParent);
     }
 
     private static ArrayList _listAll(clArchive archive, String query) throws SQLException {
@@ -268,8 +267,7 @@ public class clTag implements Comparable<clTag>, Serializable {
             d = null;
         }
 
-        clTag tag = new clTag(res.getInt(1), res.getString(2), p, res.getBoolean(4), res.getBoolean(5), res.getString(6), d);
-        return tag;
+        return new clTag(res.getInt(1), res.getString(2), p, res.getBoolean(4), res.getBoolean(5), res.getString(6), d);
         
     }
 
@@ -511,9 +509,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         if (this.parentid == null) {
             return null;
         }
-        clTag tag = null;
-        tag = readFromDb(parentid);
-        return tag;
+        return readFromDb(parentid);
     }
 
     /*
@@ -529,7 +525,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         prep.setLong(1, this.id);
         ResultSet res = prep.executeQuery();
         while (res.next()) {
-            children.add(new clTag.Similar(new clTag(res.getInt(1), res.getString(2), (String) null), res.getFloat(3)));
+            children.add(new clTag.Similar(new clTag(res.getInt(1), res.getString(2), null), res.getFloat(3)));
         }
         Collections.sort(children);
         return children;
@@ -539,8 +535,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         Map<clTag, Similar> children = new HashMap<clTag, Similar>();
         _addSimilars(children, new clTag.Similar(this, 1f, 0));
 
-        List<clTag.Similar> similars = new ArrayList<clTag.Similar>(children.values());
-        return similars;
+        return new ArrayList<clTag.Similar>(children.values());
     }
 
     private void _addSimilars(Map<clTag, Similar> children, Similar similar) throws SQLException, InterruptedException {
@@ -556,8 +551,7 @@ public class clTag implements Comparable<clTag>, Serializable {
                 continue;
             }
 
-            Similar copy = s;
-            copy.factor *= similar.getFactor();	//Use the level-adapted factor			
+            s.factor *= similar.getFactor();	//Use the level-adapted factor			
             s.level = similar.getLevel() + 1;	//Use the level-adapted level
             Similar orig = children.get(s.tag);
             if ((orig != null)

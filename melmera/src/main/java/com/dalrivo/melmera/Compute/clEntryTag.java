@@ -44,7 +44,7 @@ public abstract class clEntryTag extends Relation<clTag>
 		{
 			throw new IllegalArgumentException("Cannot add a not type \"R\" relation");
 		}
-		if (related.getId() == -1)
+		if (related.getId() == clTag.UNKNOWN_ID)
 			return;
 		logger.trace("adding entry-tag to db (" + related.getLabel() + ")");
 		PreparedStatement prep = null;
@@ -78,7 +78,7 @@ public abstract class clEntryTag extends Relation<clTag>
 		{
 			throw new IllegalArgumentException("Incomplete relation cannot be deleted from the database");
 		}
-		if (related.getId() == -1)
+		if (related.getId() == clTag.UNKNOWN_ID)
 			return false;
 		PreparedStatement prep = null;
 

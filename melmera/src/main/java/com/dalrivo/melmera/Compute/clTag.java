@@ -619,7 +619,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         if (!(obj instanceof clTag)) {
             return false;
         }
-        if ((((clTag) obj).id == -1) && (id == -1)) {
+        if ((((clTag) obj).id == UNKNOWN_ID) && (id == UNKNOWN_ID)) {
             return label.equals(((clTag) obj).label);
         } else {
             return (((clTag) obj).id == id);

@@ -256,18 +256,18 @@ public class clTag implements Comparable<clTag>, Serializable {
     }
 
     private static clTag populateFromSearch(ResultSet res) throws SQLException {
-        Long p = res.getLong(3);
+        Long parentid = res.getLong(3);
         // A missing or zero parent id means the tag has no parent
-        if (res.wasNull() || p == 0) {
-            p = null;
+        if (res.wasNull() || parentid == 0) {
+            parentid = null;
         }
 
-        String d = res.getString(7);
-        if (res.wasNull() || d.trim().length() == 0) {
-            d = null;
+        String description = res.getString(7);
+        if (res.wasNull() || description.trim().length() == 0) {
+            description = null;
         }
 
-        return new clTag(res.getInt(1), res.getString(2), p, res.getBoolean(4), res.getBoolean(5), res.getString(6), d);
+        return new clTag(res.getInt(1), res.getString(2), parentid, res.getBoolean(4), res.getBoolean(5), res.getString(6), description);
         
     }
 

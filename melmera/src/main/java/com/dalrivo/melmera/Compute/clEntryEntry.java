@@ -129,23 +129,20 @@ public class clEntryEntry extends Relation<clArchiveEntry>
 	public static boolean delete(clArchiveEntry entry1, long entryid2) throws SQLException
 	{
 		assert (entry1 != null);
-		final boolean res = delete(entry1.id, entryid2);
-		return res;
+		return delete(entry1.id, entryid2);
 	}
 
 	public static boolean delete(long entryid1, clArchiveEntry entry2) throws SQLException
 	{
 		assert (entry2 != null);
-		final boolean res = delete(entryid1, entry2.id);
-		return res;
+		return delete(entryid1, entry2.id);
 	}
 
 	public static boolean delete(clArchiveEntry entry1, clArchiveEntry entry2) throws SQLException
 	{
 		assert (entry1 != null);
 		assert (entry2 != null);
-		final boolean res = delete(entry1.id, entry2.id);
-		return res;
+		return delete(entry1.id, entry2.id);
 	}
 
 	@Override public boolean equals(Object obj)

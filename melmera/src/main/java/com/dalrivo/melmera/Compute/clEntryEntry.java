@@ -1,5 +1,7 @@
 package com.dalrivo.melmera.Compute;
 
+import com.melmera.db.Constants;
+
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
@@ -67,7 +69,7 @@ public class clEntryEntry extends Relation<clArchiveEntry>
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() != 23505 && ex.getErrorCode() != 100000)
+				if ((ex.getErrorCode() != 23505 && ex.getErrorCode() != Constants.ERROR_OPPOSITE_ALREADY_EXISTS)
 						|| entries.size() == 1)
 				{
 					prep.close();

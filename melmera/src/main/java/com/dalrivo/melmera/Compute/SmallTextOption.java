@@ -24,12 +24,8 @@ public class SmallTextOption extends ApplicationOption {
 	 */
 	@Override
 	public void setValue(Object value) {
-		try {
-			intValue = Integer.valueOf(value.toString()).intValue();
-			super.setValue(intValue);
-		} catch (NumberFormatException ex) {
-			throw ex;
-		}
+		intValue = Integer.valueOf(value.toString()).intValue();
+		super.setValue(intValue);
 	}
 
 	public int getIntValue() {

@@ -125,14 +125,12 @@ public class SearchOptions implements Serializable,Cloneable {
 	protected static Logger logger = Logger.getLogger(SearchOptions.class);
 	
 	public static SearchOptions loadQuery(String name) throws ElementNotFoundException, FileNotFoundException, IOException {
-		SearchOptions last = SearchOptionsHelper.readCriteria(name);
-		return last;
+		return SearchOptionsHelper.readCriteria(name);
 	}
 	
 	public static SearchOptions loadDefaultQuery() {
 		try {
-			SearchOptions last = SearchOptionsHelper.readCriteria("last");
-			return last;
+			return SearchOptionsHelper.readCriteria("last");
 		} catch (ElementNotFoundException ex) {
 			logger.warn("Some criteria does not match current archive "+ex.toString());
 		} catch (FileNotFoundException ex) {
@@ -144,8 +142,7 @@ public class SearchOptions implements Serializable,Cloneable {
 	}
 	
 	public static SearchOptions createEmptyQuery() {
-		SearchOptions options = new SearchOptions();
-		return options;
+		return new SearchOptions();
 	}
 
 	public static SearchOptions createDefaultQuery() {
@@ -505,11 +502,9 @@ public class SearchOptions implements Serializable,Cloneable {
 	public List<ExtraSearchOption> getExtraSearchOption(DataField dataField) {
 		assert dataField != null;
 		
-		List<ExtraSearchOption> res = extraSearchOptions.stream()
+		return extraSearchOptions.stream()
 				.filter((ExtraSearchOption so) -> dataField.equals(so.getField()))
 				.collect(Collectors.toList());
-		
-		return res;
 	}
 
 

@@ -155,8 +155,7 @@ public class MyApp extends ZApplHelper
   public boolean createArchive(File file) throws IOException, SQLException
   {
     assert file != null ;
-    clArchive newarchive = clArchive.create(file) ;
-    return setArchive(newarchive, true);
+    return setArchive(clArchive.create(file), true);
   }
 
   public boolean loadDefaultArchive()
@@ -212,11 +211,7 @@ public class MyApp extends ZApplHelper
 	public boolean loadArchive(File file, boolean asDefault)
 			throws FileNotFoundException, IOException, SQLException
 	{
-		clArchive newArchive  ;
-
-    newArchive = clArchive.load(file) ;
- 
-		return setArchive(newArchive, asDefault) ;
+		return setArchive(clArchive.load(file), asDefault) ;
 	}
 
   public boolean updateArchive()

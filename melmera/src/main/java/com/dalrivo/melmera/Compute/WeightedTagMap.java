@@ -53,8 +53,7 @@ public class WeightedTagMap implements Set<clTag> {
 	 * @return 
 	 */
 	public TagDetail getDetail(clTag tag) {
-		TagDetail info = infos.get(tag);
-		return info;
+		return infos.get(tag);
 	}
 	
 	/**

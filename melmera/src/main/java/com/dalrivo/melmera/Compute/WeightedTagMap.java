@@ -182,14 +182,14 @@ public class WeightedTagMap implements Set<clTag> {
 	 * For a Similar tag, the designated weight happens to be the parent's designated weight
 	 * multiplied by the compatibility ration between the similar tag and its parent.
 	 * @param t
-	 * @param p 
+	 * @param weight 
 	 * @param minweight 
 	 * @return number of items added
 	 * @throws java.sql.SQLException
 	 * @throws java.lang.InterruptedException
 	 */
-	public int addAllSimilars (clTag t, float p, float minweight) throws SQLException, InterruptedException {
-		return addAllSimilars(t, p, minweight, UNKOWN_LEVEL);
+	public int addAllSimilars (clTag t, float weight, float minweight) throws SQLException, InterruptedException {
+		return addAllSimilars(t, weight, minweight, UNKOWN_LEVEL);
 	}
 	
 	/**

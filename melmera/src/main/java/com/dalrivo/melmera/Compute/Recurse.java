@@ -52,13 +52,13 @@ public class Recurse
         pattern = "glob:" + qName ;
       else
         pattern = "glob:" + qName + ".{" +
-                  (String)Arrays.stream(types).collect(Collectors.joining(","))
+                  Arrays.stream(types).collect(Collectors.joining(","))
                   + "}" ;
     }
     else
     {
       pattern = "glob:*.{" +
-                  (String)Arrays.stream(types).collect(Collectors.joining(","))
+                  Arrays.stream(types).collect(Collectors.joining(","))
                   + "}" ;
     }
     matcher = FileSystems.getDefault().getPathMatcher(pattern) ;

@@ -146,9 +146,9 @@ public abstract class AbstractApplicationMode implements ApplicationMode{
                 expected = DataCriteria.class;
             else if (field instanceof DataType)
                 expected = DataCriteria.class;
-            else if (field instanceof ColumnField && ((ColumnField)field).isSpecialField())
+            else if (field instanceof ColumnField && field.isSpecialField())
                 expected = AdhocCriteria.class;
-            else if (field instanceof ColumnField && !((ColumnField)field).isSpecialField())
+            else if (field instanceof ColumnField && !field.isSpecialField())
                 expected = ColumnCriteria.class;
             else
                 throw new IllegalArgumentException("DataField \"" + field.getName() + "\" does not accept SearchCriteria");

@@ -46,10 +46,9 @@ public class FileQuery
 			if (filePath != null)
 			{
 				filePath=filePath.normalize();
-				String cleanedString=folder;
 				if ((Files.exists(filePath) && ! Files.isDirectory (filePath)) ||
 					 (Files.notExists(filePath) &&
-					 ! (cleanedString.endsWith(File.separator) || cleanedString.endsWith("."))))
+					 ! (folder.endsWith(File.separator) || folder.endsWith("."))))
 				{
 					// if a normal file, not a folder
 					// or a incomplete folder name => retain parent folder

@@ -13,18 +13,15 @@ public class DataHelper {
 	 private static final Gson gsonToKV = new GsonBuilder().registerTypeAdapter(DataKV.class, new DataKVDeserializer()).create();
 
 	 public static final String toString(DataSet dataSet){
-		 String json = gsonToObject.toJson(dataSet);
-		 return json;
+		 return gsonToObject.toJson(dataSet);
 	 }
 
 	 public static final DataSet toDataSet(String json){
-		 DataSet read = gsonToObject.fromJson(json, DataSet.class);
-		 return read;
+		 return gsonToObject.fromJson(json, DataSet.class);
 	}
 	 
 	 public static final DataKV[] toKeyValues(String json){
-		 DataKV[] datakvs = gsonToKV.fromJson(json, DataKV[].class);
-		 return datakvs;
+		 return gsonToKV.fromJson(json, DataKV[].class);
 	 }
 	
 	 private static final Comparator<DataKV> jsonPreSorter = new KVJsonSorter();

@@ -65,8 +65,7 @@ public class DataSetSerializer implements JsonSerializer<DataSet>, JsonDeseriali
                 data.add(value);
             }
         }
-        DataSet dataSet = new DataSet(datas.values());
-        return dataSet;
+        return new DataSet(datas.values());
     }
 
 	@Override

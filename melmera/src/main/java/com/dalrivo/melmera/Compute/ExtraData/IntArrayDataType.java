@@ -14,10 +14,9 @@ public class IntArrayDataType extends AbstractDataType<int[]> {
 
 	@Override
 	public String formatValue(int[] data) {
-		String value = Arrays.stream(data)
+		return Arrays.stream(data)
 				.mapToObj(d -> Integer.toString(d))
 				.collect(Collectors.joining("_"));
-		return value;
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class IntegerDataType extends AbstractDataType<Integer> {
 	@Override
 	public Integer parseValue(String valueString) {
 		try {
-			Integer i = format.parse(valueString).intValue();
-			return i;
+			return format.parse(valueString).intValue();
 		} catch (ParseException ex) {
 			ex.printStackTrace();
 			return 0;

@@ -110,8 +110,7 @@ public class ChordEntry {
 
     static public String toDBPositionsString(Integer[] positions) {
         Decomposition decompo = decompose(positions);
-        String str = Arrays.stream(decompo.positions).map(p -> (p == null) ? "null" : Integer.toString(p)).collect(Collectors.joining(",", "(", ")"));
-        return str;
+        return Arrays.stream(decompo.positions).map(p -> (p == null) ? "null" : Integer.toString(p)).collect(Collectors.joining(",", "(", ")"));
     }
 
     static private Decomposition decompose(Integer[] positions) {

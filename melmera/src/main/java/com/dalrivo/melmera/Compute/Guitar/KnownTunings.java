@@ -37,8 +37,8 @@ public class KnownTunings {
 		return null;
 	}
 
-	public boolean add(KnownTuning tunihg) {
-		return tunings.add(tunihg);
+	public boolean add(KnownTuning tuning) {
+		return tunings.add(tuning);
 	}
 
 	public boolean remove(KnownTuning tuning) {

@@ -23,8 +23,7 @@ public class Update320 implements ArchiveUpdaterBuilder {
     return new ScriptUpdater(archive, this.from, this.to) {
       @Override
       public boolean apply() throws DBException {
-        boolean ret = super.apply();
-        return ret;
+        return super.apply();
       }
 
       @Override

@@ -74,8 +74,7 @@ public abstract class ScriptUpdater implements ArchiveUpdater {
     scripts = new Path[versions.length - 1];
     int i = 0;
     for (int v = 1; v < versions.length; v++) {
-      int scr = versions[v];
-      String s = "scripts/" + Integer.toString(scr) + ".sql"; //$NON-NLS-1$
+      String s = "scripts/" + Integer.toString(versions[v]) + ".sql"; //$NON-NLS-1$
       Path path = MyApp.getInstance().getApplicationPath(s);
       if (Files.notExists(path)) {
         try {

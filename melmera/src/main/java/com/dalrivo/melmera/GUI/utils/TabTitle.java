@@ -227,9 +227,7 @@ public class TabTitle {
 				((StringBuilder) dest).append(what);
 				return (StringBuilder) dest;
 			}
-			StringBuilder sb = new StringBuilder(dest).append(what);
-
-			return sb;
+			return new StringBuilder(dest).append(what);
 		}
 	}
 }

@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
 
 public class SearchOptionsHelper {
 	public static final String DEFAULT = "last";
-	private static final String LAYOUT_FILE_EXTENSION = ".search";
+	private static final String SEARCH_FILE_EXTENSION = ".search";
 
 	private static final String pathToOptions = "";
 
@@ -158,14 +158,14 @@ public class SearchOptionsHelper {
 				.getApplicationPath(pathToOptions);
 
 		try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(
-				optionsdir, "*" + LAYOUT_FILE_EXTENSION)) {
+				optionsdir, "*" + SEARCH_FILE_EXTENSION)) {
 			for (Path filepath : directoryStream) {
 				try {
 					SearchOptions o = readCriteria(filepath);
 					
 					String optionsname = filepath.getFileName().toString();
 					optionsname = optionsname.substring(0,
-							optionsname.lastIndexOf(LAYOUT_FILE_EXTENSION));
+							optionsname.lastIndexOf(SEARCH_FILE_EXTENSION));
 					o.setName(optionsname);
 					o.setModified(false);
 					result.add(o);
@@ -196,7 +196,7 @@ public class SearchOptionsHelper {
 			throw new NullPointerException ("label cannot be null");	
 		}
 		return MyApp.getInstance().getApplicationPath(pathToOptions,
-				what + LAYOUT_FILE_EXTENSION);
+				what + SEARCH_FILE_EXTENSION);
 	}
 
 	private static void initXStream() {

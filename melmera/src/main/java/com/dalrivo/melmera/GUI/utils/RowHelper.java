@@ -108,8 +108,6 @@ public class RowHelper {
 
 					if (info.getLayoutConstraints() != null)
 						c.add(info.getLayoutConstraints());
-					if (info.getLayoutConstraints() != null && !info.getLayoutConstraints().contains("growy"))
-						;
 					if (info.getLayoutConstraints() == null || !info.getLayoutConstraints().contains("growx")) {
 						c.add("growx 0");
 						if(el==left.size()-1) c.add("gapright push");
@@ -156,7 +154,7 @@ public class RowHelper {
 					c.add(info.getLayoutConstraints());
 				if (info.getLayoutConstraints() == null || !info.getLayoutConstraints().contains("grow"))
 					c.add("growx 0");
-				JComponent cmp = info.asJComponent();;
+				JComponent cmp = info.asJComponent();
 				panel.add(cmp,c.toString());
 				rowElements.add(cmp);
 				

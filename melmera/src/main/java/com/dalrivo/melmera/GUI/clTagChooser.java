@@ -221,14 +221,14 @@ public class clTagChooser extends JPanel
 	public void itemUpdated(ItemActionEvent<clTag> e) {
 		// event types: 1 = created, 2 = added, 3 = removed
 		logger.debug("clTagChooser: received update from tag editor : "+
-				(e.getType()==3?"REMOVED":(e.getType()==2)?"ADDED":"CREATED") +
+				(e.getType()==ItemActionEvent.REMOVED?"REMOVED":(e.getType()==ItemActionEvent.ADDED)?"ADDED":"CREATED") +
 				" tag "+((e.getNewItem()!=null)?"\""+e.getNewItem().getLabel()+"\"":"NULL"));
 		processingtextupdate = true;
-		if (e.getType()==3) {
+		if (e.getType()==ItemActionEvent.REMOVED) {
 			lstTags.getCheckBoxTreeSelectionModel().removeSelectionPath(tagsPath.get(e.getNewItem()));
 		} else {
 			clTag nitem = e.getNewItem() ;
-			if (e.getType()==1) availableTags.add(nitem);
+			if (e.getType()==ItemActionEvent.CREATED) availableTags.add(nitem);
 			TreeSelectionModel model = lstTags.getCheckBoxTreeSelectionModel();
 			int i = availableTags.indexOf(nitem);
 			if (i != -1) {

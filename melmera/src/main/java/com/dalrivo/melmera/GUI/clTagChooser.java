@@ -176,9 +176,7 @@ public class clTagChooser extends JPanel
 	}
 	
 	public static StringBasedFactory<clTag> createFactory() {
-		StringBasedFactory<clTag> tagfactory ;
-		tagfactory = (new TagFactory()) ;
-		return(tagfactory) ;
+		return(new TagFactory()) ;
 	}
 	
 	public static class TagFactory implements StringBasedFactory<clTag> {
@@ -266,8 +264,7 @@ public class clTagChooser extends JPanel
 	}
 
 	protected void fireItemUpdated(clTag item, int type) {
-		ItemActionEvent<clTag> event = new ItemActionEvent<clTag>(this, item, type) ;
-		fireItemUpdated(event) ;
+		fireItemUpdated(new ItemActionEvent<clTag>(this, item, type)) ;
 	}
 
 	protected void fireItemUpdated(ItemActionEvent<clTag> event) {

@@ -10,6 +10,7 @@ import com.dalrivo.melmera.Compute.MyApp;
 import com.dalrivo.melmera.Compute.Relation;
 import com.dalrivo.melmera.Compute.Relation.Type;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
+import com.melmera.db.Constants;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -236,7 +237,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 						fireSampleElementChanged(new SampleElementEvent(this,relation,SampleElementEvent.INSERT));
 					} catch (SQLException ex){ 
 						int code = ex.getErrorCode();
-						if(code!=23505 && code != 100000 && code != 100001 ) throw ex;
+						if(code!=23505 && code != Constants.ERROR_OPPOSITE_ALREADY_EXISTS && code != Constants.ERROR_INVALID_COMBINATION ) throw ex;
 						if(sqlex == null) sqlex = ex;
 					}
 				}
@@ -301,7 +302,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 								loggerGui.trace("bMEaP -- fire INSERT done  ("+ r.toString() + ")");
 							} catch (SQLException ex){ 
 								int code = ex.getErrorCode();
-								if(code!=23505 && code != 100000 && code != 100001 ) throw ex;
+								if(code!=23505 && code != Constants.ERROR_OPPOSITE_ALREADY_EXISTS && code != Constants.ERROR_INVALID_COMBINATION ) throw ex;
 								if(sqlex == null) sqlex = ex;
 							}
 						}

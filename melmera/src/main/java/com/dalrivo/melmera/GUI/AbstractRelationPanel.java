@@ -216,7 +216,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 		scroll.setVisible(relations.size() > 0);
 		panMain.scrollRectToVisible(new Rectangle(0,0));
 		revalidate();
-	};
+	}
 	
 	protected RelationLabel createRelationLabel(Relation<T> entry){
 		return new RelationLabel(entry);

@@ -350,8 +350,8 @@ public class clOptionsPanel extends MelmeraPanel implements ZMultiplePagesPanel.
         if (MyApp.getInstance().getArchive() == null) {
             return;
         }
-        boolean doGroups = chkHighlightSearch.isSelected();
-        loggerGUI.debug("Option \"Hightlight Search\" switched to " + doGroups + ", about to adapt the database");
+        boolean highlightSearch = chkHighlightSearch.isSelected();
+        loggerGUI.debug("Option \"Hightlight Search\" switched to " + highlightSearch + ", about to adapt the database");
 
         SwingWorker sw = new SwingWorker<Object, Object>() {
             protected Exception ex = null;
@@ -360,7 +360,7 @@ public class clOptionsPanel extends MelmeraPanel implements ZMultiplePagesPanel.
             protected Object doInBackground() {
                 loggerGUI.debug(">>Option \"Hightlight Search\" switch: refresh database started");
                 try {
-                    MyApp.getInstance().getArchive().setHighlightSearch(doGroups);
+                    MyApp.getInstance().getArchive().setHighlightSearch(highlightSearch);
                 } catch (SQLException ex) {
                     this.ex = ex;
                 }

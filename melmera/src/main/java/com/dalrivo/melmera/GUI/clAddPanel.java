@@ -326,9 +326,9 @@ public class clAddPanel extends MelmeraPanel implements ZMultiplePagesPanel.Diff
 			return null;
 		}
 		try {
-			itMelmeraEditor editor = (itMelmeraEditor) dff.getSearchEditorClass().newInstance();
+			itMelmeraEditor editor = dff.getSearchEditorClass().newInstance();
 			if (editor == null) {
-				editor = (itMelmeraEditor) dff.getEditorClass().newInstance();
+				editor = dff.getEditorClass().newInstance();
 			}
 			return editor;
 		} catch (Exception ex) {

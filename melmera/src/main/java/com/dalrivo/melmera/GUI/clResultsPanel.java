@@ -526,21 +526,21 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                     elements.add(MyApp.getInstance().getFormattedLabel("labTabTags", tags.toString()));
                 }
                 // clArchiveEntry has search value on other fields other than tags
-                Map<DataField, List<ExtraSearchOption>> tmp = query.getExtraSearchOptions()
+                Map<DataField, List<ExtraSearchOption>> criteriasByField = query.getExtraSearchOptions()
                     .stream()
                     .collect(Collectors.groupingBy(o -> o.getField()));
                 // We want to order the criterias : first: DESCRIPTION, then all the ones except FILETYPE, then filetype
-                Map<DataField, List<ExtraSearchOption>> sorteCriterias = new LinkedHashMap<>(tmp.size());
-                if (tmp.containsKey(ColumnField.DESCRIPTION))
-                    sorteCriterias.put(ColumnField.DESCRIPTION, tmp.get(ColumnField.DESCRIPTION));
-                for (Entry<DataField, List<ExtraSearchOption>> e : tmp.entrySet()) {
+                Map<DataField, List<ExtraSearchOption>> sorteCriterias = new LinkedHashMap<>(criteriasByField.size());
+                if (criteriasByField.containsKey(ColumnField.DESCRIPTION))
+                    sorteCriterias.put(ColumnField.DESCRIPTION, criteriasByField.get(ColumnField.DESCRIPTION));
+                for (Entry<DataField, List<ExtraSearchOption>> e : criteriasByField.entrySet()) {
                     final DataField dataField = e.getKey();
                     if ((!ColumnField.DESCRIPTION.equals(dataField) && !ColumnField.FILETYPE.equals(dataField))) {
                         sorteCriterias.put(dataField, e.getValue());
                     }
                 }
-                if (tmp.containsKey(ColumnField.FILETYPE))
-                    sorteCriterias.put(ColumnField.FILETYPE, tmp.get(ColumnField.FILETYPE));
+                if (criteriasByField.containsKey(ColumnField.FILETYPE))
+                    sorteCriterias.put(ColumnField.FILETYPE, criteriasByField.get(ColumnField.FILETYPE));
 
 
                 for (Entry<DataField, List<ExtraSearchOption>> e : sorteCriterias.entrySet()) {

@@ -608,8 +608,7 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                                 } else if (clArchiveEntry.DUMMY_ENTRY.equals(relentry.getRelated())) {
                                     elements.add(MyApp.getInstance().getLabel("labTabAnyRelEntries"));
                                 } else {
-                                    String files = relentry.getRelated().getFilename();
-                                    elements.add(MyApp.getInstance().getFormattedLabel("labTabRelEntries", files));
+                                    elements.add(MyApp.getInstance().getFormattedLabel("labTabRelEntries", relentry.getRelated().getFilename()));
                                 }
                             }
                         } else if (ColumnField.FILE.equals(dataField)) {
@@ -654,8 +653,7 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                     elements.setObsoletes(null);
                 } else {
                     List<ExtraSearchOption> options = sorteCriterias.get(ColumnField.OBSOLETE);
-                    Boolean obs = (Boolean)options.get(0).getValue();
-                    elements.setObsoletes(obs);
+                    elements.setObsoletes((Boolean)options.get(0).getValue());
                 }
             }
         }

@@ -213,7 +213,7 @@ public class clRelatedEntriesFileChooser extends MelmeraFileChooser {
     }
 
     private ActionListener createChoiceListener() {
-        ActionListener listener = new ActionListener() {
+        return new ActionListener() {
             private boolean isGroup = false;
 
             public void actionPerformed(ActionEvent e) {
@@ -226,7 +226,6 @@ public class clRelatedEntriesFileChooser extends MelmeraFileChooser {
                     initTypeList();
             }
         };
-        return listener;
     }
 
     /**

@@ -66,7 +66,7 @@ public class DataFieldFormat {
 	private final SearchCriteria[] comparators;
 	private final boolean availableForFilesystemSearches;
 
-	private final int horziontalAlignement;
+	private final int horizontalAlignement;
 
 	private final List<BiFunction<SearchCriteria, Object, ValidationResult>> searchValidators;
 	private final String searchTooltip;
@@ -172,7 +172,7 @@ public class DataFieldFormat {
 		this.label = label;
 		this.searchLabel = searchLabel;
 		this.dataField = dataField;
-		this.horziontalAlignement = horizontalAlignement;
+		this.horizontalAlignement = horizontalAlignement;
 		if (searchValidators == null) {
 			this.searchValidators = Collections.emptyList();
 		} else {
@@ -290,10 +290,10 @@ public class DataFieldFormat {
 	}
 	
 	/**
-	 * @return the horziontalAlignement
+	 * @return the horizontalAlignement
 	 */
 	public int getHorziontalAlignement() {
-		return horziontalAlignement;
+		return horizontalAlignement;
 	}
 
 	

@@ -473,7 +473,7 @@ public class clArchiveEntry implements Serializable {
         if (updateDB) {
             try {
                 Connection conn = archive.getConnection();
-                PreparedStatement prep = conn.prepareCall("UPDATE entry set url=?, path=?,filename=?,samplerate=?,bitrate=?, duration=?, channels=?, filemodified=?, infostr1=?, infostr2=?, infostr3=?, infostr4=?, infostr5=?, infostr6=?, infostr7=?,infostr8=?, extra=?, filetype=? WHERE (id=?) and (url is not null)");
+                PreparedStatement prep = conn.prepareCall(stmtUpdateEntryFile);
                 prep.clearParameters();
                 prep.setString(1, file.getPath());
                 prep.setString(2, path.getPath());
@@ -523,7 +523,7 @@ public class clArchiveEntry implements Serializable {
         if (updateDB) {
             try {
                 Connection conn = archive.getConnection();
-                PreparedStatement prep = conn.prepareCall("UPDATE entry SET filename=?, filetype=? WHERE (id=?) and (url is  null)");
+                PreparedStatement prep = conn.prepareCall(stmtUpdateEntryName);
                 prep.clearParameters();
                 prep.setString(1, name);
                 prep.setString(2, new_fileext);
@@ -654,7 +654,7 @@ public class clArchiveEntry implements Serializable {
         enRating oldRating = this.rating.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry SET rating=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryRating);
             prep.clearParameters();
             prep.setString(1, rating.toString());
             prep.setLong(2, id);
@@ -693,7 +693,7 @@ public class clArchiveEntry implements Serializable {
         float old = this.duration.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set duration=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryDuration);
             prep.clearParameters();
             prep.setFloat(1, duration);
             prep.setLong(2, id);
@@ -739,7 +739,7 @@ public class clArchiveEntry implements Serializable {
         int old = this.sizeInBits.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set bitrate=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryBitrate);
             prep.clearParameters();
             prep.setInt(1, sizeInBits);
             prep.setLong(2, id);
@@ -774,7 +774,7 @@ public class clArchiveEntry implements Serializable {
         float old = this.sampleRate.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set samplerate=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntrySamplerate);
             prep.clearParameters();
             prep.setFloat(1, sampleRate);
             prep.setLong(2, id);
@@ -809,7 +809,7 @@ public class clArchiveEntry implements Serializable {
         int old = this.channels.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set channels=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryChannels);
             prep.clearParameters();
             prep.setInt(1, channels);
             prep.setLong(2, id);
@@ -1100,7 +1100,7 @@ public class clArchiveEntry implements Serializable {
         Integer old = this.type.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry SET idtype=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryType);
             prep.clearParameters();
             if (type == null || type == 0) {
                 prep.setNull(1, Types.NUMERIC);
@@ -1132,7 +1132,7 @@ public class clArchiveEntry implements Serializable {
         boolean oldObs = this.obsolete.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set obsolete=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryObsolete);
             prep.clearParameters();
             prep.setBoolean(1, obsolete);
             prep.setLong(2, id);
@@ -1160,7 +1160,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.description.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry SET description=? WHERE (id=?)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryDescription);
             prep.clearParameters();
             if (description == null) {
                 prep.setNull(1, Types.VARCHAR);
@@ -1241,7 +1241,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr1.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr1=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr1);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1262,7 +1262,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr2.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr2=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr2);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1283,7 +1283,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr3.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr3=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr3);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1304,7 +1304,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr4.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr4=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr4);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1325,7 +1325,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr5.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr5=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr5);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1346,7 +1346,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr6.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr6=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr6);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1367,7 +1367,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr7.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr7=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr7);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1388,7 +1388,7 @@ public class clArchiveEntry implements Serializable {
         String old = this.infoStr8.get();
         if (updateDB) {
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set infostr8=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryInfoStr8);
             prep.clearParameters();
             prep.setString(1, value);
             prep.setLong(2, id);
@@ -1433,7 +1433,7 @@ public class clArchiveEntry implements Serializable {
         if (updateDB) {
             String json = DataHelper.toString(dataset);
             Connection conn = archive.getConnection();
-            PreparedStatement prep = conn.prepareCall("UPDATE entry set extra=? WHERE (id=?) and (url is not null)");
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryExtraData);
             prep.clearParameters();
             prep.setString(1, json);
             prep.setLong(2, id);

@@ -196,13 +196,11 @@ public class clArchiveEntry implements Serializable {
             }
             String json = DataHelper.toString(new DataSet(base.values()));
             prep.setString(17, json);
-            String ftype = info.filetype;
-            prep.setString(18, ftype);
+            prep.setString(18, info.filetype);
 
             prep.executeUpdate();
             ResultSet res = prep.getGeneratedKeys();
             res.next();
-            id = -1;
             id = res.getLong(1);
             logger.debug("Entry created with id = " + id);
             prep.close();

@@ -469,35 +469,30 @@ public class clArchiveEntry implements Serializable {
         filePlayer = info.getFilePlayer();
 
         if (updateDB) {
-            try {
-                Connection conn = archive.getConnection();
-                PreparedStatement prep = conn.prepareCall(stmtUpdateEntryFile);
-                prep.clearParameters();
-                prep.setString(1, file.getPath());
-                prep.setString(2, path.getPath());
-                prep.setString(3, filename);
-                prep.setFloat(4, sampleRate.get());
-                prep.setInt(5, sizeInBits.get());
-                prep.setFloat(6, duration.get());
-                prep.setInt(7, channels.get());
-                prep.setTimestamp(8, fileRefreshedTimestamp.get());
-                prep.setString(9, infoStr1.get());
-                prep.setString(10, infoStr2.get());
-                prep.setString(11, infoStr3.get());
-                prep.setString(12, infoStr4.get());
-                prep.setString(13, infoStr5.get());
-                prep.setString(14, infoStr6.get());
-                prep.setString(15, infoStr7.get());
-                prep.setString(16, infoStr8.get());
-                String json = DataHelper.toString(datas);
-                prep.setString(17, json);
-                prep.setString(18, filetype.get());
-                prep.setLong(19, id);
-                prep.executeUpdate();
-
-            } catch (SQLException ex) {
-                throw ex;
-            }
+            Connection conn = archive.getConnection();
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryFile);
+            prep.clearParameters();
+            prep.setString(1, file.getPath());
+            prep.setString(2, path.getPath());
+            prep.setString(3, filename);
+            prep.setFloat(4, sampleRate.get());
+            prep.setInt(5, sizeInBits.get());
+            prep.setFloat(6, duration.get());
+            prep.setInt(7, channels.get());
+            prep.setTimestamp(8, fileRefreshedTimestamp.get());
+            prep.setString(9, infoStr1.get());
+            prep.setString(10, infoStr2.get());
+            prep.setString(11, infoStr3.get());
+            prep.setString(12, infoStr4.get());
+            prep.setString(13, infoStr5.get());
+            prep.setString(14, infoStr6.get());
+            prep.setString(15, infoStr7.get());
+            prep.setString(16, infoStr8.get());
+            String json = DataHelper.toString(datas);
+            prep.setString(17, json);
+            prep.setString(18, filetype.get());
+            prep.setLong(19, id);
+            prep.executeUpdate();
         }
         computeBaseFileStatus(file);
     }
@@ -519,17 +514,13 @@ public class clArchiveEntry implements Serializable {
         String new_fileext = info.filetype;
 
         if (updateDB) {
-            try {
-                Connection conn = archive.getConnection();
-                PreparedStatement prep = conn.prepareCall(stmtUpdateEntryName);
-                prep.clearParameters();
-                prep.setString(1, name);
-                prep.setString(2, new_fileext);
-                prep.setLong(3, id);
-                prep.executeUpdate();
-            } catch (SQLException ex) {
-                throw ex;
-            }
+            Connection conn = archive.getConnection();
+            PreparedStatement prep = conn.prepareCall(stmtUpdateEntryName);
+            prep.clearParameters();
+            prep.setString(1, name);
+            prep.setString(2, new_fileext);
+            prep.setLong(3, id);
+            prep.executeUpdate();
         }
         this.filename = name;
         this.filetype.set(new_fileext);

@@ -1026,9 +1026,6 @@ public class clArchiveEntry implements Serializable {
         if (status.compareTo(Status.FULL) < 0) {
             CompleteData();
         }
-        if (status.compareTo(Status.FULL) < 0) {
-            CompleteData();
-        }
         return infoStr4.get();
     }
 

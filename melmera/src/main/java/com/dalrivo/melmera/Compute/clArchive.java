@@ -62,13 +62,13 @@ public class clArchive
 	private Connection		connection		= null;
 
 
-	protected clArchive(final File dbFile2)
+	protected clArchive(final File dbFile)
 	{
-		logger.info("Loading archive  \"" +dbFile2 +"\"");
+		logger.info("Loading archive  \"" +dbFile +"\"");
 		propertyChangeSupport = new PropertyChangeSupport(this);
-		this.dbFile = dbFile2;
+		this.dbFile = dbFile;
 		String path = null;
-		path = dbFile2.getPath();
+		path = dbFile.getPath();
 		path = path.substring(0, path.length() -6);
 		urlToTmpFile = path;
 	}

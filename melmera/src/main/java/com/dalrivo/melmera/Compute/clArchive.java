@@ -67,8 +67,7 @@ public class clArchive
 		logger.info("Loading archive  \"" +dbFile +"\"");
 		propertyChangeSupport = new PropertyChangeSupport(this);
 		this.dbFile = dbFile;
-		String path = null;
-		path = dbFile.getPath();
+		String path = dbFile.getPath();
 		path = path.substring(0, path.length() -6);
 		urlToTmpFile = path;
 	}
@@ -112,9 +111,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 			throw new IOException("Copying clean db to \"" +correctedPath.toString() +"\"", ex);
 		}
 		
-		clArchive archive = clArchive.load(correctedPath);
-		
-		return archive;
+		return clArchive.load(correctedPath);
 	}
 	
 	
@@ -622,8 +619,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 						ChordBitSetSearchEntry.delete();
 						if (!ChordBitSetSearchEntry.create((Chord)chordCriteria.getValue()).isEmpty()){
 							builder.addMatchingPercentage("mc.percentage");
-							final StringBuilder sb = from;
-							sb.append(" join  (").append("\nSELECT c.entryid, max(matchChords(c.root,c.chord,sc.root,sc.chord,c.original,sc.original)) as percentage FROM CHORDBS c ,SEARCHCHORDBS sc \ngroup by entryid\nhaving max(matchChords(c.root,c.chord,sc.root,sc.chord,c.original,sc.original)) > 0.75\n").append(") mc on e.id = mc.entryid");
+							from.append(" join  (").append("\nSELECT c.entryid, max(matchChords(c.root,c.chord,sc.root,sc.chord,c.original,sc.original)) as percentage FROM CHORDBS c ,SEARCHCHORDBS sc \ngroup by entryid\nhaving max(matchChords(c.root,c.chord,sc.root,sc.chord,c.original,sc.original)) > 0.75\n").append(") mc on e.id = mc.entryid");
 						}
 					}
 				}

@@ -401,7 +401,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 								}
 							}
 							if (query.isCombineTagsWithAndClause()) {
-								p_c_s.put((clTag) null, 0.0f);
+								p_c_s.put(null, 0.0f);
 							}
 						}
 
@@ -758,14 +758,14 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 					extra.getDataComparator() != null && 
 					extra.getValue() != null
 				).filter(extra -> extra.getDataComparator() instanceof DataCriteria
-				).collect(Collectors.<ExtraSearchOption,DataField>groupingBy(s -> (DataField)s.getField()));
+				).collect(Collectors.<ExtraSearchOption,DataField>groupingBy(s -> s.getField()));
 		else computed = query.getExtraSearchOptions().stream()
 				.filter(extra -> 
 				(extra.getField() instanceof DataType || extra.getField() instanceof ComputedField || extra.getField() instanceof ColumnField) && 
 					extra.getDataComparator() != null && 
 					extra.getValue() != null
 				).filter(extra -> extra.getDataComparator() instanceof DataCriteria
-				).collect(Collectors.<ExtraSearchOption,DataField>groupingBy(s -> (DataField)s.getField()));
+				).collect(Collectors.<ExtraSearchOption,DataField>groupingBy(s -> s.getField()));
 
 		if (!result.isEmpty() && !computed.isEmpty()) {
 			for (Iterator<? extends clArchiveEntry> itEntry = result.iterator(); itEntry.hasNext();) {

@@ -191,10 +191,6 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 	
 	public void close() throws SQLException
 	{
-		if (!modified) {
-			
-		}
-		
 		connection.close();
 		logger.info("DB is closed");
 	}
@@ -649,7 +645,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 							builder2.setRealPath("searchfile.path");
 							from2 = new StringBuilder(from).append(" join searchfile on (e.filename=searchfile.filename)");
 							from2.append(" left outer join viewed v on (e.id=v.entryid)");
-							where2 = new WhereBuilder(where != null?where:null);
+							where2 = new WhereBuilder(where);
 							where2.append("left(e.path," +l +")","!=", folder);
 
 							if (Thread.interrupted()) throw new InterruptedException("Interrupted in executeQuery");

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The archive (issue 7): the clean archive, its update scripts and the rules of its triggers,
+ * The archive: the clean archive, its update scripts and the rules of its triggers,
  * through MyApp and clArchive in a temporary application folder, as the program does it.
  */
 class clArchiveTest {

@@ -59,7 +59,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The search form (J24-J29) of the audio mode, under Xvfb, on a real archive: its controls are set as a user sets them,
+ * The search form of the audio mode, under Xvfb, on a real archive: its controls are set as a user sets them,
  * its buttons are clicked, and the query it hands on is run by the archive as the results tab runs it.
  */
 class AudioSearchPanelTest {
@@ -121,7 +121,7 @@ class AudioSearchPanelTest {
 		runOnEdt(() -> frame.dispose());
 	}
 
-	// ---------------------------------------------------------------- J24
+	// ----------------------------------------------------------------
 
 	@Test
 	void opensFilledWithTheTabQueryAndCancelGoesBack() throws Exception {
@@ -145,7 +145,7 @@ class AudioSearchPanelTest {
 		assertTrue(events.get(0) instanceof CancelActionEvent);
 	}
 
-	// ---------------------------------------------------------------- J25
+	// ----------------------------------------------------------------
 
 	@Test
 	void searchesByTagsExactExtendedAndOrWithout() throws Exception {
@@ -209,7 +209,7 @@ class AudioSearchPanelTest {
 		waitForTagHashes();
 	}
 
-	// ---------------------------------------------------------------- J26
+	// ----------------------------------------------------------------
 
 	@Test
 	void searchesByEachKindOfCriteriaRow() throws Exception {
@@ -309,7 +309,7 @@ class AudioSearchPanelTest {
 		assertTrue(((Component) editor(ColumnField.CHANNELS)).isEnabled());
 	}
 
-	// ---------------------------------------------------------------- J27
+	// ----------------------------------------------------------------
 
 	@Test
 	void searchesByFolderInTheArchiveOnDiskOrBoth() throws Exception {
@@ -350,7 +350,7 @@ class AudioSearchPanelTest {
 		Files.move(new File(moved, "e.wav").toPath(), new File(dir, "e/e.wav").toPath());
 	}
 
-	// ---------------------------------------------------------------- J28
+	// ----------------------------------------------------------------
 
 	@Test
 	void searchAllShowsGroupsOnlyWhenGroupsAreOn() throws Exception {
@@ -368,7 +368,7 @@ class AudioSearchPanelTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J29
+	// ----------------------------------------------------------------
 
 	@Test
 	void savedSearchesAreSavedReloadedRemovedAndSkippedWhenTheirTagIsGone() throws Exception {

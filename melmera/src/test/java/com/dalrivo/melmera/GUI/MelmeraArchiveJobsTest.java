@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The archive jobs of the Options page (issue 9), through the program's own frame under Xvfb:
+ * The archive jobs of the Options page, through the program's own frame under Xvfb:
  * its Options panel, the events it fires to Melmera, and the dialogs they ask, answered as a user would.
  */
 class MelmeraArchiveJobsTest {

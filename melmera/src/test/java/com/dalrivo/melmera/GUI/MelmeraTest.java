@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The program as Melmera.main starts it (issue 8): first start in an empty application folder,
+ * The program as Melmera.main starts it: first start in an empty application folder,
  * closing and starting again, pages refused without a valid archive.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The About page (J41): link, versions, the archive's versions refreshed when shown, the loaded analysers.
+ * The About page: link, versions, the archive's versions refreshed when shown, the loaded analysers.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class clAboutPanelTest {

@@ -32,8 +32,8 @@ import com.jidesoft.swing.SearchableBar;
 import org.junit.jupiter.api.Test;
 
 /**
- * The List page's result tabs (J19): add a tab, close one, the last one is refused, rerun a tab's query;
- * the quick find bar of a tab (J22).
+ * The List page's result tabs: add a tab, close one, the last one is refused, rerun a tab's query;
+ * the quick find bar of a tab.
  */
 class clListPanelTest {
 

@@ -39,7 +39,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The List page's table: file status of found, deleted, changed and moved files (J20), tag-category column and saved layout (J21), rating in the table (J23).
+ * The List page's table: file status of found, deleted, changed and moved files, tag-category column and saved layout, rating in the table.
  */
 class clListTableTest {
 

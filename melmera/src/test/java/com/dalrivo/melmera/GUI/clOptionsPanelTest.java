@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Options page (J40): general options and the audio mode's external editor, each stored in
+ * The Options page: general options and the audio mode's external editor, each stored in
  * the preferences and in force after a restart; refused values are not kept.
  */
 class clOptionsPanelTest {

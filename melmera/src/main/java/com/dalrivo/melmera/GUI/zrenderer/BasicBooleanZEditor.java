@@ -42,7 +42,7 @@ public class BasicBooleanZEditor extends TristateCheckBox  implements itMelmeraE
 	@Override
 	public void setValue(Boolean value) {
 		if (value == null )
-			setState(2); // mixed state
+			setState(STATE_MIXED); // mixed state
 		else
 			if (! (value instanceof Boolean))
 				throw new IllegalArgumentException("BasicBooleanZEditor accepts only null or boolean");

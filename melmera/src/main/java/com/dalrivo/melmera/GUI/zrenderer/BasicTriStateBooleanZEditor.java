@@ -37,7 +37,7 @@ public class BasicTriStateBooleanZEditor extends TristateCheckBox  implements it
 	@Override
 	public void setValue(Boolean value) {
 		if (value == null )
-			setState(2); // mixed state
+			setState(STATE_MIXED); // mixed state
 		else
 			if (! (value instanceof Boolean))
 				throw new IllegalArgumentException("BasicTriStateBooleanZEditor accepts only null or boolean");
@@ -48,9 +48,9 @@ public class BasicTriStateBooleanZEditor extends TristateCheckBox  implements it
 	public Boolean getValue() {
 		int state = getState();
 		// 2 = mixed, 1 = selected
-		if (2 == state)
+		if (STATE_MIXED == state)
 			return null;
-		if (1 == state)
+		if (STATE_SELECTED == state)
 			return true;
 		return false;
 	}

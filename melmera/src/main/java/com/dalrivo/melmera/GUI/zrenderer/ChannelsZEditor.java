@@ -15,7 +15,7 @@ import javax.swing.plaf.basic.BasicComboBoxRenderer;
 public class ChannelsZEditor extends AbstractComboBoxZEditor {
 
 	public ChannelsZEditor() {
-		super((Object[])new Integer[] {null, 1, 2, 4, 8});
+		super(new Integer[] {null, 1, 2, 4, 8});
 		Format format = ChannelsFormat.getInstance();
 		setEditable(true);
 		setRenderer(new BasicComboBoxRenderer() {

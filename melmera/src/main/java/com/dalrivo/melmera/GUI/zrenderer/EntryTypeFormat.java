@@ -33,8 +33,8 @@ public class EntryTypeFormat extends Format implements PropertyChangeListener {
 		if (value == null || (Integer) value == 0)
 			return toAppendTo.append("--");
 
-		if (labels.containsKey((Integer) value)) {
-			return toAppendTo.append(labels.get((Integer) value));
+		if (labels.containsKey(value)) {
+			return toAppendTo.append(labels.get(value));
 		} else {
 			return toAppendTo.append("--");
 		}

@@ -25,8 +25,7 @@ public class BasicStringFormat extends Format {
 	@Override
 	public Object parseObject(String source) throws ParseException {
 		ParsePosition pos = new ParsePosition(0);
-		Object result = parseObject(source, pos);
-		return result;
+		return parseObject(source, pos);
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class DurationZEditor extends JTextField implements itMelmeraEditor<Float
 			.map( String::trim )
 			.forEach( p -> {
 				try {
-					final Float v = (Float) format.parseObject(p);
-					values.add(v);
+					values.add((Float) format.parseObject(p));
 				} catch( ParseException ex ) {
 					Logger.getLogger(DurationZEditor.class).error("Parsing Duration value \""+p+"\"", ex);
 				}

@@ -10,7 +10,6 @@ import java.text.Format;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -61,8 +60,7 @@ public class EntryTypeEditor extends AbstractComboBoxZEditor<Integer> implements
 		final Integer[] keys2 = new Integer[keys.length+1];
 		System.arraycopy(keys, 0, keys2, 1, keys.length);
 		keys2[0] = null;
-		final ComboBoxModel<Integer> model = new DefaultComboBoxModel<>(keys2);
-		setModel(model);
+		setModel(new DefaultComboBoxModel<>(keys2));
 	}
 
 }

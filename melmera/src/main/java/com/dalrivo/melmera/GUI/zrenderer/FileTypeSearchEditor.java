@@ -14,7 +14,6 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -43,8 +42,7 @@ public class FileTypeSearchEditor extends AbstractComboBoxZEditor<String>{
 				return c;
 			}
 		});
-		ComboBoxModel model = new DefaultComboBoxModel<>(criterias.keySet().toArray(new String[0]));
-		setModel(model);
+		setModel(new DefaultComboBoxModel<>(criterias.keySet().toArray(new String[0])));
 	}
 
 	@Override

@@ -36,15 +36,15 @@ public class SampleRateZEditor extends AbstractComboBoxZEditor<Float>{
 
 	@Override
 	public Float getValue() {
-		Object ch = super.getValue();
+		Object item = super.getValue();
 		Float rate=-999f;
-		if (ch instanceof Float) {
-			rate = (Float) ch;
-		} else if (ch == null || "".equals(ch) || "--".equals(ch)) {
+		if (item instanceof Float) {
+			rate = (Float) item;
+		} else if (item == null || "".equals(item) || "--".equals(item)) {
 			rate = null;
 		} else {
 			try {
-				rate=Float.valueOf((String)ch);
+				rate=Float.valueOf((String)item);
 			} catch (NumberFormatException|ClassCastException e) {
 				//not a number: keep the invalid marker
 			}

@@ -139,7 +139,7 @@ public abstract class AbstractApplicationMode implements ApplicationMode{
     }
 
     public final void registerField(DataFieldFormat format) {
-        if (format != null && format.getCompartors().length > 0){
+        if (format != null && format.getComparators().length > 0){
             DataField field = format.getDataField();
             Class expected;
             if (field instanceof ComputedField)
@@ -152,9 +152,9 @@ public abstract class AbstractApplicationMode implements ApplicationMode{
                 expected = ColumnCriteria.class;
             else
                 throw new IllegalArgumentException("DataField \"" + field.getName() + "\" does not accept SearchCriteria");
-            for (SearchCriteria compartor : format.getCompartors()){
-                if (!expected.isAssignableFrom(compartor.getClass())){
-                    throw new IllegalArgumentException("DataField \"" + field.getName() + "\" does not accept SearchCriteria of class \"" + compartor.getClass() + "\"\nExpecting  \""+expected + "\"");
+            for (SearchCriteria comparator : format.getComparators()){
+                if (!expected.isAssignableFrom(comparator.getClass())){
+                    throw new IllegalArgumentException("DataField \"" + field.getName() + "\" does not accept SearchCriteria of class \"" + comparator.getClass() + "\"\nExpecting  \""+expected + "\"");
                 }
             }
 

@@ -150,7 +150,7 @@ public class SearchOptions implements Serializable,Cloneable {
 		ExtraSearchOption option = new ExtraSearchOption(ColumnField.OBSOLETE);
 		DataFieldFormat format = MyApp.getInstance().mode.getFieldFormat(ColumnField.OBSOLETE);
 		
-		option.setDataComparator(format.getCompartors()[0]);
+		option.setDataComparator(format.getComparators()[0]);
 		option.setValue(Boolean.FALSE);
 		options.addSearchOption(option);
 		return options;

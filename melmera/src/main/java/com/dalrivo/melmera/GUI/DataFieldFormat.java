@@ -261,7 +261,7 @@ public class DataFieldFormat {
 	/**
 	 * @return the comparators
 	 */
-	public SearchCriteria[] getCompartors() {
+	public SearchCriteria[] getComparators() {
 		return comparators;
 	}
 

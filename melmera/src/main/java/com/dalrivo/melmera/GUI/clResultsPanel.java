@@ -637,7 +637,7 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                         } else {
                             // Append to criteriaDescr details about the search
                             String c = (!titleDisplayed
-                                    && MyApp.getInstance().mode.getFieldFormat(dataField).getCompartors().length <= 1 ? "" : extra.getDataComparator().toString());
+                                    && MyApp.getInstance().mode.getFieldFormat(dataField).getComparators().length <= 1 ? "" : extra.getDataComparator().toString());
                             joiner.add(MyApp.getInstance().getFormattedLabel("labTabExtra",
                                     c,
                                             MyApp.getInstance().mode.getFieldFormat(dataField).getFormat().format(extra.getValue())));

@@ -80,6 +80,6 @@ public class LabelledSearchEditorBuilder {
 		((JComponent) editor).setToolTipText(tip);
 
 		return new LabelledSearchEditor(dataField, label, editor,
-				new clDataComparatorComboBox(dff.getCompartors()), layoutConstraints);
+				new clDataComparatorComboBox(dff.getComparators()), layoutConstraints);
 	}
 }

@@ -313,8 +313,7 @@ public class clListTable extends ZTable
 
     public void addColumnForTag(long tag) throws SuchTagArleadyPresentException
     {
-	clTag t = null;
-	t = clTag.readFromDb(tag);
+	clTag t = clTag.readFromDb(tag);
 
 	ColumnDefinition definition = ((SampleListModel) getModel()).addTagColumn(tag, (t != null ? t.getLabel() : null));
 	rowsorter.modelStructureChanged();
@@ -644,8 +643,7 @@ public class clListTable extends ZTable
 		{
 		    try
 		    {
-			ColumnDefinition value = super.get(index);
-			return value;
+			return super.get(index);
 		    }
 		    catch (IndexOutOfBoundsException e)
 		    {
@@ -785,8 +783,7 @@ public class clListTable extends ZTable
 		if (!((DataType)dataField).isMultiple())
 		    return cd.getFieldFormat().getFormat().format(extra.getValue());
 
-		String v = (extra.stream().map(cd.getFieldFormat().getFormat()::format).collect(Collectors.joining(", "))).toString();
-		return v;
+		return extra.stream().map(cd.getFieldFormat().getFormat()::format).collect(Collectors.joining(", ")).toString();
 	    }
 
 	    try

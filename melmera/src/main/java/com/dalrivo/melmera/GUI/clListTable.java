@@ -812,9 +812,6 @@ public class clListTable extends ZTable
 	    DataField dataField = cd.dataField;
 	    try
 	    {
-		if (dataField instanceof TagDataField)
-		{
-		}
 		sample.setValue(dataField, aValue);
 	    }
 	    catch (SQLException ex)

@@ -1208,7 +1208,7 @@ public class clListTable extends ZTable
 	    int width = Math.min(getWidth() - 2*MARGIN, MAXW);
 	    int gap = (width >= MINW ? GAP : 0);
 	    int barWidth = (width - (BARS-1) * gap) / BARS;
-	    float valuePerBar = 1f / ((float) BARS);
+	    float valuePerBar = 1f / BARS;
 	    int height = Math.min(getHeight(), MAXH);
 	    int heightMargin = (getHeight() - height)/2;
 	    for (int i = 0; i < BARS; i++)

@@ -507,7 +507,7 @@ public class clListTable extends ZTable
 		groupchooser = new clTagColumnChooser();
 
 	    int res = groupchooser.showDialog(this);
-	    if (res != 1)
+	    if (res != clTagColumnChooser.OK_OPTION)
 		return;
 	    
 	    try

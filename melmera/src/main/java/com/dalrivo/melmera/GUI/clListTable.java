@@ -991,7 +991,7 @@ public class clListTable extends ZTable
 	this.exactmatch = exactmatch;
     }
 
-    public boolean isExactMachSearch()
+    public boolean isExactMatchSearch()
     {
 	return exactmatch;
     }

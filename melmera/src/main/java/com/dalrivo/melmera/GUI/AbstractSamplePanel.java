@@ -428,8 +428,8 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	    btnExternalEditor.setEnabled(false);
 
 	    renderers.stream().forEach(r -> {
-		((itMelmeraRenderer) r.valueRenderer).setSamples(null);
-		((itMelmeraRenderer) r.valueRenderer).setEnabled(false);
+		r.valueRenderer.setSamples(null);
+		r.valueRenderer.setEnabled(false);
 	    });
 
 	    panRelEntries.setValues(null);
@@ -464,12 +464,12 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 
 	    renderers.stream().forEach(r -> {
 		if (r.getDataField().canGroup()) {
-		    ((itMelmeraRenderer) r.valueRenderer).setSamples(samples);
-		    ((itMelmeraRenderer) r.valueRenderer).setEnabled(true);
+		    r.valueRenderer.setSamples(samples);
+		    r.valueRenderer.setEnabled(true);
 
 		} else {
-		    ((itMelmeraRenderer) r.valueRenderer).setSamples(null);
-		    ((itMelmeraRenderer) r.valueRenderer).setEnabled(false);
+		    r.valueRenderer.setSamples(null);
+		    r.valueRenderer.setEnabled(false);
 		}
 	    });
 
@@ -558,9 +558,8 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	    boolean error = missing;
 
 	    renderers.stream().forEach(r -> {
-		((itMelmeraRenderer) r.valueRenderer).setSamples(samples);
-		((itMelmeraRenderer) r.valueRenderer)
-			.setEnabled(modifiable || r.valueRenderer instanceof JLabel);
+		r.valueRenderer.setSamples(samples);
+		r.valueRenderer.setEnabled(modifiable || r.valueRenderer instanceof JLabel);
 		if (r.valueRenderer instanceof HooverableLabel)
 		    ((HooverableLabel) r.valueRenderer).setError(error);
 	    });
@@ -1103,7 +1102,7 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	    btnRefresh.setEnabled(false);
 
 	    renderers.stream().forEach(r -> {
-		((itMelmeraRenderer) r.valueRenderer).setEnabled(false);
+		r.valueRenderer.setEnabled(false);
 	    });
 	    panRelEntries.setEnabled(false);
 	    panGroups.setEnabled(false);

@@ -210,7 +210,7 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	panRelEntries.addSampleElementListener(new SampleElementListener() {
 	    @Override
 	    public void sampleElementChanged(SampleElementEvent e) {
-		if (e.getType() == -1 && modeGroup) {
+		if (e.getType() == SampleElementEvent.DELETE && modeGroup) {
 		    panGroups.refresh();
 		}
 	    }

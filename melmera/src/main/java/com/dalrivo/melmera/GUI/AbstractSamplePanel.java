@@ -446,9 +446,7 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	    loggerGUI.debug("..show a group");
 
 	    clArchiveEntry e = samples.get(0);
-	    String s = ArchiveEntryFormat.getInstance().format(e);
-
-	    labFile.setText(s);
+	    labFile.setText(ArchiveEntryFormat.getInstance().format(e));
 	    labFile.setToolTipText(e.getFilename());
 	    panRelEntries.setEnabled(true);
 	    panRelEntries.setSamples(samples);

@@ -134,8 +134,8 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	isCreated = true;
     }
 
-    protected AbstractSamplePanel(clResultsPanel parent1) {
-	this.parent = parent1;
+    protected AbstractSamplePanel(clResultsPanel parent) {
+	this.parent = parent;
     }
 
     /* This should return all the row to include in the layout */
@@ -1251,14 +1251,14 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	}
 
 	class BasicTagMenu extends RelationMenu {
-	    JMenuItem mneuExplore = null;
+	    JMenuItem mnuExplore = null;
 	    boolean playing = false;
 
 	    public BasicTagMenu() {
 		super();
 
-		mneuExplore = new JMenuItem(MyApp.getInstance().getLabel("btnExploreTag"));
-		mneuExplore.addActionListener(new ActionListener() {
+		mnuExplore = new JMenuItem(MyApp.getInstance().getLabel("btnExploreTag"));
+		mnuExplore.addActionListener(new ActionListener() {
 
 		    @Override
 		    public void actionPerformed(ActionEvent e) {
@@ -1268,7 +1268,7 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 		    }
 
 		});
-		add(mneuExplore, 0);
+		add(mnuExplore, 0);
 	    }
 	}
     }

@@ -441,7 +441,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 								JOptionPane.NO_OPTION
 					);
 			switch(res) {
-				case 0:
+				case JOptionPane.YES_OPTION:
 					file.delete();
 					break;
 				default: return;

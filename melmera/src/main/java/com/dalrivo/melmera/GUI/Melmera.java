@@ -448,9 +448,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 			}
 		}		
 		
-		final File f = file; //The name is final from here
-		
-		loadArchive(f, (Boolean)actionEvent.getInstructions());	
+		loadArchive(file, (Boolean)actionEvent.getInstructions());	
 	}
 	
 	private boolean processLoadException(final Exception exception) throws HeadlessException {

@@ -721,13 +721,13 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 			protected List<clArchiveEntry> doInBackground() {
 				List<clArchiveEntry>samples = new ArrayList<clArchiveEntry>();
 				final File[] files = addPanel.getSelectedFiles();
-				final int ff = files.length;
-				int f = 0;
+				final int total = files.length;
+				int processed = 0;
 				try {
 					for (File file:files) {
 						samples.addAll(fillPath(file, defval, filefilter));
-						f++;
-						setProgress(f*100/ff);
+						processed++;
+						setProgress(processed*100/total);
 					}
 				}catch(Exception addex) {
 					ex = addex;

@@ -68,11 +68,11 @@ public class clAboutPanel extends MelmeraPanel
     static private final Map<Integer, String> categoryLabels = new HashMap<>();
 
     static {
-        categoryLabels.put(2, MyApp.getInstance().getLabel("PluginCategoryAudio"));
-        categoryLabels.put(1, MyApp.getInstance().getLabel("PluginCategoryScore"));
-        categoryLabels.put(3, MyApp.getInstance().getLabel("PluginCategoryText"));
-        categoryLabels.put(0, MyApp.getInstance().getLabel("PluginCategoryOther"));
-        categoryLabels.put(-1, MyApp.getInstance().getLabel("PluginCategoryUnknown"));
+        categoryLabels.put(itFileAnalyser.CATEGORY_AUDIO, MyApp.getInstance().getLabel("PluginCategoryAudio"));
+        categoryLabels.put(itFileAnalyser.CATEGORY_SCORE, MyApp.getInstance().getLabel("PluginCategoryScore"));
+        categoryLabels.put(itFileAnalyser.CATEGORY_TEXT, MyApp.getInstance().getLabel("PluginCategoryText"));
+        categoryLabels.put(itFileAnalyser.CATEGORY_OTHER, MyApp.getInstance().getLabel("PluginCategoryOther"));
+        categoryLabels.put(itFileAnalyser.CATEGORY_UNKNOWN, MyApp.getInstance().getLabel("PluginCategoryUnknown"));
     }
 
     /**

@@ -190,8 +190,7 @@ public class clAboutPanel extends MelmeraPanel
                     case 2: // Category
                         return categoryLabels.getOrDefault(analyser.getPluginCategory(), MyApp.getInstance().getLabel("PluginCategoryOther"));
                     case 3: // Extensions
-                        String[] extentions = analyser.getExtentions();
-                        return Arrays.toString(extentions);
+                        return Arrays.toString(analyser.getExtentions());
                     default:
                         return "??";
                 }

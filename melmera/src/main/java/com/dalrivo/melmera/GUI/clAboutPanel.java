@@ -115,13 +115,13 @@ public class clAboutPanel extends MelmeraPanel
                 jar = MyApp.getInstance().getApplicationFile("MelmeraGT.jar");
             }
 
-            String zp;
+            String version;
             if (jar.exists()) {
-                zp = String.format(MyApp.getInstance().getLocale(), "%s (build: %tc)", MyApp.getInstance().getConfig("application.version", "???"), jar.lastModified());
+                version = String.format(MyApp.getInstance().getLocale(), "%s (build: %tc)", MyApp.getInstance().getConfig("application.version", "???"), jar.lastModified());
             } else {
-                zp = MyApp.getInstance().getConfig("application.version", "???");
+                version = MyApp.getInstance().getConfig("application.version", "???");
             }
-            libel = new JLabel(zp);
+            libel = new JLabel(version);
             add(libel);
 
             libel = new JLabel(MyApp.getInstance().getLabel("labAboutH2"));

@@ -19,7 +19,7 @@ import javax.swing.text.InternationalFormatter;
  */
 public class ChordPanel extends TuningPanel {
 
-	protected final JTextField[] arrTxtFinger = new JTextField[8];
+	protected final JTextField[] arrTxtFinger = new JTextField[MAX_CORDES];
 
 
 	public ChordPanel() {

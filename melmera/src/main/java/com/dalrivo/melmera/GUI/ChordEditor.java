@@ -56,7 +56,7 @@ public class ChordEditor extends ChordPanel implements itMelmeraEditor<Chord> {
 	}
 
 	public void btnClear_actionPerformed(ActionEvent e) {
-		setChord((Chord) null);
+		setChord(null);
 	}
 
 

@@ -93,7 +93,7 @@ public class ChordPanel extends TuningPanel {
 
 	public void setChord(Chord chord) {
 		if (chord == null) {
-			setTuning((int[]) null);
+			setTuning(null);
 			for (JTextField txt : arrTxtFinger) {
 				((JFormattedTextField) txt).setValue(null);
 			}

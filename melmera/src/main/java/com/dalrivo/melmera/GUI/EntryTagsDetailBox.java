@@ -167,7 +167,7 @@ public class EntryTagsDetailBox extends StandardDialog {
       protected void done() {
         if (isCancelled()) return; // the box is closed: nothing to show
         try {
-          final WeightedTagMap tags = (WeightedTagMap) get();
+          final WeightedTagMap tags = get();
           displayTags(tags);
         } catch (Exception e) {
           logger.error("While listing the tags of the entry", e);

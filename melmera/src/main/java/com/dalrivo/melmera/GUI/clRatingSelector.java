@@ -225,7 +225,7 @@ public class clRatingSelector extends JPanel implements itMelmeraEditor<enRating
      * @return all the registered ActionListeners
      */
     public ActionListener[] getActionListeners() {
-        return (ActionListener[]) listenerList.getListeners(ActionListener.class);
+        return listenerList.getListeners(ActionListener.class);
     }
 
     /**

@@ -153,8 +153,7 @@ public class MelmeraFileChooser extends JFileChooser {
 
         @Override
         public Object getElementAt(int index) {
-            File fld = (File) MyApp.getInstance().getKnownFolders().get(index);
-            return fld;
+            return MyApp.getInstance().getKnownFolders().get(index);
         }
 
         public void addElement(File fld) {

@@ -53,7 +53,7 @@ public class GroupEditorDialog {
 	
 	if (group==null) {
 		JOptionPane.showMessageDialog(null,MyApp.getInstance().getLabel("NoGroupProvided"),MyApp.getInstance().getLabel("title"),JOptionPane.WARNING_MESSAGE);
-		return -1;
+		return ERROR_OPTION;
 	}
 	
 	//Store group
@@ -69,7 +69,7 @@ public class GroupEditorDialog {
         returnValue = CANCEL_OPTION;
       }
     });
-    returnValue = -1;
+    returnValue = ERROR_OPTION;
     dialog.setVisible(true);
     dialog.removeAll();
     dialog.dispose();

@@ -1,5 +1,6 @@
 package com.dalrivo.melmera.GUI;
 
+import com.jidesoft.dialog.StandardDialog;
 import com.dalrivo.swing.ZIconButton;
 import com.dalrivo.melmera.Compute.ColumnField;
 import com.dalrivo.melmera.Compute.DataField;
@@ -102,7 +103,7 @@ public class DefaultTagsPanel extends AbstractRelationPanel<clTag, clEntryTag> {
             if ( reltag.getLevel() == 1 ) tags[ i++ ] = reltag.getRelated();
         tags = Arrays.copyOf( tags, i );
         int res = tagChooser.showDialog( this, tags );
-        if ( res == -1 ) return null;
+        if ( res == StandardDialog.RESULT_CANCELLED ) return null;
 
         clTag[] newtags = tagChooser.getSelectedTags();
         Set<clEntryTag> st = new HashSet<>();

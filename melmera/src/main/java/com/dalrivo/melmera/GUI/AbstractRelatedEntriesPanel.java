@@ -166,7 +166,7 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
         if (entrylabel == null)
             return;
 
-        clArchiveEntry e2 = (clArchiveEntry) (((Relation) entrylabel.getRelation()).getRelated());
+        clArchiveEntry e2 = entrylabel.getRelation().getRelated();
         if (e2 == null || clArchiveEntry.DUMMY_ENTRY.equals(e2))
             return;
 
@@ -190,7 +190,7 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
             @Override
             public void run() {
                 try {
-                    AbstractRelatedEntriesPanel.this.samplepanel.setSamples((clArchiveEntry) (((Relation) entrylabel.getRelation()).getRelated()));
+                    AbstractRelatedEntriesPanel.this.samplepanel.setSamples(entrylabel.getRelation().getRelated());
                 } catch (Throwable ex) {
                     loggerGUI.error("when converting related entry from clArchiveEntry to clResultItem", ex);
                 }
@@ -207,7 +207,7 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
             return;
 
         SearchOptions instructions = SearchOptions.createEmptyQuery();
-        clEntryEntry ee = new clEntryEntry((List<clArchiveEntry>) null, (clArchiveEntry) (((Relation) entrylabel.getRelation()).getRelated()), Relation.Type.G, 1, null);
+        clEntryEntry ee = new clEntryEntry((List<clArchiveEntry>) null, entrylabel.getRelation().getRelated(), Relation.Type.G, 1, null);
         ExtraSearchOption o = new ExtraSearchOption(ColumnField.RELENTRIES);
         o.setValue(ee);
         instructions.addSearchOption(o);
@@ -250,7 +250,7 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
 
             ActionEvent ae = new ActionEvent(e.getSource(), 0, null, e.getModifiers());
 
-            if ((((clArchiveEntry) (((Relation) entrylabel.getRelation()).getRelated()))).isGroup())
+            if (entrylabel.getRelation().getRelated().isGroup())
                 btnExploreGroup_actionPerformed(ae);
             else
                 btnEditEntry_actionPerformed(ae);

@@ -16,9 +16,9 @@ public abstract class AbstractValueBuilder<T> implements ValueBuilder<T> {
     protected Collection<T> getSampleValues(clArchiveEntry sample, DataField<T> dataField) {
         Collection<T> value = new HashSet<>();
         try {
-            Collection tmp = sample.getValue(dataField);
-            if (tmp != null) {
-                for (Object v : tmp)
+            Collection sampleValues = sample.getValue(dataField);
+            if (sampleValues != null) {
+                for (Object v : sampleValues)
                     value.add((T) v);
             }
         } catch (SQLException ex) {

@@ -46,9 +46,9 @@ public class ModeText extends AbstractApplicationMode {
         
         mode.registerField(new DataFieldFormatBuilder(ColumnField.ISTR1, true)
                 .setRendererClass(TitleZRenderer.class).setSearchEditorClass(TitleZEditor.class).setEditorClass(TitleZEditor.class)
-                .setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).setSearchLabel("displaytitle").build());
+                .setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).setHorizontalAlignement(SwingConstants.LEFT).setSearchLabel("displaytitle").build());
         mode.registerField(new DataFieldFormatBuilder(ModeText.DISPLAY_TITLE, true)
-                .setRendererClass(BasicStringZRenderer.class).setFormat(BasicStringFormat.getInstance()).setHorziontalAlignement(SwingConstants.LEFT).setHidden(true).build());
+                .setRendererClass(BasicStringZRenderer.class).setFormat(BasicStringFormat.getInstance()).setHorizontalAlignement(SwingConstants.LEFT).setHidden(true).build());
 
         mode.registerField(new DataFieldFormatBuilder(ColumnField.ISTR2, true)
                 .setRendererClass(BasicStringZRenderer.class).setEditorClass(BasicStringZEditor.class).setSearchEditorClass(BasicStringZEditor.class).setComparators(LikeComparator.LIKE, ColumnCriteria.EQUAL).setFormat(BasicStringFormat.getInstance()).build());

@@ -107,7 +107,7 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
     }
 
     @Override
-    protected String fomatRelated(clArchiveEntry pRelated) {
+    protected String formatRelated(clArchiveEntry pRelated) {
         return MyApp.getInstance().mode.formatFileName(pRelated);
     }
 
@@ -170,7 +170,7 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
         if (e2 == null || clArchiveEntry.DUMMY_ENTRY.equals(e2))
             return;
 
-        samplepanel.getPlayeBox().playTempFile(e2.getFile());
+        samplepanel.getPlayerBox().playTempFile(e2.getFile());
     }
 
     private void btnStopEntry_actionPerformed(ActionEvent event) {

@@ -146,7 +146,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 		return relations;
 	}
 	
-	protected String fomatRelated(T related){
+	protected String formatRelated(T related){
 		return related.toString();
 	}
 	
@@ -511,7 +511,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 				else sb.append(MyApp.getInstance().getLabel("labRelEntryAnyFile"));
 				setText(sb.toString());
 			} else {
-				setText(fomatRelated(relation.getRelated()));
+				setText(formatRelated(relation.getRelated()));
 			}
 						
 			super.clearStyleRanges();

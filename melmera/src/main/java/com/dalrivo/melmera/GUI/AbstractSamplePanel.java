@@ -1079,7 +1079,7 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	fireActionPerformed(pe);
     }
 
-    public DefaultPlayerBox getPlayeBox() {
+    public DefaultPlayerBox getPlayerBox() {
 	return playerBox;
     }
 

@@ -292,7 +292,7 @@ public class DataFieldFormat {
 	/**
 	 * @return the horizontalAlignement
 	 */
-	public int getHorziontalAlignement() {
+	public int getHorizontalAlignement() {
 		return horizontalAlignement;
 	}
 

@@ -400,7 +400,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 	}
 	//---------------------------------------------------------------------------------------
 	public void windowClosed(WindowEvent e) {
-		listPanel.storeLayoutPrefrences();
+		listPanel.storeLayoutPreferences();
 		Dimension s = getSize();
 		MyApp.getInstance().setPreference("window.width", Integer.toString((int)s.getWidth()));
 		MyApp.getInstance().setPreference("window.height", Integer.toString((int)s.getHeight()));

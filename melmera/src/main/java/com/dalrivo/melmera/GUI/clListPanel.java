@@ -137,7 +137,7 @@ public class clListPanel extends MelmeraPanel implements ZMultiplePagesPanel.Mul
 		}
 	}
 
-	void setTileFor(clResultsPanel panel, String title, String tooltip) {
+	void setTitleFor(clResultsPanel panel, String title, String tooltip) {
 		int index = tabbedPane.indexOfComponent(panel);
 		if (index == -1) {
 			loggerGUI.error("Cannot find the requested component in the tabs, so I cannot change its title");
@@ -148,8 +148,8 @@ public class clListPanel extends MelmeraPanel implements ZMultiplePagesPanel.Mul
 
 	}
 
-	public void storeLayoutPrefrences() {
-		this.getCurrentResultsPanel().storeLayoutPrefrences();
+	public void storeLayoutPreferences() {
+		this.getCurrentResultsPanel().storeLayoutPreferences();
 	}
 	
 	public void gainMPFocus() {

@@ -283,7 +283,7 @@ public class clListTable extends ZTable
 	    return super.getToolTipText(event);
     }
 
-    public void storeColumnsPrefrences()
+    public void storeColumnsPreferences()
     {
 	try
 	{
@@ -386,9 +386,9 @@ public class clListTable extends ZTable
 		    columns.get(df).setCellEditor(ratingCellEditor);
 		}
 		else if (df instanceof DataType)
-		    columns.get(df).setCellRenderer(new DelegateRenderer(null, dff.getHorziontalAlignement()));
+		    columns.get(df).setCellRenderer(new DelegateRenderer(null, dff.getHorizontalAlignement()));
 	    else
-		    columns.get(df).setCellRenderer(new DelegateRenderer(dff.getFormat(), dff.getHorziontalAlignement()));
+		    columns.get(df).setCellRenderer(new DelegateRenderer(dff.getFormat(), dff.getHorizontalAlignement()));
 	});
 	
 	if (columns.get(ColumnField.RATING) != null)
@@ -426,7 +426,7 @@ public class clListTable extends ZTable
 	    mnu = new JMenuItem(MyApp.getInstance().getLabel("mnuSaveColumnsLayout"));
 	    mnu.addActionListener((ActionEvent e) -> 
 	    {
-		clListTable.this.storeColumnsPrefrences();
+		clListTable.this.storeColumnsPreferences();
 	    });
 	    add(mnu);
 	}

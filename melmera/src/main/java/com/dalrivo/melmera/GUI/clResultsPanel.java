@@ -480,7 +480,7 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
     protected void buildTabTitle() {
         TabTitle title = _buildTabTitle();
 
-        parent.setTileFor(this, title.toTabString(), title.toTooltipString());
+        parent.setTitleFor(this, title.toTabString(), title.toTooltipString());
     }
 
     private TabTitle _buildTabTitle() {
@@ -816,9 +816,9 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
     /**
      * Stores every item of interest of the layout in the preferences.
      */
-    public void storeLayoutPrefrences() {
+    public void storeLayoutPreferences() {
         // Column order: the table must store its column layout first
-        listTable.storeColumnsPrefrences();
+        listTable.storeColumnsPreferences();
         // Divider position
         int loc = (listSplitPanel.getSize().height - listSplitPanel.getInsets().top
                 - listSplitPanel.getDividerSize() - listSplitPanel.getDividerLocation());

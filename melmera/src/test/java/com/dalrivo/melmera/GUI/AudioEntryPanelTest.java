@@ -234,7 +234,7 @@ class AudioEntryPanelTest {
 	@Test
 	void playToTheEndAndStop() throws Exception {
 		String play = MyApp.getInstance().getLabel("btnSamplePlay"), stop = MyApp.getInstance().getLabel("btnSampleStop");
-		DefaultPlayerBox box = onEdt(() -> panel.getPlayeBox());
+		DefaultPlayerBox box = onEdt(() -> panel.getPlayerBox());
 		List<String> shown = new CopyOnWriteArrayList<>();
 		boolean[] stopWhenShown = new boolean[1];
 		runOnEdt(() -> box.btnPlay.addPropertyChangeListener("text", e -> {

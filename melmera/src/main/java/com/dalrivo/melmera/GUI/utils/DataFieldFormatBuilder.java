@@ -32,7 +32,7 @@ public class DataFieldFormatBuilder {
 	private boolean hidden = false;
 	private String searchLabel = null;
 	private String searchTooltip = null;
-	private int horziontalAlignement = SwingConstants.RIGHT;
+	private int horizontalAlignement = SwingConstants.RIGHT;
 	private final List<BiFunction<SearchCriteria, Object, ValidationResult>> searchValidators = new ArrayList<>();
 
 	/**
@@ -94,10 +94,10 @@ public class DataFieldFormatBuilder {
 	}
 
 	/**
-	 * @param horziontalAlignement a {@link SwingConstants} alignment
+	 * @param horizontalAlignement a {@link SwingConstants} alignment
 	 */
-	public DataFieldFormatBuilder setHorziontalAlignement(int horziontalAlignement) {
-		this.horziontalAlignement = horziontalAlignement;
+	public DataFieldFormatBuilder setHorizontalAlignement(int horizontalAlignement) {
+		this.horizontalAlignement = horizontalAlignement;
 		return this;
 	}
 
@@ -109,7 +109,7 @@ public class DataFieldFormatBuilder {
 	public DataFieldFormat build() {
 		String label = dataField.getName();
 		return new DataFieldFormat(dataField, actif, rendererClass, editorClass, searchEditorClass, format,
-				comparators, hidden, label, searchLabel != null ? searchLabel : label, horziontalAlignement,
+				comparators, hidden, label, searchLabel != null ? searchLabel : label, horizontalAlignement,
 				searchValidators, searchTooltip);
 	}
 }

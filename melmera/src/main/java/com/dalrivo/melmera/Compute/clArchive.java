@@ -42,6 +42,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public class clArchive
 {
@@ -883,7 +884,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 						}
 						catch (SQLException ex) {
 							logger.error("While inserting search hash=" +h +", wieght=" +w +" label=" +((label!=null)?label:"null"), ex);
-							if (logger.isDebugEnabled() && ex.getErrorCode() == 23505) { // duplicate key
+							if (logger.isDebugEnabled() && ex.getErrorCode() == ErrorCode.DUPLICATE_KEY_1) { // duplicate key
 								
 								try (PreparedStatement prep2 = prepInsert.getConnection().prepareCall("SELECT hash,percentage,tags FROM searchhash WHERE hash=?")) {
 									prep2.setLong(1, h);
@@ -995,7 +996,7 @@ public static clArchive load(File dbFile) throws FileNotFoundException, SQLExcep
 					prepTempFilesList.executeUpdate();	
 				}
 				catch (SQLException ex) {
-					if (ex.getErrorCode() != 23505) throw ex; // duplicate key
+					if (ex.getErrorCode() != ErrorCode.DUPLICATE_KEY_1) throw ex; // duplicate key
 				}
 			}
 			else if (query.isParseSubDir()) {

@@ -53,6 +53,7 @@ import java.util.stream.Stream;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public class clArchiveEntry implements Serializable {
 
@@ -213,7 +214,7 @@ public class clArchiveEntry implements Serializable {
             entry.matchingLevel.set(1f);
             entry.fileStatus.set(enFileStatus.UNCHECKED);
         } catch (SQLException sqlex) {
-            if (23505 != sqlex.getErrorCode()) {
+            if (ErrorCode.DUPLICATE_KEY_1 != sqlex.getErrorCode()) {
                 throw sqlex;
             }
             // already exists ...
@@ -343,7 +344,7 @@ public class clArchiveEntry implements Serializable {
                 try {
                     matching = res.getFloat(30);
                 } catch (SQLException ex) {
-                    if (42122 != ex.getErrorCode()) {
+                    if (ErrorCode.COLUMN_NOT_FOUND_1 != ex.getErrorCode()) {
                         throw ex;
                     }
                 }
@@ -353,7 +354,7 @@ public class clArchiveEntry implements Serializable {
                     realParentFolder = new File(res.getString(28));
                     realFile = new File(realParentFolder, filename);
                 } catch (SQLException ex) {
-                    if (42122 != ex.getErrorCode()) {
+                    if (ErrorCode.COLUMN_NOT_FOUND_1 != ex.getErrorCode()) {
                         throw ex;
                     }
                 }
@@ -363,7 +364,7 @@ public class clArchiveEntry implements Serializable {
                     enFileStatus fs = enFileStatus.valueOf(res.getString(27));
                     computeFileStatus(fs);
                 } catch (SQLException ex) {
-                    if (42122 != ex.getErrorCode()) {
+                    if (ErrorCode.COLUMN_NOT_FOUND_1 != ex.getErrorCode()) {
                         throw ex;
                     }
                 }
@@ -376,7 +377,7 @@ public class clArchiveEntry implements Serializable {
                         foundWith.add(new clTagsSummary(matching != null ? matching.floatValue() : 0.0f, explain));
                     }
                 } catch (SQLException ex) {
-                    if (42122 != ex.getErrorCode()) {
+                    if (ErrorCode.COLUMN_NOT_FOUND_1 != ex.getErrorCode()) {
                         throw ex;
                     }
                 }

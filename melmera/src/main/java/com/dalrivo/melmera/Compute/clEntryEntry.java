@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Objects;
 
+import org.h2.api.ErrorCode;
+
 public class clEntryEntry extends Relation<clArchiveEntry>
 {
 	private static final String stmtAdd = "INSERT INTO entryentry(entryid,entryid2,type) VALUES(?, ?, ?)";
@@ -69,7 +71,7 @@ public class clEntryEntry extends Relation<clArchiveEntry>
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() != 23505 && ex.getErrorCode() != Constants.ERROR_OPPOSITE_ALREADY_EXISTS)
+				if ((ex.getErrorCode() != ErrorCode.DUPLICATE_KEY_1 && ex.getErrorCode() != Constants.ERROR_OPPOSITE_ALREADY_EXISTS)
 						|| entries.size() == 1)
 				{
 					prep.close();

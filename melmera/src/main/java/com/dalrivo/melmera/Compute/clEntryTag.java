@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public abstract class clEntryTag extends Relation<clTag>
 {
@@ -61,7 +62,7 @@ public abstract class clEntryTag extends Relation<clTag>
 			}
 			catch (SQLException ex)
 			{
-				if (ex.getErrorCode() != 23505 || entries.size() == 1)
+				if (ex.getErrorCode() != ErrorCode.DUPLICATE_KEY_1 || entries.size() == 1)
 				{
 					prep.close();
 					throw ex;

@@ -12,6 +12,7 @@ import com.dalrivo.melmera.Compute.analyzers.PlayerEvent;
 import com.dalrivo.melmera.Compute.analyzers.PlayerListener;
 import com.dalrivo.melmera.Compute.clArchiveEntry;
 import com.dalrivo.melmera.Compute.clEntryEntry;
+import com.melmera.db.Constants;
 
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
@@ -28,6 +29,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<clArchiveEntry, clEntryEntry> {
 
@@ -115,21 +117,21 @@ public abstract class AbstractRelatedEntriesPanel extends AbstractRelationPanel<
     protected void displayError(Exception sqlex) throws HeadlessException {
 
         if (sqlex instanceof SQLException) {
-            if (((SQLException) sqlex).getErrorCode() == 23505) {  // duplicate
+            if (((SQLException) sqlex).getErrorCode() == ErrorCode.DUPLICATE_KEY_1) {  // duplicate
 
                 if (samples.size() == 1)
                     JOptionPane.showMessageDialog(null, MyApp.getInstance().getLabel("errRelEntriesDuplicatedKey"), MyApp.getInstance().getLabel("title"), JOptionPane.WARNING_MESSAGE);
                 else
                     JOptionPane.showMessageDialog(null, MyApp.getInstance().getLabel("errRelEntriesDuplicatedKeyM"), MyApp.getInstance().getLabel("title"), JOptionPane.WARNING_MESSAGE);
 
-            } else if (((SQLException) sqlex).getErrorCode() == 100000) { // trying to add "Opposite" relation type
+            } else if (((SQLException) sqlex).getErrorCode() == Constants.ERROR_OPPOSITE_ALREADY_EXISTS) { // trying to add "Opposite" relation type
 
                 if (samples.size() == 1)
                     JOptionPane.showMessageDialog(null, MyApp.getInstance().getLabel("errRelEntriesDuplicatedOppositeKey"), MyApp.getInstance().getLabel("title"), JOptionPane.WARNING_MESSAGE);
                 else
                     JOptionPane.showMessageDialog(null, MyApp.getInstance().getLabel("errRelEntriesDuplicatedOppositeKeyM"), MyApp.getInstance().getLabel("title"), JOptionPane.WARNING_MESSAGE);
 
-            } else if (((SQLException) sqlex).getErrorCode() == 100001) { // trying to add entry to itself
+            } else if (((SQLException) sqlex).getErrorCode() == Constants.ERROR_INVALID_COMBINATION) { // trying to add entry to itself
 
                 if (samples.size() == 1)
                     JOptionPane.showMessageDialog(null, MyApp.getInstance().getLabel("errRelEntriesToItself"), MyApp.getInstance().getLabel("title"), JOptionPane.WARNING_MESSAGE);

@@ -51,6 +51,7 @@ import javax.swing.event.EventListenerList;
 import net.miginfocom.swing.MigLayout;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPanel implements itMelmeraEditor<R> {
 	protected JPanel panMain;
@@ -237,7 +238,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 						fireSampleElementChanged(new SampleElementEvent(this,relation,SampleElementEvent.INSERT));
 					} catch (SQLException ex){ 
 						int code = ex.getErrorCode();
-						if(code!=23505 && code != Constants.ERROR_OPPOSITE_ALREADY_EXISTS && code != Constants.ERROR_INVALID_COMBINATION ) throw ex;
+						if(code!=ErrorCode.DUPLICATE_KEY_1 && code != Constants.ERROR_OPPOSITE_ALREADY_EXISTS && code != Constants.ERROR_INVALID_COMBINATION ) throw ex;
 						if(sqlex == null) sqlex = ex;
 					}
 				}
@@ -302,7 +303,7 @@ public abstract class AbstractRelationPanel<T,R extends Relation<T>> extends JPa
 								loggerGui.trace("bMEaP -- fire INSERT done  ("+ r.toString() + ")");
 							} catch (SQLException ex){ 
 								int code = ex.getErrorCode();
-								if(code!=23505 && code != Constants.ERROR_OPPOSITE_ALREADY_EXISTS && code != Constants.ERROR_INVALID_COMBINATION ) throw ex;
+								if(code!=ErrorCode.DUPLICATE_KEY_1 && code != Constants.ERROR_OPPOSITE_ALREADY_EXISTS && code != Constants.ERROR_INVALID_COMBINATION ) throw ex;
 								if(sqlex == null) sqlex = ex;
 							}
 						}

@@ -57,6 +57,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public class Melmera
 extends JFrame  implements PropertyChangeListener, ActionListener{
@@ -452,7 +453,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 	}
 	
 	private boolean processLoadException(final Exception exception) throws HeadlessException {
-		if (exception instanceof java.sql.SQLException && (((java.sql.SQLException)exception).getErrorCode() == 90020 || ((java.sql.SQLException)exception).getErrorCode() == 90031)) {
+		if (exception instanceof java.sql.SQLException && (((java.sql.SQLException)exception).getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1 || ((java.sql.SQLException)exception).getErrorCode() == ErrorCode.IO_EXCEPTION_2)) {
 			JOptionPane.showMessageDialog(Melmera.this,
 				MyApp.getInstance().getLabel("errDBAlreadyOpen"),
 				MyApp.getInstance().getLabel("title"),
@@ -834,7 +835,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 					sample = clArchiveEntry.createFileEntry(f);
 			} catch (SQLException ex) {
 				//Duplicated files are ignored
-				if (ex.getErrorCode() != 23505) throw ex;
+				if (ex.getErrorCode() != ErrorCode.DUPLICATE_KEY_1) throw ex;
 			} catch(Exception ex) {
 				loggerGUI.error("Error while creating ResultItem from file \""+f.getAbsolutePath()+"\"", ex);
 				throw ex;

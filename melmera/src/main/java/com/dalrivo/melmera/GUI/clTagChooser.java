@@ -55,6 +55,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 
 public class clTagChooser extends JPanel
 	implements
@@ -186,8 +187,8 @@ public class clTagChooser extends JPanel
 			try {
 				tag = clTag.create(value,true) ;
 			} catch (SQLException ex) {
-				// 23505: the tag already exists
-				if(ex.getErrorCode() == 23505) {
+				// a duplicate key: the tag already exists
+				if(ex.getErrorCode() == ErrorCode.DUPLICATE_KEY_1) {
 					tag = clTag.readFromDb(value) ;
 					if (tag != null && tag.isSelectable()) return(tag) ;
 					if (tag != null && !tag.isSelectable()) {

@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.h2.api.ErrorCode;
+
 public class ChordBitSetSearchEntry {
 
     static final private String stmtInsertEntry = "INSERT INTO searchchordbs(root,chord,original) VALUES(?,?,?)";
@@ -64,7 +66,7 @@ public class ChordBitSetSearchEntry {
                     prep.executeUpdate();
                 } catch (SQLException sqlex) {
                     // duplicate key errors are ignored
-                    if (23505 != sqlex.getErrorCode()) {
+                    if (ErrorCode.DUPLICATE_KEY_1 != sqlex.getErrorCode()) {
                         throw sqlex;
                     }
                 }

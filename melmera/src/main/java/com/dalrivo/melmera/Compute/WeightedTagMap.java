@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class WeightedTagMap implements Set<clTag> {
 	
-	public final static int UNKOWN_LEVEL = Short.MAX_VALUE;
+	public final static int UNKNOWN_LEVEL = Short.MAX_VALUE;
 	/**
 	 * Coeficient indicating the weight of parent/related choices compared to
 	 * its child/linked node
@@ -63,7 +63,7 @@ public class WeightedTagMap implements Set<clTag> {
 	 * @return see {@link #put(clTag, Float, int)}
 	 */
 	public Float put(clTag tag, Float weight) {
-		return put (tag, weight, UNKOWN_LEVEL);
+		return put (tag, weight, UNKNOWN_LEVEL);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class WeightedTagMap implements Set<clTag> {
 	 * @return number of items added or -1 if a db error occured
 	 */
 	public int addAllParents (clTag tag, float weight) {
-		return addAllParents(tag, weight, UNKOWN_LEVEL);
+		return addAllParents(tag, weight, UNKNOWN_LEVEL);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class WeightedTagMap implements Set<clTag> {
 			return -1;
 		}
 		if (parent != null) {
-			int plevel = ((UNKOWN_LEVEL == level) ? UNKOWN_LEVEL : level+1);
+			int plevel = ((UNKNOWN_LEVEL == level) ? UNKNOWN_LEVEL : level+1);
 			float pweight = weight *parental_weight;
 			if (parent.isSelectable() && (put(parent, pweight, plevel) !=null)) {
 				added++;
@@ -141,7 +141,7 @@ public class WeightedTagMap implements Set<clTag> {
 	 * @return number of items added or -1 if a db error occured
 	 */
 	public int addAllChildren (clTag tag, float weight) {
-		return addAllChildren(tag, weight, UNKOWN_LEVEL);
+		return addAllChildren(tag, weight, UNKNOWN_LEVEL);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class WeightedTagMap implements Set<clTag> {
 			return -1;
 		}
 		for (clTag child : children)  {
-			int plevel = ((UNKOWN_LEVEL == level) ? UNKOWN_LEVEL : level+1);
+			int plevel = ((UNKNOWN_LEVEL == level) ? UNKNOWN_LEVEL : level+1);
 			float pweight = weight *parental_weight;
 			if (put(child, pweight, plevel) !=null) {
 				added++;
@@ -189,7 +189,7 @@ public class WeightedTagMap implements Set<clTag> {
 	 * @throws java.lang.InterruptedException
 	 */
 	public int addAllSimilars (clTag t, float weight, float minweight) throws SQLException, InterruptedException {
-		return addAllSimilars(t, weight, minweight, UNKOWN_LEVEL);
+		return addAllSimilars(t, weight, minweight, UNKNOWN_LEVEL);
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class WeightedTagMap implements Set<clTag> {
 			if (sim.getFactor() < minweight) {
 				continue;
 			}
-			int plevel = ((UNKOWN_LEVEL == level) ? UNKOWN_LEVEL : level+sim.getLevel());
+			int plevel = ((UNKNOWN_LEVEL == level) ? UNKNOWN_LEVEL : level+sim.getLevel());
 			float pweight = weight *sim.getFactor();
 			if (put(sim.getTag(), Float.valueOf(pweight), plevel) !=null) {
 				added++;
@@ -425,7 +425,7 @@ public class WeightedTagMap implements Set<clTag> {
 		 * @return 
 		 */
 		public final static String toString(clTag tag, float weight, int level) {
-			return String.format("%1$s [%3$.2f, %2$d]", Objects.toString(tag), level == UNKOWN_LEVEL ? -1 : level, weight);
+			return String.format("%1$s [%3$.2f, %2$d]", Objects.toString(tag), level == UNKNOWN_LEVEL ? -1 : level, weight);
 		}
 	}
 

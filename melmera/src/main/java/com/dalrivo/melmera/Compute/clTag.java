@@ -74,7 +74,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         PreparedStatement prep = conn.prepareCall(stmtInsertTag);
         prep.clearParameters();
         prep.setString(1, label);
-        prep.setString(2, buidSortLabel(label, null, selectable, 0));
+        prep.setString(2, buildSortLabel(label, null, selectable, 0));
         prep.setBoolean(3, selectable);
         prep.setString(4, description);
         prep.executeUpdate();
@@ -465,7 +465,7 @@ public class clTag implements Comparable<clTag>, Serializable {
         if (res.next()) {
             nbchildren = res.getInt(1);
         }
-        String sl = buidSortLabel(label, parentid, selectable, nbchildren);
+        String sl = buildSortLabel(label, parentid, selectable, nbchildren);
 
 
         //It is useless to update the tag if it is already sorted in a correct way
@@ -634,7 +634,7 @@ public class clTag implements Comparable<clTag>, Serializable {
             patY = Pattern.compile("[ýÿ]"),
             pat = Pattern.compile("[\\/-]");
 
-    protected static String buidSortLabel(String label, Long parentid,
+    protected static String buildSortLabel(String label, Long parentid,
             boolean selectable, int nbchildren) throws SQLException {
         String cleanedlabel = label.toLowerCase();
         cleanedlabel = patA.matcher(cleanedlabel).replaceAll("a");

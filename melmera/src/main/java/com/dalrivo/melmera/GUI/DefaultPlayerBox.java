@@ -237,7 +237,7 @@ public class DefaultPlayerBox extends JPanel implements PlayerListener {
         btnPlay.setEnabled( true );
         btnPlay.setText( MyApp.getInstance().getLabel( "btnSampleStop" ) );
         btnPlay.putClientProperty( "JComponent.outline", playborder );
-        setlBtnPlayTooltip( MyApp.getInstance().getLabel( "btnSampleStop" ), f, null );
+        setBtnPlayTooltip( MyApp.getInstance().getLabel( "btnSampleStop" ), f, null );
         btnPlay.repaint();
         btnPlay.revalidate();
         slider.setVisible( true );
@@ -259,7 +259,7 @@ public class DefaultPlayerBox extends JPanel implements PlayerListener {
         enableBtnPlay();
         btnPlay.setText( MyApp.getInstance().getLabel( "btnSamplePlay" ) );
         btnPlay.putClientProperty( "JComponent.outline", playborder );
-        setlBtnPlayTooltip( MyApp.getInstance().getLabel( "btnSamplePlay" ), f, null );
+        setBtnPlayTooltip( MyApp.getInstance().getLabel( "btnSamplePlay" ), f, null );
         btnPlay.repaint();
         btnPlay.revalidate();
         slider.setVisible( false );
@@ -269,7 +269,7 @@ public class DefaultPlayerBox extends JPanel implements PlayerListener {
     protected void onStatusError( File f, Exception ex ) {          //raised by exception
         cancelIntermediateWarning();
         onStatusReady( f );
-        setlBtnPlayTooltip( null, f, ex ); //tooltip to keep the error message display.
+        setBtnPlayTooltip( null, f, ex ); //tooltip to keep the error message display.
         btnPlay.putClientProperty( "JComponent.outline", "error" );
         btnPlay.repaint();
         btnPlay.revalidate();
@@ -290,7 +290,7 @@ public class DefaultPlayerBox extends JPanel implements PlayerListener {
         btnPlay.setEnabled( playable && isEnabled() );
     }
 
-    protected void setlBtnPlayTooltip( String label, File file, Exception ex ) {
+    protected void setBtnPlayTooltip( String label, File file, Exception ex ) {
         StringBuilder sb = new StringBuilder();
         if ( label != null ) sb.append( label );
         if ( file != null ) {

@@ -349,7 +349,7 @@ extends JFrame  implements PropertyChangeListener, ActionListener{
 	//---------------------------------------------------------------------------------------
 	public void dropFiles(List<File> files, clListTable source) {
 		addPage.select(clAddPanel.DROP);
-		((clAddPanel)addPage.getComponent()).setDroppredFiles(files);
+		((clAddPanel)addPage.getComponent()).setDroppedFiles(files);
 	}
 	//---------------------------------------------------------------------------------------
 	private void createManagePanel() {

@@ -462,7 +462,7 @@ public class clAddPanel extends MelmeraPanel implements ZMultiplePagesPanel.Diff
 		}
 		return files;
 	}	
-	public void setDroppredFiles(List<File> files) {
+	public void setDroppedFiles(List<File> files) {
 		setMode(Mode.ONDROP);
 		for(File file : files) {
 			System.out.println(file);

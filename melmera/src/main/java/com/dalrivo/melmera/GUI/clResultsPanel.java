@@ -530,20 +530,20 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                     .stream()
                     .collect(Collectors.groupingBy(o -> o.getField()));
                 // We want to order the criterias : first: DESCRIPTION, then all the ones except FILETYPE, then filetype
-                Map<DataField, List<ExtraSearchOption>> sorteCriterias = new LinkedHashMap<>(criteriasByField.size());
+                Map<DataField, List<ExtraSearchOption>> sortedCriterias = new LinkedHashMap<>(criteriasByField.size());
                 if (criteriasByField.containsKey(ColumnField.DESCRIPTION))
-                    sorteCriterias.put(ColumnField.DESCRIPTION, criteriasByField.get(ColumnField.DESCRIPTION));
+                    sortedCriterias.put(ColumnField.DESCRIPTION, criteriasByField.get(ColumnField.DESCRIPTION));
                 for (Entry<DataField, List<ExtraSearchOption>> e : criteriasByField.entrySet()) {
                     final DataField dataField = e.getKey();
                     if ((!ColumnField.DESCRIPTION.equals(dataField) && !ColumnField.FILETYPE.equals(dataField))) {
-                        sorteCriterias.put(dataField, e.getValue());
+                        sortedCriterias.put(dataField, e.getValue());
                     }
                 }
                 if (criteriasByField.containsKey(ColumnField.FILETYPE))
-                    sorteCriterias.put(ColumnField.FILETYPE, criteriasByField.get(ColumnField.FILETYPE));
+                    sortedCriterias.put(ColumnField.FILETYPE, criteriasByField.get(ColumnField.FILETYPE));
 
 
-                for (Entry<DataField, List<ExtraSearchOption>> e : sorteCriterias.entrySet()) {
+                for (Entry<DataField, List<ExtraSearchOption>> e : sortedCriterias.entrySet()) {
                     final DataField dataField = e.getKey();
                     final List<ExtraSearchOption> options = e.getValue();
                     if (ColumnField.OBSOLETE.equals(dataField)) {
@@ -649,10 +649,10 @@ public final class clResultsPanel extends JPanel implements PropertyChangeListen
                         elements.append(joiner.toString());
                     }
                 }
-                if (!sorteCriterias.containsKey(ColumnField.OBSOLETE)) {
+                if (!sortedCriterias.containsKey(ColumnField.OBSOLETE)) {
                     elements.setObsoletes(null);
                 } else {
-                    List<ExtraSearchOption> options = sorteCriterias.get(ColumnField.OBSOLETE);
+                    List<ExtraSearchOption> options = sortedCriterias.get(ColumnField.OBSOLETE);
                     elements.setObsoletes((Boolean)options.get(0).getValue());
                 }
             }

@@ -710,12 +710,11 @@ public abstract class AbstractSamplePanel extends MelmeraPanel implements Proper
 	    } else {
 		loggerGUI.debug("External editor is : " + exe);
 		ProcessBuilder pb = new ProcessBuilder(exe, samples.get(0).getFile().getAbsolutePath());
-		Process process = null;
 
 		try {
 		    pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		    loggerGUI.debug("Starting external editor");
-		    process = pb.start();
+		    pb.start();
 		    loggerGUI.debug("External editor started");
 
 		} catch (Exception ex) {

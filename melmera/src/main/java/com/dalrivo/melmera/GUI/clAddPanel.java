@@ -579,7 +579,6 @@ public class clAddPanel extends MelmeraPanel implements ZMultiplePagesPanel.Diff
 	public static final String DROP = Mode.ONDROP.name();
 
 	protected void setMode(Mode newMode){
-		Mode prevMode = mode;
 		mode = newMode;
 		((CardLayout) filespanel.getLayout()).show(filespanel, mode.name()); 
 		((CardLayout) playerpanel.getLayout()).show(playerpanel, mode.name()); 

@@ -1197,7 +1197,6 @@ public class clListTable extends ZTable
 	    super.paintComponent(g);
 	    final Graphics2D g2 = (Graphics2D) g;
 	    MatchingColor = UIManager.getColor("Button.background");
-	    Color basecolor = (specified ? MatchingColor : Color.yellow);
 	    // blend between red (no match) and green (full match)
 	    float [] v = new float[m100v.length];
 	    for (int i=0; i<m100v.length; i++)

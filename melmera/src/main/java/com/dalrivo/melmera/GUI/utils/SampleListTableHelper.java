@@ -137,7 +137,6 @@ public class SampleListTableHelper {
 		public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
 			String fieldname = null;
 			Long tagId = null;
-			String label=null;
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
 				if("field".equals(reader.getNodeName())||"identifier".equals(reader.getNodeName()))
